@@ -1,0 +1,21 @@
+package app.chat.log
+
+object LogConfig {
+
+    private var enabled = false
+
+    var logger: Logger = AndroidLogger()
+        private set
+
+    fun isEnabled(): Boolean {
+        return enabled
+    }
+
+    /**
+     * Uses apply, so it returns LogConfig itself and calls can be chained.
+     */
+    fun setEnabled(enabled: Boolean) = apply {
+        this.enabled = enabled
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.connect.event;
+
+/**
+ * Has no fields or behavior of its own.
+ */
+public class ConnectEvent {
+}

@@ -1,0 +1,5 @@
+package app.httpdns;
+
+public interface StringProvider {
+   String get();
+}

@@ -1,0 +1,3 @@
+package app.pay.model
+
+open class Product(val product_id: String)

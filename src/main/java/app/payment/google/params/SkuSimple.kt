@@ -1,0 +1,6 @@
+package app.payment.google.params
+
+/**
+ * 谷歌支付的skuId
+ */
+class SkuSimple : PaymentRequest()

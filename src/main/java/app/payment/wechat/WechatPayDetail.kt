@@ -1,0 +1,6 @@
+package app.payment.wechat
+
+/**
+ * Has no members, so it carries no data.
+ */
+class WechatPayDetail

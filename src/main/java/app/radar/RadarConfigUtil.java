@@ -1,0 +1,13 @@
+package app.radar;
+
+import p.a.serviceinfo.ConfigStore;
+
+public final class RadarConfigUtil {
+
+    /**
+     * Reads the path from the global ConfigStore under a fixed key.
+     */
+    public static String getConfigGetPath(RadarProvider radarProvider) {
+        return ConfigStore.getInstance().getString("LUBAN_RADAR_CONFIG_GET");
+    }
+}

@@ -1,0 +1,13 @@
+package app.radar.callback;
+
+import app.radar.model.RadarConfigModel;
+
+/**
+ * Receives an array of radar configurations together with two state flags.
+ */
+public interface RadarConfigCallback {
+  void onConfigsLoaded(
+      boolean isTargetedDialRadar,
+      boolean cached,
+      RadarConfigModel[] configs);
+}

@@ -1,0 +1,37 @@
+package app.timeconfig.net;
+
+import android.text.TextUtils;
+
+import java.util.Map;
+
+import okhttp3.HttpUrl;
+
+public class UrlUtil {
+
+    /**
+     * Returns null when baseUrl does not parse. Params with null or empty names are skipped.
+     */
+    public static String appendParams(String baseUrl, Map<String, String> params) {
+        HttpUrl url = HttpUrl.d(baseUrl);
+        if (url == null) {
+            return null;
+        }
+
+        HttpUrl.Builder builder = url.i();
+        for (String name : params.keySet()) {
+            if (TextUtils.isEmpty(name)) {
+                continue;
+            }
+            builder.b(name, params.get(name));
+        }
+        return builder.a().toString();
+    }
+
+    /**
+     * Null when baseUrl does not parse.
+     */
+    public static String getHost(String baseUrl) {
+        HttpUrl url = HttpUrl.d(baseUrl);
+        return (url == null) ? null : url.g();
+    }
+}

@@ -1,0 +1,17 @@
+package com.ralmevia.chatdata.entity;
+
+import java.util.List;
+
+/**
+ * 设置数据返回值
+ */
+public class ConversationAllResult {
+    /**
+     * Contacts returned from the operation. The list is stored by reference as given.
+     */
+    public List<IChatContact> conversations;
+
+    public ConversationAllResult(List<IChatContact> conversations) {
+        this.conversations = conversations;
+    }
+}

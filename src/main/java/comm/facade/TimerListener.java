@@ -1,0 +1,8 @@
+package comm.facade;
+
+public interface TimerListener {
+
+    void onReset();
+
+    void onDelay(long time);
+}

@@ -1,0 +1,9 @@
+package im.chat.util;
+
+/**
+ * Single-method interface, so a lambda can implement it.
+ */
+public interface ThrowableCallback {
+
+    void onError(Throwable e);
+}

@@ -1,0 +1,12 @@
+package p.a.e.c.e.h.k;
+
+import functional.Optional;
+
+public interface RecentRecords extends RecordTracker<Long> {
+
+    /**
+     * In RecentRecordSet, the largest currently held value, or empty.
+     */
+    Optional<Long> latest();
+
+}

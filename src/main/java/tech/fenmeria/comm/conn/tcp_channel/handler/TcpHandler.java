@@ -1,0 +1,4 @@
+package tech.fenmeria.comm.conn.tcp_channel.handler;
+
+public interface TcpHandler {
+}
