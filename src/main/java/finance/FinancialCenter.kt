@@ -13,7 +13,7 @@ import app.pay.model.request.CoinRecordRequest
 import app.pay.model.coin.CoinListResponse
 import app.pay.model.coin.CoinRecordPage
 import app.order.repo.remote.OrderRemoteDataSource
-import log.Logger
+import app.log.Logger
 
 class FinancialCenter private constructor() {
 

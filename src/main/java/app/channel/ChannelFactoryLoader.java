@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.Set;
 
-import logging.Logger;
+import app.log.Logger;
 
 import tech.fenmeria.comm.conn.channel.factory.AHChannelFactory;
 

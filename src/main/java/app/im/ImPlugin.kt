@@ -9,7 +9,7 @@ import app.chat.peer.PeerHolder
 import app.chat.session.ChatMessageController
 import app.chat.session.ChatViewState
 import base.atom.AppEnv
-import base.log.Logger
+import app.log.Logger
 import com.alibaba.fastjson.JSON
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware

@@ -12,11 +12,11 @@ import java.util.regex.Pattern;
 
 import app.atom.model.AtomModel;
 import app.atom.model.AtomSdk;
-import app.core.foreground.ForegroundListener;
-import app.core.foreground.ForegroundTracker;
+import app.sdk.foreground.ForegroundListener;
+import app.sdk.foreground.ForegroundTracker;
 import app.core.log.upload.model.LogFetchResponse;
 import app.core.log.upload.shake.ShakeDetector;
-import app.core.logger.Logger;
+import app.log.Logger;
 import app.network.NetworkManager;
 import app.net.model.ApiResponse;
 import app.net.model.JsonHolder;

@@ -36,7 +36,7 @@ import app.core.log.upload.model.LogUploadResource;
 import app.core.log.upload.model.UploadTokenResponse;
 import app.core.log.upload.util.FileDigest;
 import app.core.log.upload.util.LogDirectories;
-import app.core.logger.Logger;
+import app.log.Logger;
 import app.network.NetworkManager;
 import app.net.model.JsonHolder;
 import app.net.model.RequestConfig;

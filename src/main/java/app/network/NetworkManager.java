@@ -37,7 +37,7 @@ import p.a.t.request.ProgressRequestBody;
 import p.a.t.request.RequestBodyFactory;
 import app.base.network.util.AppContextProvider;
 import app.base.network.util.GenericTypeResolver;
-import app.base.network.util.Logger;
+import app.log.Logger;
 
 /**
  * 一个简单的网络请求工具，基于okHttp

@@ -13,7 +13,7 @@ import comm.facade.CommFacade;
 import comm.facade.NotificationConfig;
 import comm.facade.PushSupport;
 import comm.facade.RequestBatch;
-import app.core.logger.Logger;
+import app.log.Logger;
 
 /**
  * 消息渠道动态初始化工具

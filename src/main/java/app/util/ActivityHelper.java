@@ -6,8 +6,8 @@ import android.content.Context;
 
 import java.lang.reflect.Method;
 
-import app.tracker.lifecycle.ForegroundTracker;
-import app.tracker.log.Logger;
+import app.sdk.foreground.ForegroundTracker;
+import app.log.Logger;
 
 /**
  * Singleton that finds an Application from whatever it is given and hands it to ForegroundTracker.

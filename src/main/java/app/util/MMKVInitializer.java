@@ -7,7 +7,7 @@ import com.tencent.mmkv.b;
 import com.tencent.mmkv.c;
 import com.tencent.mmkv.d;
 
-import app.tracker.log.Logger;
+import app.log.Logger;
 
 /**
  * Sets up the MMKV library once per process together with its error callbacks and log forwarding

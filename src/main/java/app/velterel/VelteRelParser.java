@@ -3,7 +3,7 @@ package app.velterel;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p.a.r.Logger;
+import app.log.Logger;
 
 public class VelteRelParser {
 

@@ -21,7 +21,7 @@ import app.push.PushFacade;
 import app.push.VendorPluginLoader;
 import p.a.e.a.config.ConnConfigRefreshExecutor;
 import sdk.core.lifecycle.LifecycleTracker;
-import sdk.core.log.Logger;
+import app.log.Logger;
 import p.a.serviceinfo.ConfigStore;
 
 import tech.fenmeria.comm.conn.core.uint.UInt64;

@@ -20,7 +20,7 @@ import sdk.core.comm.facade.cache.ConnectionCache;
 import p.a.e.a.config.LogAdapter;
 import sdk.core.comm.setup.handler.ConfigHandler;
 import sdk.core.comm.setup.handler.StateHandler;
-import sdk.core.log.Logger;
+import app.log.Logger;
 import tech.fenmeria.comm.conn.core.uint.UInt64;
 
 /**

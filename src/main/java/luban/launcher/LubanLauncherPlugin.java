@@ -15,7 +15,7 @@ import java.util.Map;
 
 import comm.facade.RequestBatch;
 import app.launcher.Launcher;
-import com.app.logging.Logger;
+import app.log.Logger;
 
 /**
  * LubanLauncherPlugin

@@ -1,6 +1,6 @@
 package net.daldavio
 
-import app.sdk.log.Logger
+import app.log.Logger
 import app.sdk.net.radar.base.BasePingTask
 import app.radar.util.IpAddressUtil
 import net.bridatro.report.DialRadarInfo

@@ -9,7 +9,7 @@ import app.httpdns.DnsConfigHelper;
 import app.httpdns.DnsStrategyHelper;
 import app.httpdns.HttpDnsResolver;
 import app.httpdns.StringProvider;
-import com.app.logging.Logger;
+import app.log.Logger;
 import app.net.metrics.MetricsEventListener;
 
 public class DnsOptimizer {

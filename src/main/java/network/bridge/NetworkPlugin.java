@@ -31,7 +31,7 @@ import p.a.t.callback.ProgressResponseCallback;
 import app.net.model.ApiResponse;
 import app.net.model.JsonHolder;
 import app.net.model.RequestConfig;
-import com.app.net.util.Logger;
+import app.log.Logger;
 
 import static network.bridge.ErrorResponses.paramError;
 import static network.bridge.ErrorResponses.replyError;

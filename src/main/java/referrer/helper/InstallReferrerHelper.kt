@@ -7,7 +7,7 @@ import com.android.installreferrer.api.ReferrerDetails
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import log.Logger
+import app.log.Logger
 import referrer.callback.AdIdCallback
 import referrer.callback.InstallReferrerCallback
 import referrer.callback.ReferrerCallback

@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import app.atom.model.util.ConfigReader;
 import app.atom.model.util.Prefs;
-import app.atom.log.Logger;
+import app.log.Logger;
 
 /**
  * Parsed form of the "ah_appid" preference. It is loaded once per process and handed out as

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.atom.model.util.Prefs;
-import app.atom.log.Logger;
+import app.log.Logger;
 
 /**
  * Resolved app configuration combining AppIdMeta, CoreMeta and the version and token preferences.

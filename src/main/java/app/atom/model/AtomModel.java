@@ -9,7 +9,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.atom.model.util.Codec;
-import app.atom.log.Logger;
+import app.log.Logger;
 
 /**
  * Builds the shared request parameters as a query string, a map, a JSON form or an aliased form.

@@ -6,7 +6,7 @@ import com.ralmevia.sq_im_plugin.chat.entity.MSExtra
 import com.ralmevia.sq_im_plugin.http.ApiClient
 import com.ralmevia.sq_im_plugin.http.rsp.EmptyEntity
 import com.ralmevia.sq_im_plugin.http.rsp.RxNetResponse
-import core.util.log.Logger
+import app.log.Logger
 import rx.Observable
 import java.util.HashMap
 

@@ -21,7 +21,7 @@ import com.ralmevia.sq_im_plugin.chat.dart_entity.SendMessageNetResponse;
 import com.ralmevia.sq_im_plugin.chat.dart_entity.SendMessageResponse;
 import com.ralmevia.sq_im_plugin.chat.entity.MSExtra;
 
-import common.util.log.Logger;
+import app.log.Logger;
 import app.chat.api.ChatApi;
 import im.chat.model.NewMessageRequest;
 import im.chat.model.SendMessageRequest;

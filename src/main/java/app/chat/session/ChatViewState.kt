@@ -1,7 +1,7 @@
 package app.chat.session
 
 import com.ralmevia.chatdata.entity.ChatContact
-import core.util.log.Logger
+import app.log.Logger
 
 /**
  * Shared chat screen state; peerId, contactUser and contact can be written only inside this

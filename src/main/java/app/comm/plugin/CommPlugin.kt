@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import androidx.core.app.NotificationManagerCompat
-import app.app.log.Logger
+import app.log.Logger
 import comm.facade.CommFacade
 import app.conn.error.ConnSettings
 import app.conn.error.listener.MessageListener

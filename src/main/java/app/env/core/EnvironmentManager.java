@@ -13,7 +13,7 @@ import app.atom.model.AtomSdk;
 import app.sdk.env.listener.EnvListener;
 import app.sdk.env.util.AppInstallUtils;
 import app.sdk.env.util.EnvLog;
-import app.sdk.log.Logger;
+import app.log.Logger;
 
 /**
  * 中台环境管理器

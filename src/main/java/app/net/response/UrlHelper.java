@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import app.core.log.Logger;
+import app.log.Logger;
 import okhttp3.u;
 
 /**

@@ -15,7 +15,7 @@ import okhttp3.Response;
 
 import app.atom.model.AtomModel;
 import app.atom.model.AtomSdk;
-import app.core.log.Logger;
+import app.log.Logger;
 import p.a.t.d.bridge.registry.redirect.RedirectInfo;
 import p.a.t.d.bridge.registry.redirect.RedirectManager;
 

@@ -6,7 +6,7 @@ import app.core.billing.order.model.pay.params.PurchaseInfo
 import app.core.billing.pay.google.callback.PurchaseCallback
 import app.core.billing.pay.google.callback.PurchaseListener
 import app.core.billing.pay.google.sku.Sku
-import app.core.log.Logger
+import app.log.Logger
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient

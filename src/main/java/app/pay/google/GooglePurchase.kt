@@ -23,7 +23,7 @@ import app.core.finance.pay.google.tracking.report.InAppReport
 import app.core.finance.pay.google.tracking.report.LocalConsumeReport
 import app.core.finance.pay.google.tracking.report.PaymentReport
 import app.core.finance.pay.google.tracking.report.StartPayReport
-import app.core.log.Logger
+import app.log.Logger
 import app.core.tracker.EventTracker
 import com.android.billingclient.api.Purchase
 

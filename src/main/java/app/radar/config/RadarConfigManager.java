@@ -15,7 +15,7 @@ import okhttp3.t_2;
 
 import app.atom.model.AtomSdk;
 import app.json.JsonUtils;
-import app.core.log.Logger;
+import app.log.Logger;
 import app.network.NetworkManager;
 import p.a.t.callback.ProgressResponseCallback;
 import app.net.model.RequestConfig;

@@ -10,7 +10,7 @@ import app.sdk.concurrent.thread.handler.HandlerThreads;
 import app.timeconfig.model.TimeConfig;
 import app.timeconfig.net.UrlUtil;
 import app.sdk.foreground.ForegroundTracker;
-import app.sdk.log.Logger;
+import app.log.Logger;
 import app.network.NetworkManager;
 import p.a.t.callback.ResponseCallback;
 import app.net.model.RequestConfig;

@@ -8,8 +8,8 @@ import app.comm.plugin.ForegroundMonitor;
 import app.launcher.Launcher;
 import comm.facade.CommFacade;
 import p.a.e.e.push.util.PushUtils;
-import platform.sdk.log.Logger;
-import platform.sdk.log.config.LogConfig;
+import app.log.Logger;
+import app.log.config.LogConfig;
 
 public class MainApplication extends FlutterApplication {
 
@@ -42,7 +42,7 @@ public class MainApplication extends FlutterApplication {
         logConfig.enabled = true;
         logConfig.level = 2;
         // Log files go under the app-private files directory.
-        logConfig.logDir = getFilesDir() + "/looknow_log";
+        logConfig.logPath = getFilesDir() + "/looknow_log";
 
         Logger.init(this, logConfig, null);
     }

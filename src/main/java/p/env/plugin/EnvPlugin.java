@@ -17,7 +17,7 @@ import java.util.Set;
 import app.env.EnvironmentFacade;
 import app.env.core.Environment2;
 import app.sdk.env.listener.EnvListener;
-import app.sdk.log.Logger;
+import app.log.Logger;
 
 public class EnvPlugin implements FlutterPlugin, MethodCallHandler {
 

@@ -11,8 +11,8 @@ import io.flutter.plugin.common.MethodChannel.Result;
 
 import java.lang.reflect.Method;
 
-import app.sdk.log.Logger;
-import app.sdk.log.config.LogConfig;
+import app.log.Logger;
+import app.log.config.LogConfig;
 
 public class LogPlugin implements FlutterPlugin, MethodCallHandler {
 

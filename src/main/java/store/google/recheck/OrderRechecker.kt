@@ -15,7 +15,7 @@ import app.payment.order.event.FinanceRecheckOrderEvent
 import app.order.repo.callback.PaymentCallback
 import app.pay.model.coin.BalanceResult
 import app.pay.model.request.PaymentOrderAck
-import tech.platform.log.Logger
+import app.log.Logger
 import tech.platform.tracker.EventTracker
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.core.log.Logger
+import app.log.Logger
 import app.pay.model.coin.BalanceResult
 import app.payment.google.params.PaymentRequest
 import app.payment.google.params.SkuExtended

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import okhttp3.u;
 
-import platform.sdk.log.Logger;
+import app.log.Logger;
 
 public class UrlHelper {
 

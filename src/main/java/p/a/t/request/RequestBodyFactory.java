@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 import app.json.JsonUtils;
 import app.net.model.RequestConfig;
-import sdk.core.net.util.Logger;
+import app.log.Logger;
 
 /**
  * RequestBody生成器

@@ -1,6 +1,6 @@
 package p.a.w.dialer
 
-import app.sdk.log.Logger
+import app.log.Logger
 import app.radar.model.RadarConfigModel
 import app.sdk.radar.task.core.DialCallback
 import app.sdk.radar.task.core.DialTask

@@ -16,7 +16,7 @@ import app.sdk.link.refresh.model.RemoteConfig;
 import app.link.quality.limit.FrequencyLimiter;
 import app.sdk.link.session.config.ConnectionConfig;
 import app.connection2.IpAddressManager;
-import app.sdk.log.Logger;
+import app.log.Logger;
 import p.a.serviceinfo.ConfigStore;
 import app.sdk.timeconfig.TimeConfigManager;
 import app.timeconfig.fetch.FetchCallback;

@@ -3,7 +3,7 @@ package p.a.e.a.config;
 import android.util.Log;
 
 import app.sdk.link.core.common.log.ConnLogger;
-import app.sdk.log.Logger;
+import app.log.Logger;
 
 public class LogAdapter implements ConnLogger {
     @Override

@@ -1,6 +1,6 @@
 package p.a.e.e.log;
 
-import app.common.log.Logger;
+import app.log.Logger;
 
 /**
  * logInfo always writes. logDebug writes only after setDebugEnabled(true), and it is off by

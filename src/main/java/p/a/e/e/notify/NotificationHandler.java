@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import app.push.PushCallback;
 import app.push.PushFacade;
 import p.a.e.e.push.report.PushReporter;
-import app.common.log.Logger;
+import app.log.Logger;
 
 /**
  * 通知类消息处理

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import comm.facade.CommFacade;
 import app.push.PushCallback;
 import p.a.e.e.push.report.PushReporter;
-import app.common.log.Logger;
+import app.log.Logger;
 
 /**
  * 透传类消息处理

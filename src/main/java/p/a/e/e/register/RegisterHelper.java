@@ -23,7 +23,7 @@ import p.a.e.e.log.PushLog;
 import p.a.e.e.push.util.PushUtils;
 import p.a.e.e.push.util.RomInfoProvider;
 import app.json.JsonUtils;
-import app.common.log.Logger;
+import app.log.Logger;
 import app.network.NetworkManager;
 import p.a.t.callback.ProgressResponseCallback;
 import app.net.model.ApiResponse;

@@ -30,7 +30,7 @@ import app.conn.error.ConnException;
 import app.conn.address.Address;
 import sdk.comm.conn.base.common.codec.frame.LengthDecoder;
 import sdk.comm.conn.base.common.util.ByteUtils;
-import sdk.comm.log.Logger;
+import app.log.Logger;
 
 import tech.fenmeria.comm.conn.tcp_channel.handler.codec.FrameDecoder;
 import tech.fenmeria.comm.conn.tcp_channel.handler.inbound.ConnStateHandler;

@@ -19,7 +19,7 @@ import p.a.e.e.error.PushArgumentException;
 import p.a.e.e.image.HttpBitmapLoader;
 import p.a.e.e.log.PushLog;
 import p.a.e.e.notification.DefaultNotificationBuilder;
-import sdk.core.logging.Logger;
+import app.log.Logger;
 import tech.fenmeria.comm.push.platform.ah.PushDispatcher;
 import tech.fenmeria.comm.push.platform.ah.PushNotification;
 

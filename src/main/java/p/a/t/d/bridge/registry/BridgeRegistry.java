@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.ServiceLoader;
 import java.util.concurrent.ConcurrentHashMap;
 
-import sdk.core.log.Logger;
+import app.log.Logger;
 import p.a.t.d.bridge.BridgeHandler;
 
 public class BridgeRegistry {

@@ -14,8 +14,8 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import sdk.core.lifecycle.ForegroundTracker;
-import sdk.core.log.Logger;
+import app.sdk.foreground.ForegroundTracker;
+import app.log.Logger;
 import p.a.t.d.bridge.registry.BridgeRegistry;
 import sdk.core.net.util.AppContextProvider;
 import sdk.core.net.util.ContextUtils;

@@ -4,7 +4,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
-import sdk.comm.log.Logger;
+import app.log.Logger;
 
 import tech.fenmeria.comm.conn.tcp_channel.TcpChannel;
 import tech.fenmeria.comm.conn.tcp_channel.handler.TcpHandler;
