@@ -1,7 +1,7 @@
 package app.encrypt;
 
-class Rc4 {
-    static byte[] crypt(byte[] input, byte[] key) {
+public class Rc4 {
+    public static byte[] crypt(byte[] input, byte[] key) {
         return crypt(input, 0, key);
     }
 

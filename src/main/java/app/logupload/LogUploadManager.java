@@ -110,9 +110,9 @@ public class LogUploadManager {
         this.config = config;
 
         ForegroundTracker foregroundTracker = ForegroundTracker.getInstance();
-        // In the foreground the query waits for the next onForeground event; the listener removes
-        // itself, so it schedules exactly once. In the background the query is scheduled at once.
-        if (foregroundTracker.isForeground()) {
+        // In the background the query waits for the next onForeground event; the listener removes
+        // itself, so it schedules exactly once. In the foreground the query is scheduled at once.
+        if (!foregroundTracker.isForeground()) {
             foregroundTracker.addListener(new ForegroundListener() {
                 @Override
                 public void onForeground() {

@@ -29,12 +29,12 @@ import org.json.JSONObject;
 
 import app.atom.model.AtomSdk;
 import app.json.JsonUtils;
-import app.core.log.upload.model.LogFileEntity;
+import app.upload.entity.UploadFileEntity;
 import app.core.log.upload.model.LogResultReport;
-import app.core.log.upload.model.LogUploadBody;
-import app.core.log.upload.model.LogUploadResource;
-import app.core.log.upload.model.UploadTokenResponse;
-import app.core.log.upload.util.FileDigest;
+import app.upload.entity.UploadRequest;
+import app.upload.entity.FileUploadInfo;
+import app.upload.entity.UploadResponse;
+import app.upload.checksum.Md5Utils;
 import app.core.log.upload.util.LogDirectories;
 import app.log.Logger;
 import app.network.NetworkManager;
@@ -183,12 +183,12 @@ public class LogUploadTask {
     /**
      * Create entity list json string array.
      */
-    private JSONArray buildEntityArray(List<LogFileEntity> fileModels) {
+    private JSONArray buildEntityArray(List<UploadFileEntity> fileModels) {
         // Returns null for a null or empty list; an entity that fails to serialize is left out.
         if (fileModels != null && fileModels.size() > 0) {
             JSONArray array = new JSONArray();
             //新集合
-            for (LogFileEntity entity : fileModels) {
+            for (UploadFileEntity entity : fileModels) {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("type", entity.type);
@@ -307,13 +307,13 @@ public class LogUploadTask {
         }
     }
 
-    private void fillFileDigest(LogFileEntity fileEntity, File logFile) {
-        // The whole file is read into memory and base64-encoded without line breaks, about 4/3 of
-        // its size: a 3 MB zip gives a 4 MB string. If readBytes returns null both fields stay
+    private void fillFileDigest(UploadFileEntity fileEntity, File logFile) {
+        // bytes is the file's MD5 digest (16 bytes): realMd5 gets its hex form and base64 its
+        // Base64 form without line breaks, sent as "md5". If the digest fails both fields stay
         // unset; an encoding failure leaves base64 empty.
-        byte[] bytes = FileDigest.readBytes(logFile);
+        byte[] bytes = Md5Utils.computeFileMd5(logFile);
         if (bytes != null) {
-            fileEntity.realMd5 = FileDigest.md5(bytes);
+            fileEntity.realMd5 = Md5Utils.toHexMd5(bytes);
             String base64 = "";
             try {
                 base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
@@ -332,9 +332,9 @@ public class LogUploadTask {
 
     //调用接口，获取文件上传token
     private void uploadFile(final File file) {
-        final LogUploadBody uploadBody = new LogUploadBody();
+        final UploadRequest uploadBody = new UploadRequest();
         //文件实体
-        final LogFileEntity fileModel = new LogFileEntity();
+        final UploadFileEntity fileModel = new UploadFileEntity();
         fileModel.filePath = file.getAbsolutePath();
         fileModel.type = "log";
         fileModel.length = file.length();
@@ -343,15 +343,15 @@ public class LogUploadTask {
         uploadBody.uid = AtomSdk.getAppEnv().getAtomModel().getUid();
         //没有做计算md5,去计算下
         fillFileDigest(fileModel, file);
-        ArrayList<LogFileEntity> list = new ArrayList<>();
+        ArrayList<UploadFileEntity> list = new ArrayList<>();
         list.add(fileModel);
         uploadBody.entityList = list;
 
         HashMap<String, Object> postValues = new HashMap<>();
         // The list always holds one entity, so buildEntityArray does not return null here. The
-        // JSON round trip turns it into LogUploadResource objects with the keys type, length, md5
+        // JSON round trip turns it into FileUploadInfo objects with the keys type, length, md5
         // and task.
-        Object resources = JsonUtils.fromJsonList(buildEntityArray(uploadBody.entityList).toString(), LogUploadResource.class);
+        Object resources = JsonUtils.fromJsonList(buildEntityArray(uploadBody.entityList).toString(), FileUploadInfo.class);
         postValues.put("resource", resources);
 
         RequestConfig config = new RequestConfig();
@@ -359,16 +359,16 @@ public class LogUploadTask {
         config.reqType = NetworkManager.HttpMethod.POST;
         config.buildType = NetworkManager.BuildType.TEXT;
         config.reqBody = postValues;
-        JsonHolder<UploadTokenResponse> informBody = new JsonHolder<>(UploadTokenResponse.class);
+        JsonHolder<UploadResponse> informBody = new JsonHolder<>(UploadResponse.class);
         // Two steps: this POST obtains the upload URL and headers, and only after it succeeds is
         // the zip PUT to that URL.
-        NetworkManager.getInstance().post(config, informBody, new NetworkManager.ResultCallback<UploadTokenResponse>() {
+        NetworkManager.getInstance().post(config, informBody, new NetworkManager.ResultCallback<UploadResponse>() {
             @Override
-            public void onSuccess(UploadTokenResponse response) {
+            public void onSuccess(UploadResponse response) {
                 //注意此处没有callback接口直接反馈给业务方，需要下面上传成功才能反馈
                 if (response != null && response.response != null && response.response.size() != 0 && response.response.get(0) != null && response.response.get(0).headers != null) {
                     //这里直接取了第0位置，主要是因为当前是单个文件上传
-                    LogFileEntity userfileModel = uploadBody.entityList.get(0);
+                    UploadFileEntity userfileModel = uploadBody.entityList.get(0);
                     // userfileModel is the same object as fileModel, so the uploadUrlEntity set
                     // here is what onFinish reads.
                     userfileModel.uploadUrlEntity = response.response.get(0);

@@ -171,6 +171,7 @@ public class LogUploaderPlugin implements FlutterPlugin, MethodChannel.MethodCal
         } else if ("setFilter".equals(call.method)) {
             String filterString = (String) call.arguments;
             LogUploadManager.getInstance().setFilterRegex(filterString);
+            result.success(true);
 
         } else {
             result.notImplemented();

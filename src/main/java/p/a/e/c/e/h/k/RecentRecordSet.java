@@ -6,7 +6,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import functional.Optional;
+import java.util.Optional;
 
 public class RecentRecordSet implements RecentRecords {
     /**

@@ -1,6 +1,6 @@
 package p.a.e.c.e.h.k;
 
-import functional.Optional;
+import java.util.Optional;
 
 public interface RecentRecords extends RecordTracker<Long> {
 
