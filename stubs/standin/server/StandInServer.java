@@ -58,6 +58,7 @@ public final class StandInServer {
 
     private static Service[] services() {
         return new Service[] {
+                new LogUploadService(),
         };
     }
 
