@@ -6,10 +6,11 @@ import java.util.Arrays;
 
 import app.log.Logger;
 
-import m.b0;
-import m.f_2;
-import m.h_2;
-import m.p_2;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Source;
+import okio.Timeout;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
@@ -17,7 +18,7 @@ import okhttp3.ResponseBody;
 class DecodingResponseBody extends ResponseBody {
     private final ResponseBody originalBody;
     private final byte[] keyBytes;
-    private volatile h_2 cachedSource = null;
+    private volatile BufferedSource cachedSource = null;
 
     DecodingResponseBody(ResponseBody originalBody, byte[] keyBytes) {
         this.originalBody = originalBody;
@@ -37,24 +38,24 @@ class DecodingResponseBody extends ResponseBody {
     }
 
     @Override
-    public synchronized h_2 source() {
+    public synchronized BufferedSource source() {
         if (cachedSource != null) {
             return cachedSource;
         }
-        cachedSource = p_2.a(new DecodingSource(originalBody.source(), keyBytes));
+        cachedSource = Okio.buffer(new DecodingSource(originalBody.source(), keyBytes));
         return cachedSource;
     }
 
 
-    private static class DecodingSource implements b0 {
+    private static class DecodingSource implements Source {
 
-        private final h_2 upstream;
+        private final BufferedSource upstream;
         private final byte[] pKeyBytes;
         final Crypto.Decoder codec;
         byte[] pending;
         int totalRead;
 
-        public DecodingSource(h_2 upstream, byte[] keyBytes) {
+        public DecodingSource(BufferedSource upstream, byte[] keyBytes) {
             this.upstream = upstream;
             this.pKeyBytes = keyBytes;
             this.codec = Crypto.newDecoder();
@@ -65,12 +66,12 @@ class DecodingResponseBody extends ResponseBody {
         // Each chunk is a 4-byte big-endian length followed by the encoded data.
         private synchronized byte[] readChunk() throws IOException {
             try {
-                byte[] buffer = upstream.f(4);
+                byte[] buffer = upstream.readByteArray(4);
                 long size = CryptoUtils.bytesToLong(buffer, true);
                 if (size <= 0) {
                     return new byte[0];
                 }
-                buffer = upstream.f(size);
+                buffer = upstream.readByteArray(size);
                 buffer = codec.decode(buffer);
                 byte[] clean = CryptoUtils.rc4(buffer, 0, pKeyBytes);
                 return clean;
@@ -84,7 +85,7 @@ class DecodingResponseBody extends ResponseBody {
         }
 
         @Override
-        public synchronized long b(f_2 sink, long byteCount) throws IOException {
+        public synchronized long read(Buffer sink, long byteCount) throws IOException {
             if (byteCount <= 0) {
                 return -1;
             }
@@ -93,11 +94,11 @@ class DecodingResponseBody extends ResponseBody {
             byte[] buffer;
             if (oldPendingSize > 0) {
                 if (oldPendingSize <= byteCount) {
-                    sink.write_2(pending);
+                    sink.write(pending);
                     total += oldPendingSize;
                     pending = null;
                 } else {
-                    sink.write_3(pending, 0, (int) byteCount);
+                    sink.write(pending, 0, (int) byteCount);
                     pending = Arrays.copyOfRange(pending, (int) byteCount, pending.length);
                     total += byteCount;
                 }
@@ -110,11 +111,11 @@ class DecodingResponseBody extends ResponseBody {
                 }
                 count += size;
                 if (count <= byteCount) {
-                    sink.write_2(buffer);
+                    sink.write(buffer);
                     total += size;
                 } else {
                     int newSize = (int) (count - byteCount);
-                    sink.write_3(buffer, 0, newSize);
+                    sink.write(buffer, 0, newSize);
                     total += newSize;
                     pending = Arrays.copyOfRange(buffer, newSize, buffer.length);
                 }
@@ -125,8 +126,8 @@ class DecodingResponseBody extends ResponseBody {
         }
 
         @Override
-        public m.c0 i() {
-            return upstream.i();
+        public Timeout timeout() {
+            return upstream.timeout();
         }
 
         @Override

@@ -34,17 +34,17 @@ class EncodedRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(m.g_2 sink) throws IOException {
-        m.f_2 buffer = bufferBody();
+    public void writeTo(okio.BufferedSink sink) throws IOException {
+        okio.Buffer buffer = bufferBody();
         String randomHead = CryptoUtils.randomLetters(4);
         sink.write(randomHead.getBytes(Charset.forName("utf-8")));
         Logger.debug(Consts.ENC_LOG_TAG, "request body head: " + randomHead, new Object[0]);
         byte[] keyBytes = CryptoUtils.md5(randomHead + Consts.KEY_SALT);
-        sink.write(encrypt(buffer.z(), keyBytes));
+        sink.write(encrypt(buffer.readByteArray(), keyBytes));
     }
 
-    private m.f_2 bufferBody() throws IOException {
-        m.f_2 buffer = new m.f_2();
+    private okio.Buffer bufferBody() throws IOException {
+        okio.Buffer buffer = new okio.Buffer();
         delegate.writeTo(buffer);
         buffer.flush();
         return buffer;

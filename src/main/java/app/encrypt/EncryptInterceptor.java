@@ -58,7 +58,7 @@ public final class EncryptInterceptor implements Interceptor {
         try {
             Request request = chain.request();
             HttpUrl headers = request.url();
-            String url = headers.g();
+            String url = headers.host();
             boolean host = RequestMatcher.checkHost(headers);
             boolean path1 = RequestMatcher.checkPath1(headers);
             boolean path2 = RequestMatcher.checkPath2(headers);

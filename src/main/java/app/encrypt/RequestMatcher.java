@@ -25,7 +25,7 @@ class RequestMatcher {
     }
 
     static boolean checkHost(HttpUrl headers) {
-        String url = headers.g();
+        String url = headers.host();
         if (TextUtils.isEmpty(url)) {
             return false;
         }
@@ -39,8 +39,8 @@ class RequestMatcher {
     }
 
     static boolean checkPath1(HttpUrl headers) {
-        String url = headers.g();
-        String signed = headers.c();
+        String url = headers.host();
+        String signed = headers.encodedPath();
         if (TextUtils.isEmpty(url) ||
                 TextUtils.isEmpty(signed) ||
                 !(url.startsWith(Consts.PATH_PREFIX_2) || url.startsWith(Consts.PATH_PREFIX_1)) ||
@@ -52,8 +52,8 @@ class RequestMatcher {
     }
 
     static boolean checkPath2(HttpUrl headers) {
-        String url = headers.g();
-        String signed = headers.c();
+        String url = headers.host();
+        String signed = headers.encodedPath();
         if (TextUtils.isEmpty(url) ||
                 TextUtils.isEmpty(signed) ||
                 !url.startsWith(Consts.PATH_PREFIX_3) ||

@@ -5,7 +5,7 @@ import java.nio.charset.Charset;
 
 import app.log.Logger;
 
-import m.h_2;
+import okio.BufferedSource;
 
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -24,9 +24,9 @@ class ResponseDecoder {
     }
 
     ResponseBody decodeBody(ResponseBody body) throws IOException {
-        h_2 buffer;
+        BufferedSource buffer;
         buffer = body.source();
-        byte[] buf = buffer.f(4);
+        byte[] buf = buffer.readByteArray(4);
         String head = new String(buf, Charset.forName("US-ASCII"));
         Logger.debug(Consts.ENC_LOG_TAG, "response body head = " + head, new Object[0]);
         byte[] keyBytes = CryptoUtils.md5(head + Consts.KEY_SALT);

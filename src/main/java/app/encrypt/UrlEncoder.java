@@ -31,8 +31,8 @@ class UrlEncoder {
         }
         Request.Builder builder = request.newBuilder();
         HttpUrl.Builder headersBuilder = headers.newBuilder();
-        headersBuilder.a(newUrl);
-        headersBuilder.e(newQueryParam);
+        headersBuilder.encodedPath(newUrl);
+        headersBuilder.encodedQuery(newQueryParam);
         builder.url(headersBuilder.build());
         builder.method(request.method(), body);
         return builder.build();
@@ -66,12 +66,12 @@ class UrlEncoder {
         }
 
         String str = String.format(template,
-                headers.c(),
+                headers.encodedPath(),
                 uid,
                 randomKey.substring(8, 12),
                 System.currentTimeMillis() / 1000 + 300,
                 randomKey.substring(12, 16),
-                headers.e(),
+                headers.encodedQuery(),
                 encryptBody ? "1" : "0");
 
         byte[] rc4 = CryptoUtils.rc4(str, keyBytes);
@@ -93,7 +93,7 @@ class UrlEncoder {
 
     String buildPath(HttpUrl headers, String uid) {
         StringBuilder builder = new StringBuilder("/");
-        List<String> list = headers.d();
+        List<String> list = headers.encodedPathSegments();
         int size = list.size();
         if (size > 2) {
             Random random = new Random();

@@ -63,9 +63,11 @@ public class DnsConfigHelper {
 
     public void init(Application app, OkHttpClient client, StringProvider appKeyProvider) {
         this.client = client;
+        // The listener is added even when another part initialised the manager first, so the
+        // httpdns settings are applied either way.
+        TimeConfigManager.getInstance().addListener(callback);
         if (!TimeConfigManager.getInstance().isInitialized()) {
             //init
-            TimeConfigManager.getInstance().addListener(callback);
             TimeConfigManager.getInstance().init(app, appKeyProvider.get());
             //start
             TimeConfigManager.getInstance().setEnabled("DnsConfigHelper", true);

@@ -23,8 +23,8 @@ import okhttp3.Response;
 import okhttp3.internal.connection.RealConnection;
 
 import app.net.metrics.MetricsEventListener;
-import app.net.metrics.event.MetricsListener;
-import app.net.metrics.event.MetricsListenerDefaults;
+import app.net.metrics.listener.MetricsListener;
+import app.net.metrics.listener.MetricsListenerDefaults;
 
 public class DnsStrategyHelper {
     private static final DnsStrategyHelper INSTANCE = new DnsStrategyHelper();

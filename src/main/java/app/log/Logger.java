@@ -210,6 +210,10 @@ public final class Logger {
         write(Log.DEBUG, tag, msg, null);
     }
 
+    public static void debug(String tag, String fmt, Object... args) {
+        write(Log.DEBUG, tag, format(fmt, args), null);
+    }
+
     public static void info(String msg) {
         write(Log.INFO, null, msg, null);
     }

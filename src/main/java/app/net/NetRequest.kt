@@ -10,7 +10,7 @@ import app.net.response.callback.RequestCallback
 import app.net.response.error.RequestException
 import app.network.NetworkManager
 import p.a.t.callback.ResponseCallback
-import com.google.gson.internal.GsonTypes
+import app.base.network.util.GenericTypeResolver
 import okhttp3.Headers
 import java.lang.reflect.Type
 
@@ -27,7 +27,7 @@ object NetRequest {
     ) {
         // E is read from the callback's runtime class, so the callback must fix the type argument,
         // e.g. object : RequestCallback<User>; a callback that stays generic yields no type.
-        val types = GsonTypes.getActualTypeArguments(
+        val types = GenericTypeResolver.getActualTypeArguments(
             callback::class.java,
             callback::class.java,
             RequestCallback::class.java
@@ -52,7 +52,7 @@ object NetRequest {
         callback: RequestCallback<E>
     ) {
         // Type resolution is the same as in post.
-        val types = GsonTypes.getActualTypeArguments(
+        val types = GenericTypeResolver.getActualTypeArguments(
             callback::class.java,
             callback::class.java,
             RequestCallback::class.java

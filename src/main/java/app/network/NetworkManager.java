@@ -190,7 +190,7 @@ public class NetworkManager {
                 // string goes to holder.parse, and a false result becomes 1003. Without needParse
                 // the raw string is delivered.
                 if (config.needParse) {
-                    if (holder.getType() == byte[].class) {
+                    if (holder != null && holder.getType() == byte[].class) {
                         byte[] bytes = readBodyBytes(response);
                         callback.onSuccess(bytes);
                     } else {
@@ -266,7 +266,7 @@ public class NetworkManager {
                 }
 
                 if (config.needParse) {
-                    if (holder.getType() == byte[].class) {
+                    if (holder != null && holder.getType() == byte[].class) {
                         byte[] bytes = readBodyBytes(response);
                         callback.onSuccess(bytes);
                     } else {
@@ -816,7 +816,7 @@ public class NetworkManager {
 
                 Request.Builder builder = new Request.Builder();
                 builder.url(config.reqUrl);
-                builder.a(body);
+                builder.post(body);
 
                 Map<String, String> postHeaders = config.headers;
                 if (postHeaders != null) {
@@ -968,11 +968,11 @@ public class NetworkManager {
         // The first argument comes from the File instance created for this call, not from its path
         // string.
         ProgressRequestBody body = new ProgressRequestBody(System.identityHashCode(file),
-                MediaType.b(call.callArgs), file, listener);
+                call.callArgs == null ? null : MediaType.parse(call.callArgs), file, listener);
 
         Request.Builder builder = new Request.Builder();
         builder.url(call.reqUrl);
-        builder.b(body);
+        builder.put(body);
 
 
         if (call.headers != null) {

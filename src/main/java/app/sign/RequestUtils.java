@@ -3,7 +3,7 @@ package app.sign;
 import java.io.IOException;
 import java.net.URL;
 
-import m.f_2;
+import okio.Buffer;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -23,7 +23,7 @@ public class RequestUtils {
         boolean add = headers.queryParameter(key) == null;
         if (add) {
             HttpUrl.Builder builder = headers.newBuilder();
-            builder.b(key, value);
+            builder.addQueryParameter(key, value);
             headers = builder.build();
         }
         return headers;
@@ -52,10 +52,10 @@ public class RequestUtils {
         if (body == null) {
             return new byte[0];
         }
-        f_2 buffer = new f_2();
+        Buffer buffer = new Buffer();
         try {
             body.writeTo(buffer);
-            return buffer.z();
+            return buffer.readByteArray();
         } finally {
             buffer.close();
         }

@@ -72,8 +72,8 @@ public class SignInterceptor implements Interceptor {
 
         Request.Builder builder = request.newBuilder();
         builder.url(headers);
-        builder.b("Authorization", "ExampleV1 " + appKey + ":" + signature);
-        builder.b("Client-TimeStamp", clientTimestamp);
+        builder.header("Authorization", "ExampleV1 " + appKey + ":" + signature);
+        builder.header("Client-TimeStamp", clientTimestamp);
         return builder.build();
     }
 }

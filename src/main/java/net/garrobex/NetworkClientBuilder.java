@@ -13,9 +13,9 @@ import app.httpdns.DnsCache;
 import app.httpdns.DnsListener;
 import app.httpdns.StringProvider;
 import app.rtt.RttStats;
-import com.app.rtt.report.ChannelInfo;
-import com.app.rtt.report.DnsReport;
-import com.app.tracker.EventTracker;
+import app.sdk.rtt.model.ChannelInfo;
+import app.sdk.rtt.model.DnsReport;
+import app.tracker.IkTracker;
 
 /**
  * 初始化模块。
@@ -42,7 +42,7 @@ public class NetworkClientBuilder {
                 // cleared so the next round starts empty.
                 DiagnoseResult diagnoseResult = new DiagnoseResult();
                 diagnoseResult.infos.addAll(infos);
-                EventTracker.getInstance().trackEventFlag(diagnoseResult, "ping_result", "quality", false);
+                IkTracker.getInstance().trackEventFlag(diagnoseResult, "ping_result", "quality", false);
                 infos.clear();
             }
 

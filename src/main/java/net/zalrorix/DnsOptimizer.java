@@ -20,9 +20,9 @@ public class DnsOptimizer {
      */
     public static OkHttpClient createClient(final Application application, OkHttpClient.Builder builder, StringProvider stringProvider) {
         // The metrics factory asks DnsCache whether a host/ip pair is one of its cached entries.
-        MetricsEventListener.addFactory((host, ip) -> DnsCache.getInstance().containsIp(host, ip));
-        builder.a(new HttpDnsResolver());// 添加 DNS 解析器
-        builder.a(MetricsEventListener.FACTORY);// 添加事件监听
+        MetricsEventListener.setDnsChecker((host, ip) -> DnsCache.getInstance().containsIp(host, ip));
+        builder.dns(new HttpDnsResolver());// 添加 DNS 解析器
+        builder.eventListenerFactory(MetricsEventListener.FACTORY);// 添加事件监听
         OkHttpClient client = builder.build();// 构造 OkHttpClient
         DnsConfigHelper.getInstance().init(application, client, stringProvider);// DNS 配置初始化
         setDnsStrategy(2);// 设置 DNS 策略

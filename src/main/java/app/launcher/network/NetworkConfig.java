@@ -13,6 +13,7 @@ import okhttp3.EventListener;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
+import app.base.network.util.AppContextProvider;
 import app.encrypt.EncryptInterceptor;
 import net.garrobex.NetworkClientBuilder;
 import app.httpdns.HttpDnsResolver;
@@ -30,6 +31,8 @@ public class NetworkConfig {
     public static void initNetwork(final Context context) {
         // Network stays disabled from here until enable or setEnable(true).
         NetworkClientBuilder.setEnable(false);
+        // The interceptors and the redirect checks read the context from here.
+        AppContextProvider.setContext(context);
 
         OkHttpClient protoClient = NetworkManager.getInstance().getOkHttpClient();
 
@@ -57,12 +60,12 @@ public class NetworkConfig {
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Sign is registered before Encrypt; wrapClient also keeps Encrypt last.
-        builder.a(new SignInterceptor(context));
-        builder.a(new EncryptInterceptor());
+        builder.addInterceptor(new SignInterceptor(context));
+        builder.addInterceptor(new EncryptInterceptor());
 
-        builder.a(15, TimeUnit.SECONDS);
-        builder.c(20, TimeUnit.SECONDS);
-        builder.b(20, TimeUnit.SECONDS);
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.readTimeout(20, TimeUnit.SECONDS);
+        builder.writeTimeout(20, TimeUnit.SECONDS);
         // Disk cache capped at 10 * 1024 * 1024 bytes = 10 MiB.
         builder.cache(new Cache(cacheDir.getAbsoluteFile(), 10 * 1024 * 1024));
         builder.sslSocketFactory(SslConfig.sslContext.getSocketFactory(), SslConfig.trustManager);
@@ -79,7 +82,7 @@ public class NetworkConfig {
         boolean hasSignInterceptor = false;
 
         // Checked by type so that a second SignInterceptor is never added.
-        List<Interceptor> interceptors = protoClient.s();
+        List<Interceptor> interceptors = protoClient.interceptors();
         if (interceptors != null) {
             for (Interceptor interceptor : interceptors) {
                 if (interceptor instanceof SignInterceptor) {
@@ -96,11 +99,11 @@ public class NetworkConfig {
 
         // A client whose l() is already an HttpDnsResolver is built directly, skipping
         // NetworkClientBuilder.build.
-        boolean hasHttpDns = protoClient.l() instanceof HttpDnsResolver;
+        boolean hasHttpDns = protoClient.dns() instanceof HttpDnsResolver;
         OkHttpClient.Builder builder = protoClient.newBuilder();
 
         if (!hasSignInterceptor) {
-            builder.a(new SignInterceptor(context));
+            builder.addInterceptor(new SignInterceptor(context));
         }
 
         if (!hasListener) {
@@ -108,7 +111,7 @@ public class NetworkConfig {
         }
 
         // Re-add all interceptors except the encrypt one, which is then appended last
-        List<Interceptor> interceptorList = builder.F();
+        List<Interceptor> interceptorList = builder.interceptors();
         // The copy is needed because the live list is cleared and then refilled through the same
         // builder. Null entries and every existing EncryptInterceptor are dropped, so exactly one
         // remains, at the end.
@@ -124,10 +127,10 @@ public class NetworkConfig {
                 continue;
             }
 
-            builder.a(interceptor);
+            builder.addInterceptor(interceptor);
         }
 
-        builder.a(new EncryptInterceptor());
+        builder.addInterceptor(new EncryptInterceptor());
 
         if (hasHttpDns) {
             return builder.build();

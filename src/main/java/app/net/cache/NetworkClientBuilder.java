@@ -13,8 +13,8 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
 import app.encrypt.EncryptInterceptor;
-import app.core.net.config.AppContextProvider;
-import app.core.net.config.SslConfig;
+import app.base.network.util.AppContextProvider;
+import app.network.ssl.SslConfig;
 import p.a.t.d.bridge.registry.redirect.BridgeInterceptor;
 import app.net.hostip.HostIpInterceptor;
 import app.net.link.LinkInterceptor;

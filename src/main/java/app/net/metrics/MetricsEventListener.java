@@ -46,10 +46,10 @@ import app.net.metrics.manager.RequestMetrics;
 import app.net.metrics.util.ExidGenerator;
 import app.net.metrics.util.SystemProxyResolver;
 import app.rtt.RttStats;
-import app.rtt.model.ChannelInfo;
-import app.rtt.model.NetworkSample;
+import app.sdk.rtt.model.ChannelInfo;
+import app.sdk.rtt.model.NetworkSample;
 import app.tracker.AppInfo;
-import app.tracker.AppTracker;
+import app.tracker.IkTracker;
 
 public class MetricsEventListener extends EventListener {
     /**
@@ -81,7 +81,7 @@ public class MetricsEventListener extends EventListener {
                 }
             }
 
-            return new MetricsEventListener(callId, call.m().h(), System.nanoTime(), listeners);
+            return new MetricsEventListener(callId, call.request().url(), System.nanoTime(), listeners);
         }
     };
 
@@ -155,7 +155,7 @@ public class MetricsEventListener extends EventListener {
         // Only the two terminal events write the log, once per call with the full metrics. Every
         // other action is a no-op here.
         if (action.equalsIgnoreCase("callEnd") || action.equalsIgnoreCase("callFailed")) {
-            AppInfo config = AppTracker.getInstance().getConfig();
+            AppInfo config = IkTracker.getInstance().getConfig();
             if (config != null && config.isEnabled()) {
                 Log.i("NetworkQuality", "Network info: " + metrics.toString());
             }
@@ -167,7 +167,7 @@ public class MetricsEventListener extends EventListener {
         super.callStart(call);
 
         callStartNanos = System.nanoTime();
-        metrics.reqMethod = call.m().f();
+        metrics.reqMethod = call.request().method();
 
         logNetworkInfo("callStart");
 
@@ -223,12 +223,12 @@ public class MetricsEventListener extends EventListener {
         } catch (Exception ignored) {
         }
 
-        ChannelInfo score = RttStats.getInstance().getScore();
+        ChannelInfo score = RttStats.getInstance().getResult();
         metrics.netStatus = score.getNetStatus();
         metrics.delayScore =  String.valueOf(score.delayScore);
         metrics.stabilityScore = String.valueOf(score.stabilityScore);
         // waitScore holds the count of stored RTT reports.
-        metrics.waitScore = String.valueOf(RttStats.getInstance().getSizeReports());
+        metrics.waitScore = String.valueOf(RttStats.getInstance().getScore());
 
         logNetworkInfo("callEnd");
 
@@ -287,11 +287,11 @@ public class MetricsEventListener extends EventListener {
         } catch (Exception ignored) {
         }
 
-        ChannelInfo score = RttStats.getInstance().getScore();
+        ChannelInfo score = RttStats.getInstance().getResult();
         metrics.netStatus = score.getNetStatus();
         metrics.delayScore =  String.valueOf(score.delayScore);
         metrics.stabilityScore = String.valueOf(score.stabilityScore);
-        metrics.waitScore = String.valueOf(RttStats.getInstance().getSizeReports());
+        metrics.waitScore = String.valueOf(RttStats.getInstance().getScore());
 
         logNetworkInfo("callFailed");
 
@@ -433,13 +433,13 @@ public class MetricsEventListener extends EventListener {
         String proxy = SystemProxyResolver.resolve();
         metrics.sysProxy = proxy;
         Route route = connection.route();
-        Proxy reqProxy = route == null ? null : route.b();
+        Proxy reqProxy = route == null ? null : route.proxy();
         // The value is "custom" when no proxy value is available, "no" for a direct connection,
         // and "yes" for any other proxy type.
         metrics.reqProxy = reqProxy == null ? "custom" : (reqProxy.type() == Proxy.Type.DIRECT ? "no" : "yes");
         if (handshake != null){
-            metrics.tlsProtocolVersion = handshake.d().f();
-            List<Certificate> certificates = handshake.c();
+            metrics.tlsProtocolVersion = handshake.tlsVersion().javaName();
+            List<Certificate> certificates = handshake.peerCertificates();
             if (certificates != null && !certificates.isEmpty()){
                 // Only the first certificate in the peer chain is inspected. A null issuer or
                 // subject is stored as an empty string.
@@ -577,14 +577,14 @@ public class MetricsEventListener extends EventListener {
         super.responseHeadersEnd(call, response);
 
         responseHeadersEndNanos = System.nanoTime();
-        long reqTime  = response.u();
-        long respTime = response.r();
+        long reqTime  = response.sentRequestAtMillis();
+        long respTime = response.receivedResponseAtMillis();
         metrics.reqTime = String.valueOf(reqTime);  //request time
         metrics.respTime = String.valueOf(respTime); //response time
 
-        metrics.respCode = String.valueOf(response.e());
+        metrics.respCode = String.valueOf(response.code());
 
-        Headers headers = response.h();
+        Headers headers = response.headers();
 
         // Headers.get returns null when Content-Length is absent, so respSize can be null. callEnd
         // then adds no RTT sample.
@@ -592,7 +592,7 @@ public class MetricsEventListener extends EventListener {
 
         try {
             String app_id = "";
-            AppInfo config = AppTracker.getInstance().getConfig();
+            AppInfo config = IkTracker.getInstance().getConfig();
             if (config != null){
                 app_id = config.getAppId();
             }

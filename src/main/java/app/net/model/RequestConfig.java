@@ -3,8 +3,8 @@ package app.net.model;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.network.BuildType;
-import app.network.HttpMethod;
+import app.network.NetworkManager.BuildType;
+import app.network.NetworkManager.HttpMethod;
 
 public class RequestConfig {
 

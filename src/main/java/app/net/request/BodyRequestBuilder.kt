@@ -5,7 +5,7 @@ import app.net.response.buildUrl
 import app.net.response.toHashMap
 
 class BodyRequestBuilder {
-    fun buildBodyRequest(params: Any, config: RequestConfig): app.network.model.RequestConfig {
+    fun buildBodyRequest(params: Any, config: RequestConfig): app.net.model.RequestConfig {
         // The body is always a string-keyed map; a JsonRequest with null json throws
         // NullPointerException here.
         val reqBody = if (params is JsonRequest) {
@@ -13,9 +13,9 @@ class BodyRequestBuilder {
         } else {
             params.toHashMap()
         }
-        return app.network.model.RequestConfig().apply {
+        return app.net.model.RequestConfig().apply {
             val url = config.url
-            reqUrl = buildUrl(url, AtomSdk.getInstance().appEnv.baseUrl)
+            reqUrl = buildUrl(url, AtomSdk.getAppEnv().baseUrl)
             buildType = config.contentType
             this.reqBody = reqBody
         }

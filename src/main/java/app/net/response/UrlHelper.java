@@ -7,7 +7,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 import app.log.Logger;
-import okhttp3.u;
+import okhttp3.HttpUrl;
 
 /**
  * url工具类
@@ -26,7 +26,7 @@ public class UrlHelper {
             return null;
         }
 
-        u httpUrl = u.d(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) {
             return null;
         }
@@ -36,7 +36,7 @@ public class UrlHelper {
             return url;
         }
 
-        u.a builder = httpUrl.i();
+        HttpUrl.Builder builder = httpUrl.newBuilder();
         for (String key : queryParams.keySet()) {
             // Entries with an empty key are skipped.
             if (TextUtils.isEmpty(key)) {
@@ -47,7 +47,7 @@ public class UrlHelper {
             try {
                 // A null value is sent as an empty string. Values are form-encoded first, so a
                 // space becomes "+".
-                builder.a(key, URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+                builder.addEncodedQueryParameter(key, URLEncoder.encode(value == null ? "" : value, "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 // Only this pair is dropped; the remaining params are still appended.
                 Logger.warn("NvwaUrlHelper",

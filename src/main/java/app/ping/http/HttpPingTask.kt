@@ -1,7 +1,7 @@
 package app.ping.http
 
 import app.log.Logger
-import app.network.ssl.SSLFactory
+import app.network.ssl.SslConfig
 import app.ping.base.BasePingTask
 import net.bridatro.report.DialRadarInfo
 import net.bridatro.report.RadarReporter
@@ -93,8 +93,8 @@ class HttpPingTask(params: HttpPingConfig, dialRadarName: String, scheduler: Sch
         builder.eventListener(MetricsEventListener(metricModel))
         builder.connectionPool(ConnectionPool(1, 1L, TimeUnit.MILLISECONDS))
 
-        val sslSocketFactory = SSLFactory.sslContext.socketFactory
-        builder.sslSocketFactory(sslSocketFactory, SSLFactory.trustManager)
+        val sslSocketFactory = SslConfig.sslContext.socketFactory
+        builder.sslSocketFactory(sslSocketFactory, SslConfig.trustManager)
         builder.retryOnConnectionFailure(false)
         return builder.build()
     }

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
-import okhttp3.r_2;
+import okhttp3.FormBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,13 +21,13 @@ import app.log.Logger;
 
 public final class RequestBodyFactory {
 
-    public static final MediaType TEXT_TYPE       = MediaType.b("text/plain; charset=utf-8");
-    public static final MediaType JSON_TYPE       = MediaType.b("application/json; charset=utf-8");
+    public static final MediaType TEXT_TYPE       = MediaType.parse("text/plain; charset=utf-8");
+    public static final MediaType JSON_TYPE       = MediaType.parse("application/json; charset=utf-8");
     private static final MediaType BINARY_TYPE;
 
     static {
-        MediaType.b("text/plain");
-        BINARY_TYPE = MediaType.b("application/octet-stream");
+        MediaType.parse("text/plain");
+        BINARY_TYPE = MediaType.parse("application/octet-stream");
     }
 
     /**
@@ -38,7 +38,7 @@ public final class RequestBodyFactory {
     public static RequestBody buildFormBody(RequestConfig request) {
         // Fields of the serialized request are added first, and reqBody entries are appended after
         // them.
-        r_2.a builder = new r_2.a();
+        FormBody.Builder builder = new FormBody.Builder();
         String json = JsonUtils.toJson(request);
         Logger.log(json);
         // A JSONException stops adding request fields, but reqBody entries are still appended.
@@ -49,7 +49,7 @@ public final class RequestBodyFactory {
             while (keys.hasNext()) {
                 key = keys.next();
                 Object value = jsonObject.getString(key);
-                builder.a(key, value.toString());
+                builder.add(key, value.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -59,10 +59,10 @@ public final class RequestBodyFactory {
             for (String s : request.reqBody.keySet()) {
                 Object value = request.reqBody.get(s);
                 // A null value in reqBody throws NullPointerException here.
-                builder.a(s, value.toString());
+                builder.add(s, value.toString());
             }
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**

@@ -17,7 +17,7 @@ import okhttp3.RequestBody;
 import app.sdk.foreground.ForegroundTracker;
 import app.log.Logger;
 import p.a.t.d.bridge.registry.BridgeRegistry;
-import sdk.core.net.util.AppContextProvider;
+import app.base.network.util.AppContextProvider;
 import sdk.core.net.util.ContextUtils;
 
 public final class RedirectManager {
