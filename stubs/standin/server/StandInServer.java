@@ -58,6 +58,8 @@ public final class StandInServer {
 
     private static Service[] services() {
         return new Service[] {
+                new ServiceInfoService(),
+                new TimeConfigService(),
         };
     }
 

@@ -8,6 +8,6 @@ public final class RadarConfigUtil {
      * Reads the path from the global ConfigStore under a fixed key.
      */
     public static String getConfigGetPath(RadarProvider radarProvider) {
-        return ConfigStore.getInstance().getString("LUBAN_RADAR_CONFIG_GET");
+        return ConfigStore.getInstance().getUrl("LUBAN_RADAR_CONFIG_GET");
     }
 }

@@ -101,7 +101,7 @@ public class CommFacade {
 
             @Override
             public String getRegisterUrl() {
-                return ConfigStore.getInstance().get("PUSH_REGISTER_URL");
+                return ConfigStore.getInstance().getUrl("PUSH_REGISTER_URL");
             }
 
             @Override
@@ -116,7 +116,7 @@ public class CommFacade {
 
             @Override
             public String getDeviceRegisterUrl() {
-                return ConfigStore.getInstance().get("PUSH_DEVICE_REGISTER_URL");
+                return ConfigStore.getInstance().getUrl("PUSH_DEVICE_REGISTER_URL");
             }
 
             @Override

@@ -72,7 +72,7 @@ class AppInfoProvider implements AppInfo {
 
     @Override
     public String getClientLogUploadUrl() {
-        return ConfigStore.getInstance().getConfig("CLIENT_LOG_UPLOAD");
+        return ConfigStore.getInstance().getUrl("CLIENT_LOG_UPLOAD");
     }
 
     @Override

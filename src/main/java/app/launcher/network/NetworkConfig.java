@@ -72,7 +72,7 @@ public class NetworkConfig {
         // context must actually be an Application or this cast throws ClassCastException. The
         // config lambda runs when it is called, not during the build.
         return NetworkClientBuilder.build(
-                (Application) context, builder, () -> ConfigStore.getInstance().getConfig("CONNECT_CONFIG_REFRESH"));
+                (Application) context, builder, () -> ConfigStore.getInstance().getUrl("CONNECT_CONFIG_REFRESH"));
     }
 
     private static OkHttpClient wrapClient(OkHttpClient protoClient, final Context context) {
@@ -134,6 +134,6 @@ public class NetworkConfig {
         }
 
         return NetworkClientBuilder.build(
-                (Application) context, builder, () -> ConfigStore.getInstance().getConfig("CONNECT_CONFIG_REFRESH"));
+                (Application) context, builder, () -> ConfigStore.getInstance().getUrl("CONNECT_CONFIG_REFRESH"));
     }
 }

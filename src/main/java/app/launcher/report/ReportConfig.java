@@ -17,7 +17,7 @@ public class ReportConfig {
         config.setEnabled(false);
 
         final String url = EnvironmentFacade.getServiceUrl();
-        ConfigStore.getInstance().register(context, url, config);
+        ConfigStore.getInstance().initConfig(context, url, config);
     }
 
     public static void enable() {

@@ -3,7 +3,7 @@ package app.timeconfig.fetch;
 import android.os.Handler;
 import android.text.format.DateUtils;
 
-import okhttp3.t;
+import okhttp3.Headers;
 
 import app.atom.model.AtomSdk;
 import app.sdk.concurrent.thread.handler.HandlerThreads;
@@ -165,7 +165,7 @@ public class TimeConfigFetcher {
 
         NetworkManager.getInstance().getForObject(conf, new ResponseCallback<TimeConfig>() {
             @Override
-            public void onResponse(String baseUrl, t httpResponse, TimeConfig config) {
+            public void onResponse(String baseUrl, Headers httpResponse, TimeConfig config) {
                 // Stored before the callbacks, so a fetch made from within one sees this result.
                 lastConfig = config;
 

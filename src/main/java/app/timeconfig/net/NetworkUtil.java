@@ -9,13 +9,15 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 public class NetworkUtil {
 
     @SuppressWarnings("deprecation")
     public static boolean isNetworkAvailable(Context context, boolean defaultValue) {
         // Without ACCESS_NETWORK_STATE the ConnectivityManager queries below throw
         // SecurityException, so the caller's default is returned.
-        if (e.i.h.a.a(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             return defaultValue;
         }
 

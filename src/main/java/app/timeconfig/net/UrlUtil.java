@@ -12,26 +12,26 @@ public class UrlUtil {
      * Returns null when baseUrl does not parse. Params with null or empty names are skipped.
      */
     public static String appendParams(String baseUrl, Map<String, String> params) {
-        HttpUrl url = HttpUrl.d(baseUrl);
+        HttpUrl url = HttpUrl.parse(baseUrl);
         if (url == null) {
             return null;
         }
 
-        HttpUrl.Builder builder = url.i();
+        HttpUrl.Builder builder = url.newBuilder();
         for (String name : params.keySet()) {
             if (TextUtils.isEmpty(name)) {
                 continue;
             }
-            builder.b(name, params.get(name));
+            builder.addQueryParameter(name, params.get(name));
         }
-        return builder.a().toString();
+        return builder.build().toString();
     }
 
     /**
      * Null when baseUrl does not parse.
      */
     public static String getHost(String baseUrl) {
-        HttpUrl url = HttpUrl.d(baseUrl);
-        return (url == null) ? null : url.g();
+        HttpUrl url = HttpUrl.parse(baseUrl);
+        return (url == null) ? null : url.host();
     }
 }

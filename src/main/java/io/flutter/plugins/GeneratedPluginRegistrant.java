@@ -12,5 +12,6 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new app.locale.plugin.CountryCodesPlugin());
+        flutterEngine.getPlugins().add(new app.serviceinfo.plugin.ServiceInfoPlugin());
     }
 }

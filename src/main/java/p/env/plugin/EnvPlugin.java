@@ -172,7 +172,7 @@ public class EnvPlugin implements FlutterPlugin, MethodCallHandler {
             result.error("", "env字段不能为null", "");
             return;
         }
-        EnvironmentFacade.setCurrentEnv(Environment2.fromValue(env));
+        EnvironmentFacade.switchEnv(Environment2.fromValue(env));
         result.success(true);
     }
 
@@ -182,7 +182,7 @@ public class EnvPlugin implements FlutterPlugin, MethodCallHandler {
         return new EnvListener() {
 
             @Override
-            public void onIntending(Environment2 currentEnv, Environment2 upcomingEnv) {
+            public void onEnvSwitching(Environment2 currentEnv, Environment2 upcomingEnv) {
                 HashMap<String, String> result = new HashMap<>();
                 result.put("currentEnv", currentEnv.getLabel());
                 result.put("upcomingEnv", upcomingEnv.getLabel());
@@ -190,7 +190,7 @@ public class EnvPlugin implements FlutterPlugin, MethodCallHandler {
             }
 
             @Override
-            public void onFinished(Environment2 currentEnv) {
+            public void onEnvSwitched(Environment2 currentEnv) {
                 HashMap<String, String> result = new HashMap<>();
                 result.put("currentEnv", currentEnv.getLabel());
                 channel.invokeMethod("invokeOnFinishedCallbacks", result);

@@ -53,7 +53,8 @@ public final class Dart {
     }
 
     /** Starts the launcher activity of the manifest, as a tap on the app's icon does. */
-    public static DartExecutor startApp() throws ClassNotFoundException {
+    public static DartExecutor startApp() throws ClassNotFoundException, java.io.IOException {
+        standin.server.StandInServer.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")

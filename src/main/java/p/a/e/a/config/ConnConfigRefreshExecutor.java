@@ -18,7 +18,7 @@ import app.sdk.link.session.config.ConnectionConfig;
 import app.connection2.IpAddressManager;
 import app.log.Logger;
 import p.a.serviceinfo.ConfigStore;
-import app.sdk.timeconfig.TimeConfigManager;
+import app.timeconfig.TimeConfigManager;
 import app.timeconfig.fetch.FetchCallback;
 import app.timeconfig.fetch.FetchListener;
 import app.timeconfig.model.TimeConfig;
@@ -112,10 +112,10 @@ public class ConnConfigRefreshExecutor {
             // releaseUrl only matters on first init. Once the manager is initialized, this
             // argument is ignored.
             releaseUrl = !TextUtils.isEmpty(releaseUrl) ? releaseUrl : ConfigStore.getInstance()
-                .getString("CONNECT_CONFIG_REFRESH");
+                .getUrl("CONNECT_CONFIG_REFRESH");
             TimeConfigManager.getInstance().init(context, releaseUrl);
         }
-        TimeConfigManager.getInstance().setRefreshEnabled("ConnConfigRefreshExecutor", true);
+        TimeConfigManager.getInstance().setEnabled("ConnConfigRefreshExecutor", true);
         TimeConfigManager.getInstance().addListener(networkCallback);
         Logger.info("ConnConfigRefreshExecutor", "startRefreshConfig");
     }
@@ -125,7 +125,7 @@ public class ConnConfigRefreshExecutor {
      * manager.
      */
     public void stop() {
-        TimeConfigManager.getInstance().setRefreshEnabled("ConnConfigRefreshExecutor", false);
+        TimeConfigManager.getInstance().setEnabled("ConnConfigRefreshExecutor", false);
         TimeConfigManager.getInstance().removeListener(networkCallback);
         Logger.info("ConnConfigRefreshExecutor", "stopRefreshConfig");
     }

@@ -9,7 +9,7 @@ import java.util.List;
 import okhttp3.Request;
 
 import sdk.core.net.util.AppContextProvider;
-import sdk.core.timeconfig.ConfigManager;
+import app.timeconfig.TimeConfigManager;
 import app.timeconfig.model.TimeConfig;
 import app.timeconfig.model.TimeConfig.AccessStrategy;
 import app.timeconfig.model.TimeConfig.AccessStrategy.AccessInfo;
@@ -43,7 +43,7 @@ public abstract class BaseRedirectStrategy implements RedirectStrategy {
         refreshConfig();
 
         // With no config available, no mode matches and nothing is redirected.
-        TimeConfig config = ConfigManager.getInstance().getConfig();
+        TimeConfig config = TimeConfigManager.getInstance().getConfig();
         if (config == null) {
             return null;
         }
@@ -132,7 +132,7 @@ public abstract class BaseRedirectStrategy implements RedirectStrategy {
      * CONNECT_CONFIG_REFRESH name are available.
      */
     private void refreshConfig() {
-        if(!ConfigManager.getInstance().isConfigLoaded()) {
+        if(!TimeConfigManager.getInstance().isConfigLoaded()) {
             Context context = AppContextProvider.getContext();
             if(context == null) {
                 return;
@@ -141,7 +141,7 @@ public abstract class BaseRedirectStrategy implements RedirectStrategy {
             if (TextUtils.isEmpty(configUrl)) {
                 return;
             }
-            ConfigManager.getInstance().refresh(context, configUrl);
+            TimeConfigManager.getInstance().refresh(context, configUrl);
         }
     }
 }

@@ -24,7 +24,7 @@ public class DefaultRedirectStrategy extends BaseRedirectStrategy {
     public String getConfigName(String key) {
         // Any failure is swallowed, and the name is then treated as missing.
         try {
-            return ConfigStore.getInstance().getName(key);
+            return ConfigStore.getInstance().getUrl(key);
         } catch (Throwable throwable) {
 
         }
