@@ -60,6 +60,7 @@ public final class StandInServer {
         return new Service[] {
                 new ServiceInfoService(),
                 new TimeConfigService(),
+                new LogUploadService(),
         };
     }
 
