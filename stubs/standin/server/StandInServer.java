@@ -61,6 +61,7 @@ public final class StandInServer {
                 new ServiceInfoService(),
                 new TimeConfigService(),
                 new LogUploadService(),
+                new EchoService(),
         };
     }
 
