@@ -10,7 +10,7 @@ import java.util.UUID;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 import app.network.NetworkManager;
 import app.tracker.annotation.Event;
@@ -83,10 +83,10 @@ public class IkTracker {
         MMKVInitializer.init($context);
         ActivityHelper.getInstance().initApplication($context);
 
-        final x httpClient = config.getHttpClient();
+        final OkHttpClient httpClient = config.getHttpClient();
         if (httpClient != null) {
             // 设置网络请求客户端
-            NetworkManager.getInstance().setHttpClient(httpClient);
+            NetworkManager.getInstance().setOkHttpClient(httpClient);
         }
 
         // Atom

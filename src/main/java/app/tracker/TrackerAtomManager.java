@@ -13,7 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.atom.model.AtomSdk;
-import app.atom.codec.Codec;
 import app.util.NetworkTypeUtil;
 import app.util.TrackerLog;
 
@@ -93,8 +92,9 @@ public class TrackerAtomManager {
         map.put("source_info", appInfo != null ? appInfo.getSourceInfo() : "");
         map.put("logid", appInfo != null ? appInfo.getLogId() : "");
 
-        map.put("eicc", Codec.encode(eiccRaw));
-        map.put("eaid", Codec.encode(eaid));
+        // getEiccId and getEaid already give the encoded values.
+        map.put("eicc", eiccRaw);
+        map.put("eaid", eaid);
 
         map.put("", manufacturerModel);
 

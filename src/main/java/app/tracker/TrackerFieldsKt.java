@@ -1,7 +1,7 @@
 package app.tracker;
 
 import app.atom.model.AtomSdk;
-import app.atom.codec.Codec;
+import app.atom.model.util.Codec;
 import app.log.Logger;
 
 public final class TrackerFieldsKt {

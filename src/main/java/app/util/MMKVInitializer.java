@@ -3,9 +3,9 @@ package app.util;
 import android.content.Context;
 
 import com.tencent.mmkv.MMKV;
-import com.tencent.mmkv.b;
-import com.tencent.mmkv.c;
-import com.tencent.mmkv.d;
+import com.tencent.mmkv.MMKVHandler;
+import com.tencent.mmkv.MMKVLogLevel;
+import com.tencent.mmkv.MMKVRecoverStrategic;
 
 import app.log.Logger;
 
@@ -21,12 +21,12 @@ public class MMKVInitializer {
      */
     public synchronized static boolean init(Context context) {
         try {
-            if (MMKV.e() == null) {
+            if (MMKV.getRootDir() == null) {
                 try {
-                   MMKV.a(context, new MMKV.b() {
+                   MMKV.initialize(context, new MMKV.LibLoader() {
                        @Override
-                       public void a(String s) {
-                           f.g.a.c.a(context, s);
+                       public void loadLibrary(String s) {
+                           System.loadLibrary(s);
                        }
                    });
                 } catch (Throwable e) {
@@ -34,26 +34,26 @@ public class MMKVInitializer {
                     // Fallback loading path; if it also fails the error is only logged and the
                     // handler registration below still runs.
                     try {
-                        MMKV.a(context);
+                        MMKV.initialize(context);
                     } catch (Throwable throwable) {
                         Logger.error(String.format("MMKV初始化失败, e=%s", throwable));
                     }
                 }
-                MMKV.a(new b() {
+                MMKV.registerHandler(new MMKVHandler() {
                     @Override
-                    public d a(String s) {
+                    public MMKVRecoverStrategic onMMKVCRCCheckFail(String s) {
                         // Both error callbacks answer OnErrorDiscard for every file name they
                         // receive.
-                        return d.OnErrorDiscard;
+                        return MMKVRecoverStrategic.OnErrorDiscard;
                     }
 
                     @Override
-                    public d b(String s) {
-                        return d.OnErrorDiscard;
+                    public MMKVRecoverStrategic onMMKVFileLengthError(String s) {
+                        return MMKVRecoverStrategic.OnErrorDiscard;
                     }
 
                     @Override
-                    public void a(c c0, String file, int lineNumber, String s, String s2) {
+                    public void mmkvLog(MMKVLogLevel c0, String file, int lineNumber, String s, String s2) {
                         // A null level is ignored; a level not matched by any case below is
                         // dropped without logging.
                         if(c0 == null) {
@@ -83,7 +83,7 @@ public class MMKVInitializer {
                     }
 
                     @Override
-                    public boolean a() {
+                    public boolean wantLogRedirecting() {
                         return true;
                     }
                 });

@@ -100,7 +100,7 @@ public class NetworkTypeUtil {
      * @return 蓝牙网络连接
      */
     static boolean isBluetoothConnected(Context context) {
-        if (PackageManager.PERMISSION_GRANTED != e.i.h.a.a(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
+        if (PackageManager.PERMISSION_GRANTED != androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             TrackerLog.logTraceIfEnabled("no access network state permission");
             return false;
         }
@@ -140,7 +140,7 @@ public class NetworkTypeUtil {
      * 网络是否可用
      */
     static boolean isNetworkConnected(Context context) {
-        if (PackageManager.PERMISSION_GRANTED != e.i.h.a.a(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
+        if (PackageManager.PERMISSION_GRANTED != androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             TrackerLog.logTraceIfEnabled("no access network state permission");
             return false;
         }
@@ -179,7 +179,7 @@ public class NetworkTypeUtil {
      * @return 以太网络连接
      */
     static boolean isEthernetConnected(Context context) {
-        if (PackageManager.PERMISSION_GRANTED != e.i.h.a.a(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
+        if (PackageManager.PERMISSION_GRANTED != androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             TrackerLog.logTraceIfEnabled("no access network state permission");
             return false;
         }
@@ -218,7 +218,7 @@ public class NetworkTypeUtil {
      * @return 移动网络
      */
     static boolean isMobileConnected(Context context) {
-        if (PackageManager.PERMISSION_GRANTED != e.i.h.a.a(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
+        if (PackageManager.PERMISSION_GRANTED != androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             TrackerLog.logTraceIfEnabled("no access network state permission");
             return false;
         }
@@ -259,8 +259,8 @@ public class NetworkTypeUtil {
             Method method = null;
             int nrType = 0;
             try {
-                if (PackageManager.PERMISSION_GRANTED != e.i.h.a.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) ||
-                        PackageManager.PERMISSION_GRANTED != e.i.h.a.a(context, Manifest.permission.READ_PHONE_STATE)) {
+                if (PackageManager.PERMISSION_GRANTED != androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) ||
+                        PackageManager.PERMISSION_GRANTED != androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                     return false;
                 }
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -304,7 +304,7 @@ public class NetworkTypeUtil {
      * 网络是否为WIFI
      */
     static boolean isWifiConnected(Context context) {
-        if (PackageManager.PERMISSION_GRANTED != e.i.h.a.a(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
+        if (PackageManager.PERMISSION_GRANTED != androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)) {
             TrackerLog.logTraceIfEnabled("no access network state permission");
             return false;
         }
@@ -344,7 +344,7 @@ public class NetworkTypeUtil {
     // 获取移动网络的类型
     static int getMobileNetworkType(Context context) {
         // Returning 0 here means mapNetworkTypeToGeneration reports "mobile".
-        if (PackageManager.PERMISSION_GRANTED != e.i.h.a.a(context, Manifest.permission.READ_PHONE_STATE)) {
+        if (PackageManager.PERMISSION_GRANTED != androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             TrackerLog.logTraceIfEnabled("no read phone state permission");
             return 0;
         }

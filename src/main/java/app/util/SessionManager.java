@@ -11,14 +11,16 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import app.prefs.PreferenceStore;
+
 /**
  * Keeps one stored session id and replaces it when the app returns to the foreground at least
  * sessionTimeoutMillis after the last pause.
  */
 public class SessionManager {
 	private static final long sessionTimeoutMillis = TimeUnit.MINUTES.toMillis(1);
-	private static final TrackerPrefs.StringPref sessionIdPref = TrackerPrefs.stringPref("track.session.manager.SESSION_ID", "");
-	private static final TrackerPrefs.LongPref lastHideTimePref = TrackerPrefs.longPref("track.session.manager.LAST_HIDE_TIMESTAMP", 0L);
+	private static final PreferenceStore.StringStore sessionIdPref = PreferenceStore.newStringStore("track.session.manager.SESSION_ID", "");
+	private static final PreferenceStore.LongStore lastHideTimePref = PreferenceStore.newLongStore("track.session.manager.LAST_HIDE_TIMESTAMP", 0L);
 	private static final AtomicBoolean initialized = new AtomicBoolean(false);
 	private static final List<String> activeActivities = new ArrayList<>();
 	private static volatile SessionIdGenerator sessionIdGenerator = null;
@@ -33,15 +35,15 @@ public class SessionManager {
 	static void onActivityPaused2(Object activity) {
 		activeActivities.remove(activityKey(activity));
 		long time = System.currentTimeMillis();
-		lastHideTimePref.set(time);
+		lastHideTimePref.setValue(time);
 	}
 
 	public static void init() {
 		// compareAndSet makes this body run once even with concurrent callers.
 		if (initialized.compareAndSet(false, true)) {
 			// A stored id survives restarts; a new one is generated only when none is stored.
-			if (TextUtils.isEmpty(sessionIdPref.get())) {
-				sessionIdPref.set(generateSessionId());
+			if (TextUtils.isEmpty(sessionIdPref.getValue())) {
+				sessionIdPref.setValue(generateSessionId());
 			}
 			// setup must run before the first init, or the callbacks are never registered because
 			// initialized is already true.
@@ -96,7 +98,7 @@ public class SessionManager {
 
 	public static String getSessionId() {
 		init();
-		return sessionIdPref.get();
+		return sessionIdPref.getValue();
 	}
 
 	public static void setup(Context context, SessionIdGenerator generator) {
@@ -112,11 +114,11 @@ public class SessionManager {
 		// coming back to the foreground after the timeout starts a new session
 		if (isInBackground) {
 			long time = System.currentTimeMillis();
-			long lastHideTime = lastHideTimePref.get();
+			long lastHideTime = lastHideTimePref.getValue();
 			// Paused at t: resuming at t+59999 keeps the id and t+60000 replaces it. With no pause
 			// stored, lastHideTime is 0, so a new id is generated.
 			if ((time - lastHideTime) >= sessionTimeoutMillis) {
-				sessionIdPref.set(generateSessionId());
+				sessionIdPref.setValue(generateSessionId());
 			}
 		}
 	}

@@ -81,7 +81,7 @@ public class UrlUtils {
 			}
 			String value = queryParams.get(key);
 			try {
-				builder.a(key, URLEncoder.encode(value != null ? value : "", "UTF-8"));
+				builder.addEncodedQueryParameter(key, URLEncoder.encode(value != null ? value : "", "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				TrackerLog.logWarn(String.format("Query参数某字段存在无法编码的问题, 已丢弃该参数: key=%s, value=%s, exception=%s", key, value, e.getCause()));
 			}

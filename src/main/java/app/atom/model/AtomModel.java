@@ -83,6 +83,13 @@ public class AtomModel {
 
     protected String appName = "";
 
+    // 位置、系统地区与语言、应用token
+    protected String latitude = "";
+    protected String longitude = "";
+    protected String country = "";
+    protected String language = "";
+    protected String token = "";
+
     public String getAfid() {
         return afid;
     }
@@ -173,6 +180,46 @@ public class AtomModel {
 
     public String getImsi() {
         return imsi;
+    }
+
+    public Map<String, String> getParamsMap() {
+        return toMap();
+    }
+
+    public String getSessionId() {
+        return ids[1];
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public String getClientVersion() {
+        return cv;
+    }
+
+    public String getDeviceId() {
+        return devi;
+    }
+
+    public String getOsVersion() {
+        return osVersion;
+    }
+
+    public String getChannel() {
+        return cc;
+    }
+
+    public String getCountryCode() {
+        return country;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public String getNetworkType() {
+        return conn;
     }
 
     @Override

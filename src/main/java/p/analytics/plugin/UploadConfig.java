@@ -2,7 +2,7 @@ package p.analytics.plugin;
 
 import java.util.HashMap;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 import app.atom.model.AtomSdk;
 import app.tracker.AppInfo;
@@ -116,7 +116,7 @@ public class UploadConfig implements AppInfo {
     }
 
     @Override
-    public x getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return null;
     }
 

@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
 import app.tracker.IkTracker;
-import app.sdk.tracker.event.Priority;
-import app.sdk.tracker.sender.SenderChain;
+import app.tracker.event.Priority;
+import app.tracker.pipeline.SenderChain;
 import p.a.b0.storage.chunk.Chunk;
 import p.a.b0.storage.chunk.TrackerDataStorage;
 import app.util.TrackerLog;

@@ -13,8 +13,8 @@ import app.net.model.RequestConfig;
 import app.tracker.AppInfo;
 import app.tracker.IkTracker;
 import app.tracker.TrackerAtomManager;
-import app.sdk.tracker.event.Priority;
-import app.sdk.tracker.event.TrackerEvent;
+import app.tracker.event.Priority;
+import app.tracker.event.TrackEvent;
 import app.util.GzipCompressor;
 import app.util.UrlUtils;
 
@@ -34,7 +34,7 @@ public class Uploader {
     /**
      * Text is encoded with the platform default charset before compression.
      */
-    private static byte[] compressEvents(TrackerEvent[] events) {
+    private static byte[] compressEvents(TrackEvent[] events) {
         String jsonText = serializeEvents(events);
         return GzipCompressor.compress(jsonText.getBytes());
     }
@@ -56,7 +56,7 @@ public class Uploader {
      * 事件数组，需要转换成字符串序列，用于发送
      * @param events 事件数组
      */
-    private static String serializeEvents(TrackerEvent[] events) {
+    private static String serializeEvents(TrackEvent[] events) {
         // A lone event is sent without a trailing newline; otherwise each non-null event is one
         // line. An empty or all-null array gives an empty string.
         if(events.length == 1 && events[0] != null){
@@ -64,7 +64,7 @@ public class Uploader {
         }
 
         StringBuilder builder = new StringBuilder();
-        for(TrackerEvent event: events) {
+        for(TrackEvent event: events) {
             if(event == null){
                 continue;
             }
@@ -142,7 +142,7 @@ public class Uploader {
      * The same two checks run again in sendBytes after compression, so a switch turned off
      * meanwhile still stops the send.
      */
-    public void uploadEvents(TrackerEvent[] events, Priority priority, UploadCallback callback) {
+    public void uploadEvents(TrackEvent[] events, Priority priority, UploadCallback callback) {
         IkTracker tracker = IkTracker.getInstance();
 
         if (!tracker.isInitialized()) {

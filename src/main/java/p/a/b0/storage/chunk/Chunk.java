@@ -3,7 +3,7 @@ package p.a.b0.storage.chunk;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.sdk.tracker.event.TrackerEvent;
+import app.tracker.event.TrackEvent;
 import app.util.SnowflakeIdGenerator;
 
 /**
@@ -54,7 +54,7 @@ public abstract class Chunk {
      *
      * @param events 埋点数组
      */
-    public abstract void appendEvents(TrackerEvent[] events);
+    public abstract void appendEvents(TrackEvent[] events);
 
     public abstract int size();
 

@@ -10,7 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import app.sdk.tracker.event.TrackerEvent;
+import app.tracker.event.TrackEvent;
 import app.util.SnowflakeIdParser;
 import app.util.TrackerLog;
 
@@ -188,8 +188,8 @@ public class FileChunk extends Chunk {
     }
 
     @Override
-    public synchronized void appendEvents(TrackerEvent[] events) {
-        for(TrackerEvent event: events) {
+    public synchronized void appendEvents(TrackEvent[] events) {
+        for(TrackEvent event: events) {
             if(event == null) {
                 continue;
             }

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import app.sdk.tracker.event.TrackerEvent;
+import app.tracker.event.TrackEvent;
 import app.util.SnowflakeIdParser;
 import app.util.TrackerLog;
 
@@ -168,8 +168,8 @@ public class MemoryChunk extends Chunk {
     }
 
     @Override
-    public synchronized void appendEvents(TrackerEvent[] events) {
-        for(TrackerEvent event: events) {
+    public synchronized void appendEvents(TrackEvent[] events) {
+        for(TrackEvent event: events) {
             if(event == null) {
                 continue;
             }

@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import app.sdk.tracker.event.TrackerEvent;
+import app.tracker.event.TrackEvent;
 import app.util.SnowflakeIdParser;
 import app.util.TrackerLog;
 
@@ -99,8 +99,8 @@ public class SortedMemoryChunk extends MemoryChunk {
     }
 
     @Override
-    public synchronized void appendEvents(TrackerEvent[] events) {
-        for(TrackerEvent event: events) {
+    public synchronized void appendEvents(TrackEvent[] events) {
+        for(TrackEvent event: events) {
             if(event == null) {
                 continue;
             }

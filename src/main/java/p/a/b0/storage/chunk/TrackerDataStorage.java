@@ -128,7 +128,7 @@ public class TrackerDataStorage {
             return 0;
         }
 
-        return mmkv.a();
+        return mmkv.actualSize();
     }
 
     public synchronized long getTotalSize() {
@@ -176,7 +176,7 @@ public class TrackerDataStorage {
             return 0;
         }
 
-        return mmkv.b();
+        return mmkv.totalSize();
     }
 
     public void trim() {
@@ -192,12 +192,12 @@ public class TrackerDataStorage {
                     fileName,
                     path
             ));
-            MMKV mmkv = MMKV.a(fileName, 2, null, path);
+            MMKV mmkv = MMKV.mmkvWithID(fileName, MMKV.MULTI_PROCESS_MODE, null, path);
 
             TrackerLog.logInfo(String.format("TrackerDataStorage: 埋点存储文件%s, 加载完成, actualSize=%s, fileSize=%s, mmkvID=%s",
                     fileName,
-                    mmkv.a(),
-                    mmkv.b(),
+                    mmkv.actualSize(),
+                    mmkv.totalSize(),
                     mmkv.mmapID()
             ));
             return mmkv;
