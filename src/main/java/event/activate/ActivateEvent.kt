@@ -1,8 +1,8 @@
 package event.activate
 
-import analytics.annotation.Event
-import analytics.model.EventType
-import analytics.model.Priority
+import app.tracker.annotation.Event
+import app.tracker.constant.EventType
+import app.tracker.event.Priority
 
 /**
  * Sent in real time at core priority as nvwa_activate.

@@ -7,7 +7,7 @@ import referrer.callback.ReferrerCallback
 import event.activate.ActivateEvent
 import referrer.model.ReferrerInfo
 import referrer.helper.InstallReferrerHelper
-import app.atom.model.AtomManager
+import app.atom.model.AtomSdk
 import app.log.Logger
 import app.tracker.IkTracker
 import com.appsflyer.AppsFlyerConversionListener
@@ -111,10 +111,10 @@ class TrackTask private constructor() {
         AppsFlyerLib.getInstance().start(appContext)
 
         //AtomManager获取AppsFlyerId
-        val atomManager = AtomManager.getInstance()
+        val atomManager = AtomSdk.getInstance()
         with(atomManager.edit()) {
             // Empty string is stored if the SDK has no ID yet.
-            setAppsFlyerId(getAppsFlyerId(appContext))
+            setAfid(getAppsFlyerId(appContext))
             apply()
         }
 

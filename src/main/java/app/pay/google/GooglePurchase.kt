@@ -24,7 +24,7 @@ import app.core.finance.pay.google.tracking.report.LocalConsumeReport
 import app.core.finance.pay.google.tracking.report.PaymentReport
 import app.core.finance.pay.google.tracking.report.StartPayReport
 import app.log.Logger
-import app.core.tracker.EventTracker
+import app.tracker.IkTracker
 import com.android.billingclient.api.Purchase
 
 /**
@@ -46,7 +46,7 @@ class GooglePurchase private constructor(
     ) {
         Logger.log(TAG, "执行方法——doPayment")
 
-        EventTracker.instance.trackObject(
+        IkTracker.getInstance().trackObject(
             StartPayReport(
                 trackProductType, MANNER,
                 request.getUserId()
@@ -90,7 +90,7 @@ class GooglePurchase private constructor(
                 // starting the purchase and in its callbacks.
                 session.orderResult = data
                 buyInApp(channel, session, callback)
-                EventTracker.instance.trackObject(
+                IkTracker.getInstance().trackObject(
                     CreateOrderReport(
                         true,
                         System.currentTimeMillis() - startTime,
@@ -109,7 +109,7 @@ class GooglePurchase private constructor(
                 // No later stage runs after a failed order creation, so the connection is released
                 // here.
                 disconnect()
-                EventTracker.instance.trackObject(
+                IkTracker.getInstance().trackObject(
                     CreateOrderReport(
                         false,
                         System.currentTimeMillis() - startTime,
@@ -154,7 +154,7 @@ class GooglePurchase private constructor(
                     session.sku = sku
                     session.purchase = purchase
                     confirmOrder(channel, session, callback)
-                    EventTracker.instance.trackObject(
+                    IkTracker.getInstance().trackObject(
                         InAppReport(
                             true,
                             System.currentTimeMillis() - startTime,
@@ -172,7 +172,7 @@ class GooglePurchase private constructor(
                     // The flow ends here because the order was created but not paid, so nothing is
                     // confirmed.
                     disconnect()
-                    EventTracker.instance.trackObject(
+                    IkTracker.getInstance().trackObject(
                         InAppReport(
                             false,
                             System.currentTimeMillis() - startTime,
@@ -232,7 +232,7 @@ class GooglePurchase private constructor(
                         session.orderResult!!.getId(),
                         session.paymentRequest.userId
                     )
-                    EventTracker.instance.trackObject(
+                    IkTracker.getInstance().trackObject(
                         ConfirmReport(
                             true,
                             System.currentTimeMillis() - startTime,
@@ -254,7 +254,7 @@ class GooglePurchase private constructor(
                     )
                     callback.onFailure(code, msg)
                     disconnect()
-                    EventTracker.instance.trackObject(
+                    IkTracker.getInstance().trackObject(
                         ConfirmReport(
                             false,
                             System.currentTimeMillis() - startTime,
@@ -307,7 +307,7 @@ class GooglePurchase private constructor(
                 ) {
                     // Released on both consume outcomes because no stage follows.
                     disconnect()
-                    EventTracker.instance.trackObject(
+                    IkTracker.getInstance().trackObject(
                         LocalConsumeReport(
                             true,
                             purchase.getOrderId(),
@@ -321,7 +321,7 @@ class GooglePurchase private constructor(
 
                 override fun onFailure(code: Int, message: String) {
                     disconnect()
-                    EventTracker.instance.trackObject(
+                    IkTracker.getInstance().trackObject(
                         LocalConsumeReport(
                             false,
                             purchase.getOrderId(),
@@ -359,7 +359,7 @@ class GooglePurchase private constructor(
     private fun reportPayment(
         session: PurchaseSession, stage: String, code: Int, msg: String?
     ) {
-        EventTracker.instance.trackObject(
+        IkTracker.getInstance().trackObject(
             PaymentReport(
                 code == 0,
                 System.currentTimeMillis() - session.startTime,

@@ -1,8 +1,8 @@
 package net.bridatro.report
 
-import app.tracker.event.Event
-import app.tracker.type.EventType
-import app.tracker.type.Priority
+import app.tracker.annotation.Event
+import app.tracker.constant.EventType
+import app.tracker.event.Priority
 
 /**
  * Logged as one non-real-time quality event per attempt; fields left unset go out as empty strings

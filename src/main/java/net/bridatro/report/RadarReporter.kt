@@ -1,12 +1,12 @@
 package net.bridatro.report
 
-import app.tracker.EventTracker
+import app.tracker.IkTracker
 
 object RadarReporter {
     /**
      * Passes the record straight to the event tracker; nothing is filtered or batched here.
      */
     fun report(info: DialRadarInfo) {
-        EventTracker.getInstance().trackObject(info)
+        IkTracker.getInstance().trackObject(info)
     }
 }

@@ -1,7 +1,7 @@
 package net.bridatro.tcpping
 
 import android.text.TextUtils
-import app.atom.model.AtomManager
+import app.atom.model.AtomSdk
 import app.log.Logger
 import app.radar.base.BasePingTask
 import app.radar.context.ContextHolder
@@ -88,7 +88,7 @@ class TcpPingTask(config: TcpPingConfig, dialRadarName: String, scheduler: Sched
         var uid: Long = 0
         // uid stays 0 when the model has no uid or an empty one; a non-numeric uid makes toLong
         // throw NumberFormatException.
-        AtomManager.getInstance().atomModel.uid?.let { uidStr ->
+        AtomSdk.getInstance().atomModel.uid?.let { uidStr ->
             if (!TextUtils.isEmpty(uidStr)) {
                 uid = uidStr.toLong()
             }

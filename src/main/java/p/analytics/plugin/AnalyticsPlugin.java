@@ -13,8 +13,8 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.sdk.tracker.EventTracker;
-import app.sdk.tracker.priority.Priority;
+import app.tracker.IkTracker;
+import app.tracker.event.Priority;
 
 public class AnalyticsPlugin implements FlutterPlugin, MethodCallHandler {
 
@@ -65,8 +65,8 @@ public class AnalyticsPlugin implements FlutterPlugin, MethodCallHandler {
             Boolean needUpload = call.argument("needUpload");
             // A missing needUpload counts as enabled. Only an explicit false turns uploading off.
             uploadEnabled = needUpload == null || needUpload;
-            EventTracker.getInstance().setEnabled(uploadEnabled);
-            EventTracker.getInstance().init(getApplication(), new UploadConfig(uploadUrl));
+            IkTracker.getInstance().setEnabled(uploadEnabled);
+            IkTracker.getInstance().init(getApplication(), new UploadConfig(uploadUrl));
             result.success(true);
         } else if (call.method.equals("track")) {
             if (call.arguments instanceof Map) {
@@ -81,7 +81,7 @@ public class AnalyticsPlugin implements FlutterPlugin, MethodCallHandler {
                 params.remove("path");
                 params.remove("isRealTime");
                 params.remove("etype");
-                EventTracker.getInstance().trackEventFlag(params, eventId, etype, isRealTime == null ? false : isRealTime);
+                IkTracker.getInstance().trackEventFlag(params, eventId, etype, isRealTime == null ? false : isRealTime);
                 // The reply reports the upload switch from the last init, not whether the event
                 // was accepted. Before any init it is false.
                 if (!uploadEnabled) {
@@ -118,7 +118,7 @@ public class AnalyticsPlugin implements FlutterPlugin, MethodCallHandler {
             Priority realPriority = priority == null ? Priority.Normal : parsePriority(priority);
             Boolean realIsRealTime = isRealTime == null ? false : isRealTime;
             Boolean realNeedPath = needPath == null ? false : needPath;
-            EventTracker.getInstance().trackEventPriority(einfo, eid, etype, realIsRealTime, realPriority, realNeedPath);
+            IkTracker.getInstance().trackEventPriority(einfo, eid, etype, realIsRealTime, realPriority, realNeedPath);
             result.success(true);
         } else {
             result.notImplemented();

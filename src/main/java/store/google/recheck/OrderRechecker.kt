@@ -16,7 +16,7 @@ import app.order.repo.callback.PaymentCallback
 import app.pay.model.coin.BalanceResult
 import app.pay.model.request.PaymentOrderAck
 import app.log.Logger
-import tech.platform.tracker.EventTracker
+import app.tracker.IkTracker
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -125,7 +125,7 @@ internal class OrderRechecker private constructor() {
                     val errorMsg = "开始尝试谷歌补单，但是连接不上谷歌服务，code=${billingResult.responseCode}，msg=${billingResult.debugMessage}"
                     Logger.log(TAG, errorMsg)
                     // Counts of 0 and 0 mark a run that never reached the purchase list.
-                    EventTracker.getInstance().trackObject(FinanceRecheckOrderEvent(0, 0, errorMsg))
+                    IkTracker.getInstance().trackObject(FinanceRecheckOrderEvent(0, 0, errorMsg))
 
                 }
             }
@@ -143,14 +143,14 @@ internal class OrderRechecker private constructor() {
                 if (result.responseCode != BillingClient.BillingResponseCode.OK) {
                     val errorMsg = "补单，查询历史购买记录失败， code=${result.responseCode}, msg=${result.debugMessage}"
                     Logger.log(TAG, errorMsg)
-                    EventTracker.getInstance().trackObject(FinanceRecheckOrderEvent(0, 0, errorMsg))
+                    IkTracker.getInstance().trackObject(FinanceRecheckOrderEvent(0, 0, errorMsg))
                     return
                 } else {
                     //只保留已经买入但是当前还没有消耗的单子
                     val needActionPurchases = purchases.filter { it.purchaseState == 1 }
                     Logger.log(TAG, "补单，有 ${needActionPurchases.size} 单需要处理")
                     if (needActionPurchases.isEmpty()) {
-                        EventTracker.getInstance().trackObject(FinanceRecheckOrderEvent(0, 0, "没有订单需要处理"))
+                        IkTracker.getInstance().trackObject(FinanceRecheckOrderEvent(0, 0, "没有订单需要处理"))
                         return
                     }
                     // One count per purchase; each counts down once, on success or final failure.
@@ -171,14 +171,14 @@ internal class OrderRechecker private constructor() {
                         billingClient.endConnection()
                         // Reports total and succeeded counts, e.g. 3 purchases with 2 consumed
                         // gives 3 and 2.
-                        EventTracker.getInstance()
+                        IkTracker.getInstance()
                                 .trackObject(FinanceRecheckOrderEvent(
                                         needActionPurchases.size, purchaseRecheckItemList.filter { it.success }.size, "", purchaseRecheckItemList))
                     } catch (e: InterruptedException) {
                         // Interruption still reports the items collected so far and closes the
                         // connection.
                         Logger.log(TAG, "补单任务执行超时")
-                        EventTracker.getInstance()
+                        IkTracker.getInstance()
                                 .trackObject(FinanceRecheckOrderEvent(
                                         needActionPurchases.size, purchaseRecheckItemList.filter { it.success }.size, "补单任务执行超时", purchaseRecheckItemList))
                         billingClient.endConnection()

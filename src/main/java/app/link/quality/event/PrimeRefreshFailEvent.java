@@ -1,7 +1,7 @@
 package app.link.quality.event;
 
 import app.tracker.annotation.Event;
-import app.tracker.type.EventType;
+import app.tracker.constant.EventType;
 
 /**
  强制主链检测更新失败

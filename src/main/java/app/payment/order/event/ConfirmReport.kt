@@ -2,7 +2,7 @@ package app.payment.order.event
 
 import app.tracker.annotation.Event
 import app.tracker.constant.EventType
-import app.tracker.constant.Priority
+import app.tracker.event.Priority
 
 /**
  * Sent in real time as event confirm_order. fail_reason stays null and fail_code stays 0 unless

@@ -2,7 +2,7 @@ package app.payment.order.event
 
 import app.tracker.annotation.Event
 import app.tracker.constant.EventType
-import app.tracker.constant.Priority
+import app.tracker.event.Priority
 
 @Event(md_eid = "pay_in",
     md_etype = EventType.Basic,

@@ -2,7 +2,7 @@ package app.payment.order.event
 
 import app.tracker.annotation.Event
 import app.tracker.constant.EventType
-import app.tracker.constant.Priority
+import app.tracker.event.Priority
 
 /**
  * Sent as event consume_order for the local consume step. chargeID links it to the other reports

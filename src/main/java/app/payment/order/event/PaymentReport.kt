@@ -2,7 +2,7 @@ package app.payment.order.event
 
 import app.tracker.annotation.Event
 import app.tracker.constant.EventType
-import app.tracker.constant.Priority
+import app.tracker.event.Priority
 
 /**
  * Sent as event start_create_to_confirm_order, covering creation through server confirmation.

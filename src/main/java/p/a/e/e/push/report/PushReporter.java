@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-import sdk.core.tracker.EventTracker;
+import app.tracker.IkTracker;
 import p.a.e.e.push.report.event.ArriveEvent;
 import p.a.e.e.push.report.event.ClickEvent;
 import p.a.e.e.push.report.event.SwitchEvent;
@@ -16,7 +16,7 @@ public class PushReporter {
 		switchEvent.status = PushUtils.areNotificationsEnabled(context) ? "on" : "off";
 		// Switch state is reported as the strings "on"/"off", while arrive and click events report
 		// notifications as 1/0.
-		EventTracker.getInstance().trackEventFlag(switchEvent, "push_switch_moni", "action", false);
+		IkTracker.getInstance().trackEventFlag(switchEvent, "push_switch_moni", "action", false);
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class PushReporter {
 		arriveEvent.brand = android.os.Build.BRAND;
 		arriveEvent.model = android.os.Build.MODEL;
 		arriveEvent.build_incremental = android.os.Build.VERSION.INCREMENTAL;
-		EventTracker.getInstance().trackEventFlag(arriveEvent, "lb_push_arrive", "action", false);
+		IkTracker.getInstance().trackEventFlag(arriveEvent, "lb_push_arrive", "action", false);
 	}
 
 	/**
@@ -57,6 +57,6 @@ public class PushReporter {
 		clickEvent.model = android.os.Build.MODEL;
 		clickEvent.build_incremental = android.os.Build.VERSION.INCREMENTAL;
 
-		EventTracker.getInstance().trackEventFlag(clickEvent, "lb_push_click", "action", false);
+		IkTracker.getInstance().trackEventFlag(clickEvent, "lb_push_click", "action", false);
 	}
 }
