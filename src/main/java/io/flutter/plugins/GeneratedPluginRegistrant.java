@@ -12,6 +12,7 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         flutterEngine.getPlugins().add(new app.locale.plugin.CountryCodesPlugin());
+        flutterEngine.getPlugins().add(new app.serviceinfo.plugin.ServiceInfoPlugin());
         flutterEngine.getPlugins().add(new p.log.plugin.LogPlugin());
     }
 }
