@@ -56,7 +56,8 @@ class Signer {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(secretKey);
             byte[] rawHmac = mac.doFinal(input);
-            return Base64.encodeToString(rawHmac, Base64.DEFAULT);
+            // One line: the signature goes into a header, where OkHttp refuses a line break.
+            return Base64.encodeToString(rawHmac, Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (InvalidKeyException e) {
