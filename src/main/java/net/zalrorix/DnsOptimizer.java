@@ -19,7 +19,7 @@ public class DnsOptimizer {
      * the built client, and the strategy is set to 2 on every call.
      */
     public static OkHttpClient createClient(final Application application, OkHttpClient.Builder builder, StringProvider stringProvider) {
-        // The metrics factory asks DnsCache whether a host/ip pair is one of its cached entries.
+        // The metrics DNS checker asks DnsCache whether a host/ip pair is one of its cached entries.
         MetricsEventListener.setDnsChecker((host, ip) -> DnsCache.getInstance().containsIp(host, ip));
         builder.dns(new HttpDnsResolver());// 添加 DNS 解析器
         builder.eventListenerFactory(MetricsEventListener.FACTORY);// 添加事件监听
