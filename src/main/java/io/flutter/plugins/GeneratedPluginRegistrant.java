@@ -14,5 +14,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new app.locale.plugin.CountryCodesPlugin());
         flutterEngine.getPlugins().add(new app.serviceinfo.plugin.ServiceInfoPlugin());
         flutterEngine.getPlugins().add(new p.log.plugin.LogPlugin());
+        flutterEngine.getPlugins().add(new app.security.SecurityToolPlugin());
     }
 }
