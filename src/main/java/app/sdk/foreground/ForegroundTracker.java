@@ -24,11 +24,9 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     }
 
     public static ForegroundTracker getInstance() {
-        if (INSTANCE.application == null) {
-            Application current = currentApplication();
-            if (current != null) {
-                INSTANCE.init(current);
-            }
+        Application current = currentApplication();
+        if (current != null && INSTANCE.application != current) {
+            INSTANCE.init(current);
         }
         return INSTANCE;
     }
@@ -42,8 +40,16 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         }
     }
 
+    /**
+     * Binds to the Application whose activities are counted. A different Application (a new app
+     * process in the same JVM, as under a test runner) replaces the old one and its count.
+     */
     public synchronized void init(Application app) {
-        if (application == null && app != null) {
+        if (app != null && application != app) {
+            if (application != null) {
+                application.unregisterActivityLifecycleCallbacks(this);
+                started = 0;
+            }
             application = app;
             app.registerActivityLifecycleCallbacks(this);
         }
