@@ -28,7 +28,8 @@ import app.upload.entity.FileUploadInfo;
 import app.upload.entity.UploadFileEntity;
 import app.upload.entity.UploadRequest;
 import app.upload.entity.UploadResponse;
-import okhttp3.b0;
+import app.timeconfig.net.UrlUtil;
+import okhttp3.Response;
 
 public class FileUploader {
   /**
@@ -119,7 +120,7 @@ public class FileUploader {
     uploadRequestParams.put("resource", listFileUploadInfoBean);
 
     RequestConfig requestConfig = new RequestConfig();
-    requestConfig.reqUrl = UrlBuilder.appendParams(config.getUploadUrl(), UploadExtras.getInstance().getExtraParams());
+    requestConfig.reqUrl = UrlUtil.appendParams(config.getUploadUrl(), UploadExtras.getInstance().getExtraParams());
     requestConfig.reqType = NetworkManager.HttpMethod.POST;
     requestConfig.buildType = NetworkManager.BuildType.TEXT;
     requestConfig.reqBody = uploadRequestParams;
@@ -236,7 +237,7 @@ public class FileUploader {
       aHRequest.callArgs = headers.get("Content-Type");
       aHRequest.headers = headers;
 
-      NetworkManager.getInstance().buildUploadRequest(aHRequest,
+      NetworkManager.getInstance().uploadFile(aHRequest,
           new ProgressListener(this, entity));
     }
 
@@ -294,7 +295,7 @@ public class FileUploader {
       }
 
       @Override
-      public void onResponse(String url, b0 response) {
+      public void onResponse(String url, Response response) {
         if (callback.listener == null) {
           return;
         }
@@ -349,10 +350,10 @@ public class FileUploader {
       static class EffectUrlRunnable implements Runnable {
 
         final ProgressListener progressListener;
-        final b0 response;
+        final Response response;
         final String effectUrl;
 
-        EffectUrlRunnable(ProgressListener progressListener, String effectUrl, b0 response) {
+        EffectUrlRunnable(ProgressListener progressListener, String effectUrl, Response response) {
           this.progressListener = progressListener;
           this.effectUrl = effectUrl;
           this.response = response;
@@ -361,15 +362,15 @@ public class FileUploader {
         @Override
         public void run() {
           progressListener.callback.listener.onSuccess(effectUrl,
-              progressListener.entity.realMd5, response.h());
+              progressListener.entity.realMd5, response.headers());
         }
       }
 
       static class SuccessRunnable implements Runnable {
         final ProgressListener progressListener;
-        final b0 response;
+        final Response response;
 
-        SuccessRunnable(ProgressListener progressListener, b0 response) {
+        SuccessRunnable(ProgressListener progressListener, Response response) {
           this.progressListener = progressListener;
           this.response = response;
         }
@@ -377,7 +378,7 @@ public class FileUploader {
         @Override
         public void run() {
           progressListener.callback.listener.onSuccess(
-              progressListener.entity.uploadUrlEntity.url, progressListener.entity.realMd5, response.h());
+              progressListener.entity.uploadUrlEntity.url, progressListener.entity.realMd5, response.headers());
         }
       }
 

@@ -21,7 +21,7 @@ public final class UploadDefaults {
   public static String getMultiFragmentTokenUrl(UploadConfig uploadConfig) {
     String ret = "";
     try {
-      ret = ConfigStore.getInstance().getString("MULTI_UPLOAD_TOKEN");
+      ret = ConfigStore.getInstance().getUrl("MULTI_UPLOAD_TOKEN");
       if (TextUtils.isEmpty(ret)) {
         Logger.error("IkUploader","serviceinfo 未配置分片上传服务地址");
       }

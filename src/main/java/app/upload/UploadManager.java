@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import app.log.Logger;
 import app.upload2.SlicedFileUploader;
-import app.upload.fragment.SlicedUploadListener;
 
 public class UploadManager {
 
@@ -61,7 +60,7 @@ public class UploadManager {
     }
   }
 
-  public void uploadMultiFragment(String uploadType, String filePath, SlicedUploadListener uploadListener){
+  public void uploadMultiFragment(String uploadType, String filePath, app.upload2.UploadListener uploadListener){
     // Reports 1006 straight away on the caller's thread, whereas FileUploader posts its errors to
     // the main thread.
     if(TextUtils.isEmpty(tokenUrl)){

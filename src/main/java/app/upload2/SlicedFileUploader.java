@@ -37,8 +37,8 @@ public class SlicedFileUploader {
             throw new IllegalStateException("请先初始化 IKNetworkManager");
         }
         OkHttpClient.Builder  builder = this.client.newBuilder();
-        builder.c(120,TimeUnit.SECONDS);
-        builder.F().clear();
+        builder.readTimeout(120,TimeUnit.SECONDS);
+        builder.interceptors().clear();
         this.uploadClient = builder.build();
 
     }

@@ -13,12 +13,12 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.t_2;
+import okhttp3.Headers;
 
 import com.app.common.thread.pool.ThreadPools;
 import app.json.JsonUtils;
 import app.upload.UploadFacade;
-import com.app.upload.sdk.api.UploadListener;
+import app.upload.UploadListener;
 import app.upload.UploadManager;
 
 /**
@@ -47,7 +47,7 @@ public class UploaderPlugin implements FlutterPlugin, MethodCallHandler {
                 sendProgress(listenerId, totalSize, bytesWritten);
             }
 
-            public void onSuccess(String msg, String s, t_2 response) {
+            public void onSuccess(String msg, String s, Headers response) {
                 result.success(msg);
             }
 
@@ -162,7 +162,7 @@ public class UploaderPlugin implements FlutterPlugin, MethodCallHandler {
         final String type = call.argument("type");
         final String filePath = call.argument("filePath");
         final String listenerId = call.argument("listenerId");
-        UploadManager.getInstance().uploadMultiFragment(type, filePath, new com.app.upload.sdk.api.fragment.UploadListener() {
+        UploadManager.getInstance().uploadMultiFragment(type, filePath, new app.upload2.UploadListener() {
             @Override
             public void onStart() {
             }

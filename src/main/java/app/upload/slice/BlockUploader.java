@@ -118,21 +118,21 @@ public class BlockUploader {
         }
         method = method.toUpperCase();
         final String contentType = tokenInfo.headers.getContentType();
-        ProgressRequestBody body = new ProgressRequestBody(block, MediaType.b(contentType), new ProgressRequestBody.ProgressListener() {
+        ProgressRequestBody body = new ProgressRequestBody(block, MediaType.parse(contentType), new ProgressRequestBody.ProgressListener() {
             @Override
             public void onProgress(long total, long current) {
                 callback.onProgress(total, current);
             }
         });
-        Request.Builder reqBuilder = new Request.Builder().b(tokenInfo.url).method(method, body);
+        Request.Builder reqBuilder = new Request.Builder().url(tokenInfo.url).method(method, body);
         if (tokenInfo.headers.authorization != null) {
             for (String header : tokenInfo.headers.authorization) {
-                reqBuilder.a("Authorization", header);
+                reqBuilder.addHeader("Authorization", header);
             }
         }
         if (tokenInfo.headers.date != null) {
             for (String header : tokenInfo.headers.date) {
-                reqBuilder.a("Date", header);
+                reqBuilder.addHeader("Date", header);
             }
         }
         Response response = null;
@@ -145,7 +145,7 @@ public class BlockUploader {
             callback.onError(1007, msg);
             return false;
         }
-        if (response.j()) {
+        if (response.isSuccessful()) {
             Logger.debug("SlicedFileUploader", "第" + index + "个分片上传成功，effect_url=" + tokenInfo.effectUrl);
             callback.onBlockUploaded(response.header("ETag"));
             return true;

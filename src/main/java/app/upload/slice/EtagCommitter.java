@@ -54,7 +54,7 @@ public class EtagCommitter {
 
             @Override
             public MediaType contentType() {
-                return MediaType.b(contentType);
+                return MediaType.parse(contentType);
             }
 
             @Override
@@ -62,15 +62,15 @@ public class EtagCommitter {
                 sink.write(bytes);
             }
         };
-        Request.Builder reqBuilder = new Request.Builder().b(urlStr).method(method, body);
+        Request.Builder reqBuilder = new Request.Builder().url(urlStr).method(method, body);
         if (token.headers.authorization != null) {
             for (String header : token.headers.authorization) {
-                reqBuilder.a("Authorization", header);
+                reqBuilder.addHeader("Authorization", header);
             }
         }
         if (token.headers.date != null) {
             for (String header : token.headers.date) {
-                reqBuilder.a("Date", header);
+                reqBuilder.addHeader("Date", header);
             }
         }
         client.newCall(reqBuilder.build()).enqueue(new Callback() {
@@ -84,7 +84,7 @@ public class EtagCommitter {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.j()) {
+                if (response.isSuccessful()) {
                     ResponseBody body = response.body();
                     if (body != null) {
                         String text = body.string();

@@ -62,7 +62,7 @@ public class FragmentTokenFetcher {
 
         // 发送请求
         String urlStr = UploadUtils.buildUrl(bizCode, UploadExtras.getInstance().getExtraParams());
-        Request.Builder reqBuilder = new Request.Builder().b(urlStr).a(RequestBody.create(MediaType.b("application/json; charset=utf-8"), JsonUtils.getGson().toJson(commands)));
+        Request.Builder reqBuilder = new Request.Builder().url(urlStr).post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), JsonUtils.getGson().toJson(commands)));
         Request request = reqBuilder.build();
         client.newCall(request).enqueue(new Callback() {
             @Override
@@ -75,7 +75,7 @@ public class FragmentTokenFetcher {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.j()) {
+                if (response.isSuccessful()) {
                     ResponseBody body = response.body();
                     if (body != null) {
                         String text = body.string();
