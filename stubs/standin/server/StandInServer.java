@@ -59,6 +59,7 @@ public final class StandInServer {
     private static Service[] services() {
         return new Service[] {
                 new LogUploadService(),
+                new UploadService(),
         };
     }
 
