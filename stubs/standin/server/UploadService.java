@@ -22,8 +22,12 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public final class UploadService implements StandInServer.Service {
     /** Finished files, by name (single uploads) or object key (sliced uploads). */
@@ -33,8 +37,6 @@ public final class UploadService implements StandInServer.Service {
     /** Parts of the open multipart uploads: upload id, then part number. */
     private static final Map<String, Map<Integer, byte[]>> UPLOADS = new ConcurrentHashMap<>();
     private static final AtomicInteger SERIAL = new AtomicInteger();
-    private static final Pattern PART = Pattern.compile(
-            "<Part>\\s*<PartNumber>(\\d+)</PartNumber>\\s*<ETag>([^<]*)</ETag>\\s*</Part>");
 
     @Override
     public String path() {
@@ -127,17 +129,19 @@ public final class UploadService implements StandInServer.Service {
             StandInServer.reply(exchange, 200, "");
         } else {
             ByteArrayOutputStream file = new ByteArrayOutputStream();
-            Matcher part = PART.matcher(new String(body, StandardCharsets.UTF_8));
-            int count = 0;
-            while (part.find()) {
-                byte[] bytes = parts.get(Integer.valueOf(part.group(1)));
-                if (++count != Integer.parseInt(part.group(1)) || bytes == null
-                        || !part.group(2).equals("\"" + md5(bytes) + "\"")) {
+            NodeList list = parse(body).getElementsByTagName("Part");
+            for (int i = 0; i < list.getLength(); i++) {
+                Element part = (Element) list.item(i);
+                String number = part.getElementsByTagName("PartNumber").item(0).getTextContent();
+                String etag = part.getElementsByTagName("ETag").item(0).getTextContent();
+                byte[] bytes = parts.get(Integer.valueOf(number));
+                if (i + 1 != Integer.parseInt(number) || bytes == null || !etag.equals("\"" + md5(bytes) + "\"")) {
                     xml(exchange, 200, "<Error><Code>InvalidPart</Code></Error>");
                     return;
                 }
                 file.write(bytes);
             }
+            int count = list.getLength();
             if (count != parts.size()) {
                 xml(exchange, 200, "<Error><Code>InvalidPartOrder</Code></Error>");
                 return;
@@ -183,6 +187,15 @@ public final class UploadService implements StandInServer.Service {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
+        }
+    }
+
+    private static Document parse(byte[] body) {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new java.io.ByteArrayInputStream(body));
+        } catch (javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException | IOException e) {
+            throw new IllegalArgumentException("bad part list: " + e.getMessage());
         }
     }
 
