@@ -58,7 +58,11 @@ public final class StandInServer {
 
     private static Service[] services() {
         return new Service[] {
+                new ServiceInfoService(),
+                new TimeConfigService(),
                 new LogUploadService(),
+                new TrackerUploadService(),
+                new EchoService(),
                 new UploadService(),
         };
     }
