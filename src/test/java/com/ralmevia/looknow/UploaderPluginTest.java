@@ -1,0 +1,93 @@
+package com.ralmevia.looknow;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.atom.model.AtomSdk;
+import app.network.NetworkManager;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import standin.server.StandInServer;
+import standin.server.UploadService;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploaderPluginTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private DartExecutor dart;
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        // What Launcher.init does before Dart can call: the app environment and the HTTP client.
+        AtomSdk.getAppEnv().init(RuntimeEnvironment.getApplication());
+        NetworkManager.getInstance().init(RuntimeEnvironment.getApplication());
+        dart = Dart.startApp();
+    }
+
+    @Test
+    public void uploadPutsTheFileWhereTheTokenSaysAndAnswersTheEffectUrl() throws Exception {
+        File file = folder.newFile("photo.jpg");
+        Files.write(file.toPath(), "jpeg bytes".getBytes("UTF-8"));
+        assertEquals("success true", Dart.call(dart, "inke_uploader", "init",
+                Collections.singletonMap("tokenUrl", StandInServer.BASE + "/upload/token")).toString());
+        Map<String, Object> upload = new HashMap<>();
+        upload.put("type", "jpg");
+        upload.put("filePath", file.getPath());
+        Dart.Reply reply = Dart.call(dart, "inke_uploader", "upload", upload);
+
+        assertEquals(reply.toString(), "success", reply.kind);
+        String url = (String) reply.value;
+        assertArrayEquals(Files.readAllBytes(file.toPath()), UploadService.FILES.get(url.substring(url.lastIndexOf('/') + 1)));
+    }
+
+    @Test
+    public void slicedUploadSendsEveryPartAndAnswersTheEffectUrl() throws Exception {
+        List<Object> events = new ArrayList<>();
+        dart.listen("inke_uploader_event", null, new EventChannel.EventSink() {
+            public void success(Object event) { events.add(event); }
+            public void error(String code, String message, Object details) { }
+            public void endOfStream() { }
+        });
+        byte[] bytes = new byte[10_000];
+        new Random(7).nextBytes(bytes);
+        File file = folder.newFile("clip.mp4");
+        Files.write(file.toPath(), bytes);
+
+        Map<String, Object> config = new HashMap<>();
+        config.put("tokenUrl", StandInServer.BASE + "/upload/multi");
+        config.put("fragmentSize", 4096);
+        assertEquals("success true", Dart.call(dart, "inke_uploader", "configFragmentParam", config).toString());
+        Map<String, Object> upload = new HashMap<>();
+        upload.put("type", "mp4");
+        upload.put("filePath", file.getPath());
+        upload.put("listenerId", "L1");
+        Dart.Reply reply = Dart.call(dart, "inke_uploader", "mutilFragmentUpload", upload);
+
+        assertEquals(reply.toString(), "success", reply.kind);
+        String url = (String) reply.value;
+        assertTrue(url, url.startsWith(StandInServer.BASE + "/upload/files/"));
+        assertArrayEquals(bytes, UploadService.FILES.get(url.substring(url.lastIndexOf('/') + 1)));
+        assertTrue(events.toString(), events.get(events.size() - 1).toString().contains("\"progress\":1.0"));
+    }
+}
