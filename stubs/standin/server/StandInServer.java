@@ -64,6 +64,7 @@ public final class StandInServer {
                 new TrackerUploadService(),
                 new EchoService(),
                 new UploadService(),
+                new UploadService.MultiToken(),
         };
     }
 

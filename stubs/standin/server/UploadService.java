@@ -1,5 +1,6 @@
 // Stand-in for the upload servers (part of StandInServer): the token service that signs uploads
-// (single: /upload/token; sliced: /upload/multi, commands init/upload/complete) and an S3-style
+// (single: /upload/token; sliced: /MULTI_UPLOAD_TOKEN, where service info points, commands
+// init/upload/complete) and an S3-style
 // object store (/upload/put/<name> for a single PUT, /upload/store/<key> for multipart uploads;
 // initiate, parts with ETags, complete). Stored files are served back under /upload/files/<name>.
 // The store only takes requests that carry the signature the token service issued for that URL.
@@ -57,8 +58,6 @@ public final class UploadService implements StandInServer.Service {
                 response.add(token("PUT", "/upload/put/" + name, name, "application/octet-stream"));
             }
             StandInServer.reply(exchange, 200, "{\"dm_error\":0,\"response\":" + response + "}");
-        } else if (path.equals("/upload/multi") && method.equals("POST")) {
-            StandInServer.reply(exchange, 200, commands(json(body).getAsJsonArray()));
         } else if (path.startsWith("/upload/files/") && method.equals("GET")) {
             byte[] file = FILES.get(path.substring("/upload/files/".length()));
             if (file == null) {
@@ -78,6 +77,19 @@ public final class UploadService implements StandInServer.Service {
             store(exchange, path.substring("/upload/store/".length()), query, body);
         } else {
             StandInServer.reply(exchange, 404, "{\"dm_error\":404,\"error_msg\":\"no such call\"}");
+        }
+    }
+
+    /** The sliced-upload token service, at the URL service info gives for MULTI_UPLOAD_TOKEN. */
+    public static final class MultiToken implements StandInServer.Service {
+        @Override
+        public String path() {
+            return "/MULTI_UPLOAD_TOKEN";
+        }
+
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            StandInServer.reply(exchange, 200, commands(json(StandInServer.body(exchange)).getAsJsonArray()));
         }
     }
 

@@ -98,6 +98,7 @@ public class BlockUploader {
         } catch (IOException e) {
             e.printStackTrace();
             Logger.fail("SlicedFileUploader");
+            callback.onError(1007, "read file failed: " + e.getMessage());
         } finally {
             if (is != null) {
                 try {

@@ -105,7 +105,7 @@ public class EtagCommitter {
                             callback.onSuccess(new Object());
                         } catch (Exception e) {
                             // 异常了，当成功来处理
-                            Logger.error("SlicedFileUploader", "CommitEtag: 提交成功，数据解析失败，数据为：" + body);
+                            Logger.error("SlicedFileUploader", "CommitEtag: 提交成功，数据解析失败，数据为：" + text);
                             callback.onSuccess(new Object());
                         }
                     } else {

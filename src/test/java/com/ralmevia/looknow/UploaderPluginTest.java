@@ -75,7 +75,7 @@ public class UploaderPluginTest {
         Files.write(file.toPath(), bytes);
 
         Map<String, Object> config = new HashMap<>();
-        config.put("tokenUrl", StandInServer.BASE + "/upload/multi");
+        config.put("tokenUrl", StandInServer.BASE + "/MULTI_UPLOAD_TOKEN");
         config.put("fragmentSize", 4096);
         assertEquals("success true", Dart.call(dart, "inke_uploader", "configFragmentParam", config).toString());
         Map<String, Object> upload = new HashMap<>();
