@@ -75,6 +75,7 @@ public class NetworkPlugin implements FlutterPlugin, MethodCallHandler {
             result.success("Android " + android.os.Build.VERSION.RELEASE);
         } else if (call.method.equals("init")) {
             NetworkManager.getInstance().init(getApplication());
+            result.success(null);
         } else if (call.method.equals("get")) {
             get(call, result);
         } else if (call.method.equals("post")) {
@@ -124,7 +125,7 @@ public class NetworkPlugin implements FlutterPlugin, MethodCallHandler {
         // Only String values of the common parameters are kept, copied into a new map.
         Map<String, Object> defMap = filterStringValues(AtomSdk.getInstance().getAtomModel().getParamsMap());
         Map<String, Object> argParam = call.argument("queryParams");
-        Map<String, Object> argHeaders = call.argument("headers");
+        Map<String, String> argHeaders = call.argument("headers");
         // Common parameters are appended first, then the caller's; a key present in both appears
         // twice in the query string.
         url = buildUrl(url, defMap, argParam);
@@ -142,7 +143,7 @@ public class NetworkPlugin implements FlutterPlugin, MethodCallHandler {
         config.headers = argHeaders;
         // The raw body string is handed to onSuccess without parsing.
         config.needParse = false;
-        JsonHolder<ApiResponse<String>> jsonHolder = new JsonHolder<>(ApiResponse.class);
+        JsonHolder<ApiResponse> jsonHolder = new JsonHolder<>(ApiResponse.class);
         final String finalUrl = url;
         NetworkManager.getInstance().get(config, jsonHolder, new NetworkManager.ResultCallback<String>() {
             @Override
@@ -165,7 +166,7 @@ public class NetworkPlugin implements FlutterPlugin, MethodCallHandler {
     private void getWithParseType(MethodCall call, final Result result) {
         String url = call.argument("url");
         Map<String, Object> argParam = call.argument("queryParams");
-        Map<String, Object> argHeaders = call.argument("headers");
+        Map<String, String> argHeaders = call.argument("headers");
         // parseType 2 returns the body as byte[]; any other value, or none, returns text.
         Integer type = call.argument("parseType");
         if (null == type) {
@@ -200,7 +201,7 @@ public class NetworkPlugin implements FlutterPlugin, MethodCallHandler {
     private void postWithParseType(MethodCall call, final Result result) {
         String url = call.argument("url");
         Map<String, Object> argParam = call.argument("queryParams");
-        Map<String, Object> argHeaders = call.argument("headers");
+        Map<String, String> argHeaders = call.argument("headers");
         Map<String, Object> argBody = call.argument("body");
         Integer type = call.argument("parseType");
         if (null == type) {
@@ -237,7 +238,7 @@ public class NetworkPlugin implements FlutterPlugin, MethodCallHandler {
         String url = call.argument("url");
         Map<String, Object> defMap = filterStringValues(AtomSdk.getInstance().getAtomModel().getParamsMap());
         Map<String, Object> argParam = call.argument("queryParams");
-        Map<String, Object> argHeaders = call.argument("headers");
+        Map<String, String> argHeaders = call.argument("headers");
         Map<String, Object> argBody = call.argument("body");
         url = buildUrl(url, defMap, argParam);
         Logger.log("request post: " + url);
@@ -254,7 +255,7 @@ public class NetworkPlugin implements FlutterPlugin, MethodCallHandler {
         config.needParse = false;
         config.reqBody = argBody != null ? new HashMap<>(argBody) : new HashMap<>();
 
-        JsonHolder<ApiResponse<String>> jsonHolder = new JsonHolder<>(ApiResponse.class);
+        JsonHolder<ApiResponse> jsonHolder = new JsonHolder<>(ApiResponse.class);
         final String finalUrl = url;
         NetworkManager.getInstance().post(config, jsonHolder, new NetworkManager.ResultCallback<String>() {
             @Override

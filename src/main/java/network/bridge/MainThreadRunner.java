@@ -1,0 +1,19 @@
+package network.bridge;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Runs channel replies on the main thread: at once when already there, otherwise posted to the
+ * main looper.
+ */
+class MainThreadRunner {
+
+    static void run(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
+    }
+}
