@@ -87,6 +87,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
             smid.setStreamHandler(null);
         }
         useridSink = null;
+        smidSink = null;
         smidChannel = null;
         appContext = null;
     }

@@ -16,5 +16,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new p.log.plugin.LogPlugin());
         flutterEngine.getPlugins().add(new app.security.SecurityToolPlugin());
         flutterEngine.getPlugins().add(new inke.uploader.UploaderPlugin());
+        flutterEngine.getPlugins().add(new app.atom.flutter.AtomFlutterPlugin());
     }
 }
