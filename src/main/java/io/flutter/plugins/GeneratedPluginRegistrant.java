@@ -17,5 +17,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new app.security.SecurityToolPlugin());
         flutterEngine.getPlugins().add(new inke.uploader.UploaderPlugin());
         flutterEngine.getPlugins().add(new network.bridge.NetworkPlugin());
+        flutterEngine.getPlugins().add(new app.atom.flutter.AtomFlutterPlugin());
     }
 }
