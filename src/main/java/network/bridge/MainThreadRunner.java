@@ -7,9 +7,9 @@ import android.os.Looper;
  * Runs channel replies on the main thread: at once when already there, otherwise posted to the
  * main looper.
  */
-class MainThreadRunner {
+public class MainThreadRunner {
 
-    static void run(Runnable runnable) {
+    public static void run(Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {

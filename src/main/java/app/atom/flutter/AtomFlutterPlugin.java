@@ -15,6 +15,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.lang.reflect.Method;
 
 import app.atom.model.AtomSdk;
+import network.bridge.MainThreadRunner;
 
 /**
  * ATOM 的Android插件实现
@@ -351,7 +352,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
         if (TextUtils.isEmpty(cmd)) {
             return;
         }
-        MainThreadPoster.post(new Runnable() {
+        MainThreadRunner.run(new Runnable() {
             @Override
             public void run() {
                 if (smidSink != null) {
@@ -368,7 +369,7 @@ public class AtomFlutterPlugin implements FlutterPlugin, MethodChannel.MethodCal
         if (TextUtils.isEmpty(userId)) {
             return;
         }
-        MainThreadPoster.post(new Runnable() {
+        MainThreadRunner.run(new Runnable() {
             @Override
             public void run() {
                 if (useridSink != null) {

@@ -42,9 +42,14 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         }
     }
 
+    /** Counts the activities of app from now on; a later, other Application replaces it. */
     public synchronized void init(Application app) {
-        if (application == null && app != null) {
+        if (app != null && app != application) {
+            if (application != null) {
+                application.unregisterActivityLifecycleCallbacks(this);
+            }
             application = app;
+            started = 0;
             app.registerActivityLifecycleCallbacks(this);
         }
     }

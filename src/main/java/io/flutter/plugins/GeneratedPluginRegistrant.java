@@ -14,6 +14,7 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new app.locale.plugin.CountryCodesPlugin());
         flutterEngine.getPlugins().add(new app.serviceinfo.plugin.ServiceInfoPlugin());
         flutterEngine.getPlugins().add(new p.log.plugin.LogPlugin());
+        flutterEngine.getPlugins().add(new log.uploader.LogUploaderPlugin());
         flutterEngine.getPlugins().add(new app.security.SecurityToolPlugin());
         flutterEngine.getPlugins().add(new inke.uploader.UploaderPlugin());
         flutterEngine.getPlugins().add(new network.bridge.NetworkPlugin());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.GsonBuilder;
@@ -56,6 +57,10 @@ public final class Dart {
     public static DartExecutor startApp() throws ClassNotFoundException, java.io.IOException {
         standin.server.StandInServer.start();
         Context context = RuntimeEnvironment.getApplication();
+        // MainApplication -> Launcher.init is not in the build yet. Of its steps, the one that must
+        // come before any activity starts is IkTracker.init handing the Application to the
+        // foreground tracker; the Dart side's init calls (inke_atom, inke_network) do the rest.
+        app.util.ActivityHelper.getInstance().initApplication(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activity =
@@ -105,10 +110,14 @@ public final class Dart {
         return call(dart, channel, method, arguments, 20_000);
     }
 
-    /** Lets the app run for ms milliseconds of real time, keeping the main looper's clock in step. */
+    /**
+     * Lets the app run for ms milliseconds of real time, keeping the main looper's clock in step.
+     * Each step also posts an empty message, as a live UI thread's frames do, so idle handlers run.
+     */
     public static void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
+            new Handler(Looper.getMainLooper()).post(() -> { });
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (ms > 0) {
                 try {
