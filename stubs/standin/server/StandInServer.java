@@ -63,6 +63,8 @@ public final class StandInServer {
                 new LogUploadService(),
                 new TrackerUploadService(),
                 new EchoService(),
+                new UploadService(),
+                new UploadService.MultiToken(),
         };
     }
 

@@ -24,9 +24,11 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
     }
 
     public static ForegroundTracker getInstance() {
-        Application current = currentApplication();
-        if (current != null && INSTANCE.application != current) {
-            INSTANCE.init(current);
+        if (INSTANCE.application == null) {
+            Application current = currentApplication();
+            if (current != null) {
+                INSTANCE.init(current);
+            }
         }
         return INSTANCE;
     }
@@ -40,17 +42,14 @@ public final class ForegroundTracker implements Application.ActivityLifecycleCal
         }
     }
 
-    /**
-     * Binds to the Application whose activities are counted. A different Application (a new app
-     * process in the same JVM, as under a test runner) replaces the old one and its count.
-     */
+    /** Counts the activities of app from now on; a later, other Application replaces it. */
     public synchronized void init(Application app) {
-        if (app != null && application != app) {
+        if (app != null && app != application) {
             if (application != null) {
                 application.unregisterActivityLifecycleCallbacks(this);
-                started = 0;
             }
             application = app;
+            started = 0;
             app.registerActivityLifecycleCallbacks(this);
         }
     }

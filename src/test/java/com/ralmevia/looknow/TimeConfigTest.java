@@ -30,7 +30,7 @@ public class TimeConfigTest {
     public void theRefreshFetchesFromTheServiceInfoUrlAndHandsTheConfigToListeners() throws Exception {
         // What the app's start-up does first: the tracker counts activities from the start, and the
         // atom settings and the HTTP client are set up.
-        ForegroundTracker.getInstance();
+        ForegroundTracker.getInstance().init(RuntimeEnvironment.getApplication());
         AtomSdk.getAppEnv().init(RuntimeEnvironment.getApplication());
         NetworkManager.getInstance().init(RuntimeEnvironment.getApplication());
         DartExecutor dart = Dart.startApp();
