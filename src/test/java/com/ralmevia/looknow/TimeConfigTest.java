@@ -61,7 +61,7 @@ public class TimeConfigTest {
         }
 
         Object result = results.peek();
-        assertNotNull("no fetch result, foreground=" + ForegroundTracker.getInstance().isForeground(), result);
+        assertNotNull("no fetch result", result);
         assertTrue(String.valueOf(result), result instanceof TimeConfig);
         TimeConfig config = (TimeConfig) result;
         assertEquals(0, config.dm_error);
