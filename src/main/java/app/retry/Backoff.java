@@ -4,7 +4,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import p.a.e.c.e.h.ByteUtils;
+import app.conn.util.ByteUtils;
 
 /**
  * 指数退避算法 + 节流执行逻辑

@@ -4,7 +4,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import p.a.e.c.e.h.ByteUtils;
+import app.conn.util.ByteUtils;
 
 /**
  * 延迟，如果有未到执行的task，之前的task会被取消
