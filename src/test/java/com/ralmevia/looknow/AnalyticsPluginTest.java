@@ -1,0 +1,50 @@
+package com.ralmevia.looknow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import standin.server.StandInServer;
+import standin.server.TrackerUploadService;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsPluginTest {
+
+    @Test
+    public void aRealtimeEventFromDartReachesTheUploadServerWithItsFieldsAndPriority() throws Exception {
+        DartExecutor dart = Dart.startApp();
+        Dart.call(dart, "inke_atom", "init", null);
+        Dart.call(dart, "inke_network", "init", null);
+        assertEquals("success true", Dart.call(dart, "inke_data_analytics", "init",
+                Collections.singletonMap("uploadUrl", StandInServer.BASE + "/CLIENT_LOG_UPLOAD")).toString());
+        assertEquals("error", Dart.call(dart, "inke_data_analytics", "trackWith",
+                Collections.singletonMap("etype", "action")).kind);
+
+        Map<String, Object> event = new HashMap<>();
+        event.put("eid", "dart_click");
+        event.put("etype", "action");
+        event.put("einfo", Collections.singletonMap("button", "ok"));
+        event.put("isRealTime", true);
+        event.put("priority", 2);
+        assertEquals("success true", Dart.call(dart, "inke_data_analytics", "trackWith", event).toString());
+        TrackerUploadService.Upload upload = null;
+        for (int i = 0; i < 100 && upload == null; i++) {
+            Dart.idle(100);
+            for (TrackerUploadService.Upload u : TrackerUploadService.UPLOADS) {
+                if (u.lines.toString().contains("dart_click")) {
+                    upload = u;
+                }
+            }
+        }
+        assertTrue(upload.lines.toString(), upload.lines.toString().contains("\"button\":\"ok\""));
+        assertEquals("important", upload.query.get("md_priority"));
+    }
+}
