@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import androidx.core.util.Consumer;
+
 import comm.facade.ConnectionManager;
 import app.log.Logger;
 import p.a.e.e.log.PushLog;
@@ -18,7 +20,7 @@ import p.a.e.e.push.report.PushReporter;
 import p.a.e.e.push.util.PushUtils;
 
 import tech.fenmeria.comm.protocol.VendorPushPlugin;
-import tech.fenmeria.comm.push.platform.ah.LongLinkPushHandler;
+import tech.fenmeria.comm.push.platform.ah.InKePushLoader;
 
 /**
  * Process-wide singleton. The plugins, application and config fields are set only by init, so init
@@ -32,7 +34,7 @@ public class PushFacade {
      * getCallbacks hands out this same live list.
      */
     private final List<PushCallback> callbacks = new CopyOnWriteArrayList<>();
-    private LongLinkPushHandler pushClient;
+    private InKePushLoader pushClient;
 
     private List<VendorPushPlugin> plugins;
     private Application application;
@@ -65,7 +67,7 @@ public class PushFacade {
         // The long-link handler exists only when push is enabled and a listener is given.
         // Otherwise pushClient stays null and login and logout skip the handler swap.
         if (config.isEnabled() && pushListener != null) {
-            pushClient = new LongLinkPushHandler(application);
+            pushClient = new InKePushLoader(application);
         }
 
         // This is a read-only view of the config's list.
@@ -166,11 +168,11 @@ public class PushFacade {
     }
 
     public interface PushConfig {
-        String getAppId();
+        String getSmid();
 
-        String getAppKey();
+        String getRegisterUrl();
 
-        String getChannel();
+        String getDeviceRegisterUrl();
 
         String getRegion();
 
@@ -178,7 +180,7 @@ public class PushFacade {
 
         void setNotificationManager(NotificationManager manager);
 
-        void fetchDeviceId(e.i.o.a<String> callback);
+        void fetchDeviceId(Consumer<String> callback);
 
         Map<String, String> getHeaders();
 

@@ -17,10 +17,10 @@ import io.flutter.plugin.common.PluginRegistry;
 
 import java.lang.ref.WeakReference;
 
-import tech.fenmeria.comm.push.platform.fcm.FcmIntentHandler;
+import tech.fenmeria.comm.push.platform.fcm.PushTapHandler;
 
 /**
- * Passes both the launch intent and later intents to FcmIntentHandler. The activity is held weakly
+ * Passes both the launch intent and later intents to PushTapHandler. The activity is held weakly
  * so the plugin does not keep it alive.
  */
 public class FcmFlutterPlugin
@@ -97,7 +97,7 @@ public class FcmFlutterPlugin
         if (intent == null) {
             return;
         }
-        FcmIntentHandler.handleIntent(intent, context, from);
+        PushTapHandler.handleTap(intent, context, from);
     }
 
     @Nullable

@@ -78,19 +78,19 @@ public class DefaultNotificationBuilder implements NotificationBuilder {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, pushNotification.getChannelId());
-        notificationBuilder.b(pushNotification.getTitle())
-                .a((CharSequence) pushNotification.getBody())
-                .d(Notification.PRIORITY_HIGH) //设置优先级
-                .a(pendingIntent)
-                .a(true);
+        notificationBuilder.setContentTitle(pushNotification.getTitle())
+                .setContentText((CharSequence) pushNotification.getBody())
+                .setPriority(Notification.PRIORITY_HIGH) //设置优先级
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
         if (!TextUtils.isEmpty(pushNotification.getAggType())) {
-            notificationBuilder.c(pushNotification.getAggType());
+            notificationBuilder.setGroup(pushNotification.getAggType());
         }
 
         // With iconResId 0 (no icon found), this call is skipped entirely.
         if (iconResId != 0) {
-            notificationBuilder.e(iconResId);
+            notificationBuilder.setSmallIcon(iconResId);
         }
 
         // The small image is used only when there is no big picture. If both load, the big picture
@@ -103,12 +103,12 @@ public class DefaultNotificationBuilder implements NotificationBuilder {
         if (bigPic != null) {
             notificationBuilder.setLargeIcon(bigPic);
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-            bigPictureStyle.a((Bitmap) null);
-            bigPictureStyle.b(bigPic);
+            bigPictureStyle.bigLargeIcon((Bitmap) null);
+            bigPictureStyle.bigPicture(bigPic);
             notificationBuilder.setStyle(bigPictureStyle);
         }
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         return notification;
     }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import okhttp3.t_2;
+import okhttp3.Headers;
 
 import app.push.PushFacade;
 import p.a.e.e.log.PushLog;
@@ -62,7 +62,7 @@ public class RegisterHelper {
                 }
 
                 @Override
-                public void onResponse(String traceId, int code, t_2 response, ApiResponse apiResponse) {
+                public void onResponse(String traceId, int code, Headers response, ApiResponse apiResponse) {
                     if (apiResponse.isSuccess()) {
                         Logger.i("RegisterHelper", String.format(Locale.getDefault(), "registerByDeviceId onSuccess ==> pushType= %d, token=%s, resp=%s, traceId=%s",
                                 pushType,
@@ -85,7 +85,7 @@ public class RegisterHelper {
 
     /**
      * Non-positive uids are ignored silently. Otherwise this is the same flow as
-     * registerByDeviceId, but the URL comes from getAppKey() and the body carries "id".
+     * registerByDeviceId, but the URL comes from getRegisterUrl() and the body carries "id".
      */
     public static void register(final Context context, final long uid, final int pushType, final String token) {
         if(uid <= 0) {
@@ -112,7 +112,7 @@ public class RegisterHelper {
                 }
 
                 @Override
-                public void onResponse(String traceId, int code, t_2 response, ApiResponse apiResponse) {
+                public void onResponse(String traceId, int code, Headers response, ApiResponse apiResponse) {
                     if (apiResponse.isSuccess()) {
                         Logger.i("RegisterHelper", String.format(Locale.getDefault(), "register onSuccess ==> pushType= %d, token=%s, resp=%s, traceId=%s, uid=%s",
                                 pushType,
@@ -196,15 +196,15 @@ public class RegisterHelper {
     }
 
     private static RequestConfig buildUidRequest(Context context, long uid) {
-        // getAppKey() is used as the base URL for uid-bound requests.
-        String reqUrl = appendQueryParams(getPushConfig().getAppKey(),
+        // getRegisterUrl() is used as the base URL for uid-bound requests.
+        String reqUrl = appendQueryParams(getPushConfig().getRegisterUrl(),
                 getPushConfig().getHeaders());
         return buildRequest(context, reqUrl, uid);
     }
 
     private static RequestConfig buildDeviceRequest(Context context) {
-        // getChannel() is used as the base URL for device-only requests.
-        String reqUrl = appendQueryParams(getPushConfig().getChannel(),
+        // getDeviceRegisterUrl() is used as the base URL for device-only requests.
+        String reqUrl = appendQueryParams(getPushConfig().getDeviceRegisterUrl(),
                 getPushConfig().getHeaders());
         return buildRequest(context, reqUrl, 0);
     }
@@ -214,7 +214,7 @@ public class RegisterHelper {
         requestConfig.reqUrl = reqUrl;
         requestConfig.reqType = NetworkManager.HttpMethod.POST;
         requestConfig.buildType = NetworkManager.BuildType.JSON;
-        Map<String, Object> reqBody = new HashMap<>();
+        HashMap<String, Object> reqBody = new HashMap<>();
         //平台
         reqBody.put("platform", 2);
         //app id
@@ -229,7 +229,7 @@ public class RegisterHelper {
             reqBody.put("id", String.valueOf(uid));
         }
         //设备ID
-        reqBody.put("device_id", getPushConfig().getAppId());
+        reqBody.put("device_id", getPushConfig().getSmid());
         // The ROM info gets the push-support flag below before it is serialized into "rom".
         RomInfoProvider.DeviceInfo deviceInfo = RomInfoProvider.getDeviceInfo();
 

@@ -1,6 +1,7 @@
 package p.a.e.e.push.util;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.PendingIntent;
@@ -57,10 +58,14 @@ public class PushUtils {
 	}
 
 	/**
-	 * Reads at most 64 bytes of /proc/self/cmdline, so longer names are cut. If that is empty, it
-	 * scans running processes for this pid. It may return null when both fail.
+	 * On API 28+ asks Application.getProcessName(); otherwise reads at most 64 bytes of
+	 * /proc/self/cmdline, so longer names are cut. If that is empty, it scans running processes
+	 * for this pid. It may return null when all fail.
 	 */
 	private static String getProcessName(Context context) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !TextUtils.isEmpty(Application.getProcessName())) {
+			return Application.getProcessName();
+		}
 		String processName = null;
 		byte[] buffer = new byte[64];
 		try (FileInputStream stream = new FileInputStream("/proc/self/cmdline")) {
@@ -162,8 +167,9 @@ public class PushUtils {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("data", data);
 		// notificationId is the request code, so each notification gets its own PendingIntent.
-		// FLAG_UPDATE_CURRENT replaces the extras of one with the same id.
-		return PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// FLAG_UPDATE_CURRENT replaces the extras of one with the same id; API 31+ also needs a
+		// mutability flag.
+		return PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        Map<String, String> dataMap = message.c();
+        Map<String, String> dataMap = message.getData();
         PushLog.logInfo(
                 "FcmPushPlugin",
                 "onMessageReceived data:" + JsonUtils.toJson(dataMap)

@@ -4,7 +4,8 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import p.a.e.e.log.PushLog;
@@ -18,7 +19,7 @@ public class FcmPushPlugin implements VendorPushPlugin {
      * always report false.
      */
     private void showPushStatus(Context c) {
-        int gpStatus = d.a().a(c);
+        int gpStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(c);
         ActivityManager am = (ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE);
         boolean isBgRestricted = false;
         if (am != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -49,18 +50,18 @@ public class FcmPushPlugin implements VendorPushPlugin {
 
         // The token arrives asynchronously. On success it is stored and both registrations are
         // retried. On failure only a log line is written, with no retry here.
-        final FirebaseMessaging firebaseMessaging = FirebaseMessaging.i();
-        firebaseMessaging.a(true);
-        firebaseMessaging.c().a((f.h.a.b.f.d<String>) task -> {
-            if (!task.e()) {
+        final FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
+        firebaseMessaging.setAutoInitEnabled(true);
+        firebaseMessaging.getToken().addOnCompleteListener((OnCompleteListener<String>) task -> {
+            if (!task.isSuccessful()) {
                 PushLog.logInfo(
                         "FcmPushPlugin",
-                        "Fetching FCM token failed: \n" + task.a()
+                        "Fetching FCM token failed: \n" + task.getException()
                 );
                 return;
             }
 
-            String token = task.b();
+            String token = task.getResult();
             PushLog.logInfo(
                     "FcmPushPlugin",
                     "Fetching FCM token: " + token);
