@@ -1,8 +1,8 @@
 package app.channel;
 
-import functional.Supplier;
+import java.util.function.Supplier;
 
-import app.ConnConfig;
+import app.connection.config.ConnConfig;
 import app.codec.decode.MessageDecoder;
 import app.codec.decode.PayloadDecoder;
 import app.codec.encode.MessageEncoder;
@@ -15,7 +15,7 @@ import app.handler.outbound.OutboundHandler;
 import app.handler.uid.UidHandler;
 import app.helper.ConnHelper;
 import app.message.MsgFactory;
-import app.protocol.ConnMessage;
+import app.conn.message.ConnMessage;
 import app.protocol.ConnMessageOptions;
 import app.transport.AHChannel;
 import app.transport.codec.CodecPipeline;

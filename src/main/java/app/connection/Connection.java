@@ -11,15 +11,15 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.conn.address.Address;
-import app.conn.callback.RequestCallback;
+import app.conn.callback.SendCallback;
 import app.conn.callback.ValueCallback;
 import app.conn.error.ConnException;
 import app.conn.handshake.event.HandshakeResultEvent;
-import app.conn.log.ByteUtils;
-import app.conn.log.ConnLog;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 import app.conn.message.ConnMessage;
 import p.a.e.c.e.h.k.RecentRecords;
-import app.conn.settings.ProtocolDefaults;
+import app.protocol.constants.ProtocolDefaults;
 import app.conn.strategy.SendStrategy;
 import app.connect.event.ConnectCancel;
 import app.connect.event.ConnectEvent;
@@ -33,7 +33,7 @@ import app.connect.retry.ReconnectScheduler;
 import app.connect.retry.ScheduledReconnector;
 import app.base.comm.conn.core.strategy.connect.ConnectStrategy;
 import app.base.comm.conn.core.strategy.connect.ParallelConnectStrategy;
-import app.connection.channel.Channel2;
+import app.connection.ConnChannel;
 import app.connection.config.ConfigWrapper;
 import app.connection.config.ConnConfig;
 import app.message.MsgFactory;
@@ -44,7 +44,7 @@ import app.connection.pending.PendingChannels;
 import app.connection.registry.ChannelRegistry;
 import p.a.e.c.d.state.ConnStateListener;
 import p.a.e.c.d.state.ConnStateManager;
-import app.context.AppContext;
+import app.conn.AppContext;
 import app.login.event.LoginResultEvent;
 
 import event.EventHelper;
@@ -135,13 +135,13 @@ public class Connection {
             private final ValueCallback<ConnMessage> responseCallback = Connection.this::onResponse;
 
             @Override
-            public void onChannelAdded(Channel2 channel) {
+            public void onChannelAdded(ConnChannel channel) {
                 channel.addObserver(this.observer);
                 channel.addResponseCallback(this.responseCallback);
             }
 
             @Override
-            public void onChannelRemoved(Channel2 channel) {
+            public void onChannelRemoved(ConnChannel channel) {
                 channel.removeObserver(this.observer);
                 channel.removeResponseCallback(this.responseCallback);
             }
@@ -353,8 +353,8 @@ public class Connection {
 
     public void heartbeatAll() {
         // Only active, non-null channels get a heartbeat.
-        Map<String, Channel2> channels = this.observers.getChannels();
-        for (Channel2 channel : channels.values()) {
+        Map<String, ConnChannel> channels = this.observers.getChannels();
+        for (ConnChannel channel : channels.values()) {
             if (channel != null && channel.isActive()) {
                 channel.heartbeat();
             }
@@ -373,7 +373,7 @@ public class Connection {
             this.timeoutWatcher.clearConnection();
             // getAllChannels is used here, where heartbeat uses getChannels; only active channels
             // are closed.
-            Map<String, Channel2> channels = this.observers.getAllChannels();
+            Map<String, ConnChannel> channels = this.observers.getAllChannels();
             ByteUtils.forEach(channels.values(), channel -> {
                 if (channel != null && channel.isActive()) {
                     channel.close();
@@ -395,7 +395,7 @@ public class Connection {
         // shutdown, reconnect only logs.
         this.runAsync(() -> {
             ConnLog.info("Connection", "❌ 1. connect failed, try to reconnect ...");
-            flow.notifyConnectFail(connectFails);
+            flow.notifyConnectFailed(connectFails);
             reconnect();
         });
     }
@@ -403,14 +403,14 @@ public class Connection {
     public synchronized void onConnectCancelled(List<ConnectCancel> cancelEvents) {
         this.runAsync(() -> {
             ConnLog.info("Connection", "➖ 1. connect cancelled");
-            flow.notifyConnectCancel(cancelEvents);
+            flow.notifyConnectCancelled(cancelEvents);
         });
     }
 
     private synchronized void onHandshakeSuccess(HandshakeResultEvent handshakeResultEvent) {
         this.runAsync(() -> {
             ConnLog.info("Connection", "✅ 3. handshake success, start login uid = " + handshakeResultEvent.uid);
-            flow.notifyHandshakeSuccess(handshakeResultEvent);
+            flow.notifyHandshakeEnd(handshakeResultEvent);
         });
     }
 
@@ -460,28 +460,28 @@ public class Connection {
         this.timeoutWatcher.attachConnection(this);
         this.runAsync(() -> {
             ConnLog.info("Connection", String.format("✅ 1. connect %s (%s:%s) success, start handshake", success.type, success.address.ip, success.address.port));
-            flow.notifyConnectSuccess(success, failCount);
+            flow.notifyChannelConnected(success, failCount);
         });
     }
 
     private synchronized void onHandshakeFail(HandshakeResultEvent handshakeResultEvent) {
         this.runAsync(() -> {
             ConnLog.info("Connection", "❌ 3. handshake failed, uid = " + handshakeResultEvent.uid);
-            flow.notifyHandshakeFail(handshakeResultEvent);
+            flow.notifyHandshakeResult(handshakeResultEvent);
         });
     }
 
     private synchronized void onLoginSuccess(LoginResultEvent loginResultEvent) {
         this.runAsync(() -> {
             ConnLog.info("Connection", "✅ 5. login success, prepared for business msg. Oh Ye! uid = " + loginResultEvent.uid);
-            flow.notifyLoginSuccess(loginResultEvent);
+            flow.notifyLoginEnd(loginResultEvent);
         });
     }
 
     private synchronized void onLoginFail(LoginResultEvent loginResultEvent) {
         this.runAsync(() -> {
             ConnLog.info("Connection", "❌ 5. login failed, start to retry ...");
-            flow.notifyLoginFail(loginResultEvent);
+            flow.notifyLoginResult(loginResultEvent);
         });
     }
 
@@ -510,15 +510,15 @@ public class Connection {
     public ConnMessage request(UInt16 msgId, JSONObject userInfo, ResultCallback callback) {
         // The callback must be non-null, as it is called without a check. Success always reports a
         // null response.
-        return this.connector.send(this, msgId, userInfo, new RequestCallback() {
+        return this.connector.send(this, msgId, userInfo, new SendCallback() {
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onFailed(int errorCode, String message) {
                 callback.onFailure(errorCode, new ConnException(message), null);
             }
 
             @Override
-            public void onSuccess() {
+            public void onSent() {
                 callback.onSuccess(null);
             }
         });
@@ -526,15 +526,15 @@ public class Connection {
 
     public ConnMessage requestWithBytes(UInt16 msgId, byte[] prefix, JSONObject userInfo,
                                         ResultCallback callback) {
-        return this.connector.sendBytes(this, msgId, prefix, userInfo, new RequestCallback() {
+        return this.connector.sendBytes(this, msgId, prefix, userInfo, new SendCallback() {
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onFailed(int errorCode, String message) {
                 callback.onFailure(errorCode, new ConnException(message), null);
             }
 
             @Override
-            public void onSuccess() {
+            public void onSent() {
                 callback.onSuccess(null);
             }
         });
@@ -542,15 +542,15 @@ public class Connection {
 
     public ConnMessage requestWithArray(UInt16 msgId, UInt8 type, JSONArray jsonArray, String msg,
                                         ResultCallback callback) {
-        return this.connector.sendArray(this, msgId, type, jsonArray, msg, new RequestCallback() {
+        return this.connector.sendArray(this, msgId, type, jsonArray, msg, new SendCallback() {
 
             @Override
-            public void onError(int errorCode, String message) {
+            public void onFailed(int errorCode, String message) {
                 callback.onFailure(errorCode, new ConnException(message), null);
             }
 
             @Override
-            public void onSuccess() {
+            public void onSent() {
                 callback.onSuccess(null);
             }
         });
@@ -566,7 +566,7 @@ public class Connection {
         }
         // Skips the active-channel and busy checks that connect() makes, and does not update
         // lastParams.
-        this.connectStrategy.connectAllWithReason(this, connectParams, reason);
+        this.connectStrategy.connectType(this, connectParams, reason);
     }
 
 
@@ -587,7 +587,7 @@ public class Connection {
         this.pending.add(spec);
     }
 
-    public Map<String, Channel2> getChannels() {
+    public Map<String, ConnChannel> getChannels() {
         return this.observers.getChannels();
     }
 
@@ -596,7 +596,7 @@ public class Connection {
     }
 
     public synchronized void dispatch(Object payload) {
-        this.runAsync(() -> this.flow.notifyEvent(payload));
+        this.runAsync(() -> this.flow.notifyDispatch(payload));
     }
 
     public void addObserver(ConnStateListener observer) {

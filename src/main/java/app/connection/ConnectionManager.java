@@ -9,10 +9,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.conn.error.ConnException;
-import app.conn.log.ConnLog;
+import app.conn.util.ConnLog;
 import app.retry.TimeoutEvent;
 import app.conn.message.ConnMessage;
-import app.conn.settings.ConnSettings;
+import app.protocol.constants.ConnSettings;
 import app.connect.event.ConnectCancel;
 import app.connect.event.ConnectEvent;
 import app.connect.event.ConnectFail;
@@ -156,7 +156,7 @@ public class ConnectionManager {
             private volatile ResultCallback callback2 = callback;
 
             @Override
-            public void onEvent(Object event) {
+            public void onDispatch(Object event) {
                 if (event instanceof TimeoutEvent) {
                     // Code 0 is reported as a handshake timeout (2003) and code 1 as a login
                     // timeout (2004). Any other code is ignored.
@@ -177,7 +177,7 @@ public class ConnectionManager {
             }
 
             @Override
-            public void onHandshakeFail(HandshakeResultEvent resultEvent) {
+            public void onHandshakeResult(HandshakeResultEvent resultEvent) {
                 ResultCallback localCallback = callback2;
                 if (localCallback != null) {
                     localCallback.onFailure(2003, new
@@ -188,7 +188,7 @@ public class ConnectionManager {
             }
 
             @Override
-            public void onLoginSuccess(LoginResultEvent resultEvent) {
+            public void onLoginEnd(LoginResultEvent resultEvent) {
                 // The response stays null when the text is empty or not valid JSON. Success is
                 // still reported, with a null response.
                 JSONObject response = null;
@@ -208,7 +208,7 @@ public class ConnectionManager {
             }
 
             @Override
-            public void onLoginFail(LoginResultEvent resultEvent) {
+            public void onLoginResult(LoginResultEvent resultEvent) {
                 ResultCallback localCallback = callback2;
                 if (localCallback != null) {
                     localCallback.onFailure(2004, new
@@ -219,14 +219,14 @@ public class ConnectionManager {
             }
 
             @Override
-            public void onConnectSuccess(ConnectSuccess successEvent, List<ConnectFail> failEvent) {
+            public void onChannelConnected(ConnectSuccess successEvent, List<ConnectFail> failEvent) {
                 // Connect success does not end the one-shot callback; only the later login outcome
                 // or a failure does.
-                ConnStateListeners.notifyConnectSuccess(this, successEvent, failEvent);
+                ConnStateListeners.onChannelConnected(this, successEvent, failEvent);
             }
 
             @Override
-            public void onConnectFail(List<ConnectFail> failEvents) {
+            public void onConnectFailed(List<ConnectFail> failEvents) {
                 ResultCallback localCallback = callback2;
                 if (localCallback != null) {
                     localCallback.onFailure(2002, new ConnException("建连失败, 正在重试..."), null);
@@ -237,62 +237,62 @@ public class ConnectionManager {
 
             @Override
             public void onDisconnected() {
-                ConnStateListeners.notifyDisconnected(this);
+                ConnStateListeners.onDisconnected(this);
             }
 
             @Override
             public void onConnecting() {
-                ConnStateListeners.notifyConnecting(this);
+                ConnStateListeners.onConnecting(this);
             }
 
             @Override
             public void onConnected() {
-                ConnStateListeners.notifyConnected(this);
+                ConnStateListeners.onConnected(this);
             }
 
             @Override
             public void onHandshakeStart(long uid) {
-                ConnStateListeners.notifyHandshakeStart(this, uid);
+                ConnStateListeners.onHandshakeStart(this, uid);
             }
 
             @Override
-            public void onHandshakeSuccess(HandshakeResultEvent resultEvent) {
-                ConnStateListeners.notifyHandshakeSuccess(this, resultEvent);
+            public void onHandshakeEnd(HandshakeResultEvent resultEvent) {
+                ConnStateListeners.onHandshakeEnd(this, resultEvent);
             }
 
             @Override
             public void onLoginStart(long uid) {
-                ConnStateListeners.notifyLoginStart(this, uid);
+                ConnStateListeners.onLoginStart(this, uid);
             }
 
             @Override
             public void onMessage(ConnMessage message) {
-                ConnStateListeners.notifyMessage(this, message);
+                ConnStateListeners.onMessage(this, message);
             }
 
             @Override
-            public void onConnectCancel(List<ConnectCancel> cancelEvents) {
-                ConnStateListeners.notifyConnectCancel(this, cancelEvents);
+            public void onConnectCancelled(List<ConnectCancel> cancelEvents) {
+                ConnStateListeners.onConnectCancelled(this, cancelEvents);
             }
 
             @Override
             public void onConnectFailed() {
-                ConnStateListeners.notifyConnectFailed(this);
+                ConnStateListeners.onConnectFailed(this);
             }
 
             @Override
             public void onConnectEvent(ConnectEvent connectEvent) {
-                ConnStateListeners.notifyConnectEvent(this, connectEvent);
+                ConnStateListeners.onConnectEvent(this, connectEvent);
             }
 
             @Override
             public void onEventBatch(EventBatch batchEvent) {
-                ConnStateListeners.notifyEventBatch(this, batchEvent);
+                ConnStateListeners.onEventBatch(this, batchEvent);
             }
 
             @Override
             public void onConnectRecord(ConnectRecord record) {
-                ConnStateListeners.notifyConnectRecord(this, record);
+                ConnStateListeners.onConnectRecord(this, record);
             }
         };
     }

@@ -17,8 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.conn.address.Address;
 import app.conn.address.Ipv6Address;
 import app.conn.address.PlainAddress;
-import app.conn.log.ConnLog;
-import app.core.AppContext;
+import app.conn.util.ConnLog;
+import app.conn.AppContext;
 import app.json.JsonUtils;
 
 /**

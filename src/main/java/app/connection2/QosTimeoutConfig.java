@@ -3,7 +3,7 @@ package app.connection2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.core.AppContext;
+import app.conn.AppContext;
 
 /**
  * Both values share the prefs file "Qos_Msg_Timeout_Store" under separate keys.

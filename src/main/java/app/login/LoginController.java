@@ -5,19 +5,19 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.AppContext;
-import app.ConnConfig;
+import app.conn.AppContext;
+import app.connection.config.ConnConfig;
 import app.connection.ConnChannel;
 import app.login.event.LoginResultEvent;
 import app.login.event.LoginTimeoutEvent;
-import app.protocol.ConnMessage;
+import app.conn.message.ConnMessage;
 import app.protocol.constants.ConnSettings;
 import app.protocol.constants.ResCodes;
 import app.retry.Backoff;
 import app.retry.DelayedTask;
-import app.transport.callback.SendCallback;
-import app.util.ByteUtils;
-import app.util.ConnLog;
+import app.conn.callback.SendCallback;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 
 import tech.fenmeria.comm.conn.core.uint.UInt16;
 
@@ -96,7 +96,7 @@ public class LoginController {
     ch.sendWithExtra(loginCommand, body, extra,
         new SendCallback() {
           @Override
-          public void onFailure(int code, String msg) {
+          public void onFailed(int code, String msg) {
             ConnLog.error(
                 "Login",
                 logPrefix(
@@ -108,7 +108,7 @@ public class LoginController {
           }
 
           @Override
-          public void onSuccess() {
+          public void onSent() {
             ConnLog.info(
                 "Login",
                 logPrefix("login send success"));
@@ -145,14 +145,14 @@ public class LoginController {
         body,
         new SendCallback() {
           @Override
-          public void onFailure(int code, String msg) {
+          public void onFailed(int code, String msg) {
             ConnLog.error(
                 "Login",
                 logPrefix(String.format("refreshAtomInfo send failed: code=%s msg=%s", code, msg)));
           }
 
           @Override
-          public void onSuccess() {
+          public void onSent() {
             ConnLog.info(
                 "Login",
                 logPrefix("refreshAtomInfo send success"));
@@ -174,7 +174,7 @@ public class LoginController {
           new LoginResultEvent(
               true,
               msg.getText(),
-              msg.resCode,
+              msg.code,
               cost,
               ch.getType(),
               ch.getUid(),
@@ -199,7 +199,7 @@ public class LoginController {
     if (ByteUtils.isSuccess(msg)) {
       onLoginSuccess(msg);
     } else {
-      onLoginFailed(msg.resCode, "server code = " + msg.resCode);
+      onLoginFailed(msg.code, "server code = " + msg.code);
     }
   }
 
@@ -219,7 +219,7 @@ public class LoginController {
     // 登录逻辑
     if (loginCommand.equals(msg.cmd)) {
       onLoginResponse(msg);
-    } else if (msg.resCode.equals(ResCodes.RELOGIN)) {
+    } else if (msg.code.equals(ResCodes.RELOGIN)) {
       this.reloadRequired = true;
       this.loggingIn = false;
     }

@@ -6,12 +6,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.protocol.ConnMessage;
+import app.conn.message.ConnMessage;
 import app.protocol.constants.EncryptFlags;
 import app.protocol.constants.MsgSettings;
 import app.protocol.constants.ResCodes;
-import app.util.ByteUtils;
-import app.util.ConnLog;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 
 import tech.fenmeria.comm.conn.core.uint.UInt16;
 import tech.fenmeria.comm.conn.core.uint.UInt32;
@@ -88,16 +88,16 @@ public class MsgFactory {
 
     public ConnMessage newMessage(UInt16 cmd) {
         ConnMessage msg = new ConnMessage();
-        msg.encryptFlags = EncryptFlags.DEFAULT;
+        msg.flags = EncryptFlags.DEFAULT;
         // seq comes from SeqSupplier as is, while msgSeq draws a fresh value from SeqProvider on
         // every message.
-        msg.seq = seq();
-        msg.settings = MsgSettings.DEFAULT;
+        msg.version = seq();
+        msg.option = MsgSettings.DEFAULT;
         msg.cmd = cmd;
-        msg.msgSeq = nextSeq();
-        msg.reserved = UInt32.of(0L);
-        msg.atomInfo = atomInfo();
-        msg.resCode = ResCodes.DEFAULT;
+        msg.sequence = nextSeq();
+        msg.session = UInt32.of(0L);
+        msg.serial = atomInfo();
+        msg.code = ResCodes.DEFAULT;
         return msg;
     }
 

@@ -12,10 +12,10 @@ import app.connect.event.EventBatch;
 import app.login.event.LoginResultEvent;
 import p.a.e.c.d.state.ConnStateListener;
 import p.a.e.c.d.state.ConnStateListeners;
-import p.a.e.c.e.c.b.ConnMessage;
-import p.a.e.c.e.d.ResCodes;
-import p.a.e.c.e.h.ByteUtils;
-import p.a.e.c.e.h.ConnLog;
+import app.conn.message.ConnMessage;
+import app.protocol.constants.ResCodes;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 
 /**
  * Counters are never reset, so the totals cover the whole life of this instance.
@@ -38,7 +38,7 @@ public class ConnectionStats implements ConnStateListener {
     }
 
     @Override
-    synchronized public void onShutdown() {
+    synchronized public void onConnected() {
         ConnLog.info(tag, "onShutdown() called");
         ConnLog.info(tag, "stat: total receiveMsgCount: " + receiveCount + ", totalConnectTimes: " + connectCount + ", successConnectTimes: " + successCount);
     }
@@ -49,7 +49,7 @@ public class ConnectionStats implements ConnStateListener {
     }
 
     @Override
-    synchronized public void onConnectStart() {
+    synchronized public void onConnectFailed() {
         // The gap is computed before lastConnectStart is overwritten.
         ConnLog.info(tag, "onConnectStart() called" + ", cost since last connect: " + ((lastConnectStart > 0) ? (ByteUtils.now() - lastConnectStart) : 0));
         lastConnectStart = ByteUtils.now();
@@ -57,47 +57,46 @@ public class ConnectionStats implements ConnStateListener {
     }
 
     @Override
-    public void onChannelInactive() {
+    public void onDisconnected() {
         ConnLog.info(tag, "onChannelInActive() called");
         // activeAt stays 0 until the first onConnectSuccess, so an earlier call logs the time
         // since 0.
         ConnLog.info(tag, "active time: " + (ByteUtils.now() - activeAt) + ", receiveMsgCount: " + receiveCount);
     }
 
-    @Override
     public void onLogoutSuccess() {
         ConnLog.info(tag, "onLogoutSuccess");
     }
 
     @Override
-    public void onConnectSuccess(ConnectSuccess successEvt, List<ConnectFail> failEvents) {
+    public void onChannelConnected(ConnectSuccess successEvt, List<ConnectFail> failEvents) {
         connectedAt = ByteUtils.now();
         successCount++;
         activeAt = ByteUtils.now();
     }
 
     @Override
-    public void onConnectCanceled(List<ConnectCancel> record) {
+    public void onConnectCancelled(List<ConnectCancel> record) {
         ConnLog.info(tag, "onConnectCanceled with: record = " + record);
     }
 
     @Override
-    public void onHandshakeSuccess(HandshakeResultEvent evt) {
+    public void onHandshakeEnd(HandshakeResultEvent evt) {
         ConnLog.info(tag, "onHandshakeSuccess, uid = " + evt.uid);
     }
 
     @Override
-    public void onLoginSuccess(LoginResultEvent evt) {
+    public void onLoginEnd(LoginResultEvent evt) {
         ConnLog.info(tag, "onLoginSuccess, uid = " + evt.uid);
     }
 
     @Override
-    public void onUserEvent(Object evt) {
+    public void onDispatch(Object evt) {
         ConnLog.info(tag, "onUserEvent() called with: evt = [" + evt + "]");
     }
 
     @Override
-    synchronized public void onMessageReceived(ConnMessage connMsg) {
+    synchronized public void onMessage(ConnMessage connMsg) {
         receiveCount++;
         // receiveCount is never reset, so first-message timing is logged once per instance, not
         // once per connection.
@@ -106,18 +105,18 @@ public class ConnectionStats implements ConnStateListener {
             ConnLog.info(tag, "receive first msg, cost since connected: " + (now - connectedAt) + ", cost since last active: " + (now - activeAt));
         }
         // Non-success messages are still counted before the warning.
-        if (!connMsg.resCode.equals(ResCodes.SUCCESS)) {
+        if (!connMsg.code.equals(ResCodes.SUCCESS)) {
             ConnLog.warn(tag, "收到resCode不成功的消息: " + connMsg);
         }
     }
 
     @Override
-    public void onHandshakeFailed(HandshakeResultEvent evt) {
+    public void onHandshakeResult(HandshakeResultEvent evt) {
 
     }
 
     @Override
-    public void onLoginFailed(LoginResultEvent evt) {
+    public void onLoginResult(LoginResultEvent evt) {
 
     }
 
@@ -137,12 +136,10 @@ public class ConnectionStats implements ConnStateListener {
         ConnStateListeners.onConnectRecord(this, record);
     }
 
-    @Override
     public void onPong(long ping) {
 
     }
 
-    @Override
     public void onPing(long ping) {
 
     }

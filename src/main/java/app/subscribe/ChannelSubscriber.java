@@ -1,10 +1,11 @@
 package app.subscribe;
 
 import app.conn.error.ConnException;
-import app.sdk.comm.core.common.util.ConnLog;
+import app.conn.util.ConnLog;
 import app.connection.CallbackUtils;
 import app.connection.Connection;
 import app.connection.ResultCallback;
+import app.login.event.LoginResultEvent;
 import p.a.e.c.d.state.ConnStateListener;
 import app.subscribe.conn.ConnSubscriber;
 import app.sdk.comm.core.subscribe.dispatch.ChannelDispatcher;
@@ -74,7 +75,7 @@ public class ChannelSubscriber extends SubscriberBase {
     private ConnStateListener createListener() {
         return new ConnStateListener() {
             @Override
-            public void onEvent(Object object) {
+            public void onDispatch(Object object) {
                 if (object instanceof SubscribeResultEvent) {
                     SubscribeResultEvent event = (SubscribeResultEvent) object;
                     boolean isSuccess = event.success;
@@ -98,7 +99,7 @@ public class ChannelSubscriber extends SubscriberBase {
             }
 
             @Override
-            public void onConnected() {
+            public void onLoginEnd(LoginResultEvent result) {
                 // Read once from the volatile field. It is null after unsubscribe, and then
                 // nothing starts.
                 Connection conn = connection;
@@ -108,7 +109,7 @@ public class ChannelSubscriber extends SubscriberBase {
             }
 
             @Override
-            public void onClosed() {
+            public void onConnected() {
                 dispatcher.stop(null);
             }
         };

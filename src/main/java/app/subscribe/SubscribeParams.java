@@ -5,14 +5,14 @@ import java.nio.ByteBuffer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.sdk.comm.core.AppContext;
-import app.sdk.comm.core.common.constant.ConnSettings;
-import app.sdk.comm.core.common.constant.EncryptFlags;
-import app.sdk.comm.core.common.constant.ResCodes;
-import app.sdk.comm.core.common.constant.Versions;
-import app.sdk.comm.core.common.protocol.packet.ConnMessage;
-import app.sdk.comm.core.common.util.ByteUtils;
-import app.sdk.comm.core.common.util.ConnLog;
+import app.conn.AppContext;
+import app.protocol.constants.ConnSettings;
+import app.protocol.constants.EncryptFlags;
+import app.protocol.constants.ResCodes;
+import app.protocol.constants.Versions;
+import app.conn.message.ConnMessage;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 import app.connection.Connection;
 
 import tech.fenmeria.comm.conn.core.uint.UInt16;
@@ -66,14 +66,14 @@ public final class SubscribeParams {
 
     public ConnMessage toPacket(Connection conn, UInt16 action) {
         ConnMessage packet = new ConnMessage();
-        packet.protocolId = conn.getProtocolId();
-        packet.version = Versions.CURRENT;
-        packet.command = ConnSettings.CMD_SUBSCRIBE;
-        packet.appId = AppContext.getInstance().appId;
-        packet.requestId = conn.createProtocolId();
-        packet.reserved = UInt32.of(0L);
-        packet.resCode = ResCodes.OK;
-        packet.encryptFlag = EncryptFlags.NONE;
+        packet.version = conn.getProtocolId();
+        packet.option = Versions.CURRENT;
+        packet.cmd = ConnSettings.CMD_SUBSCRIBE;
+        packet.serial = AppContext.getInstance().appId;
+        packet.sequence = conn.createProtocolId();
+        packet.session = UInt32.of(0L);
+        packet.code = ResCodes.OK;
+        packet.flags = EncryptFlags.NONE;
         packet.setBody(encode(action, this), false);
 
         // A missing uid is only logged. The packet is still returned, carrying an empty JSON

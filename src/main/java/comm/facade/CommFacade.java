@@ -10,10 +10,9 @@ import androidx.core.util.Consumer;
 import java.util.List;
 import java.util.Map;
 
-import sdk.core.atom.AppEnvListenerDefaults;
 import app.atom.model.AtomSdk;
 import app.conn.error.ConnException;
-import sdk.core.comm.conn.base.holder.AppContextHolder;
+import app.conn.AppContext;
 import sdk.core.comm.conn.base.topic.TopicSubscriber;
 import app.conn.send.SendRequest;
 import app.push.PushCallback;
@@ -46,10 +45,10 @@ public class CommFacade {
      */
     public void init(Application app, final NotificationConfig config) {
         if (application != null) {
-            Logger.error("LuBanComm", new ConnException("Connection has been initialized"));
+            Logger.error("LuBanComm", "init:" + new ConnException("Connection has been initialized"));
             return;
         }
-        AppContextHolder.init(app);
+        AppContext.init(app);
 
         // Set before the connection is built, so a failure further down still leaves later init
         // calls rejected.
@@ -84,7 +83,7 @@ public class CommFacade {
                         public void onError(final String s) {
                             // Errors go to the shared default handler, and changes are ignored.
                             // Only a success completes the fetch.
-                            AppEnvListenerDefaults.onError(this, s);
+                            AtomSdk.AppEnvListener.super.onError(s);
                         }
 
                         @Override

@@ -11,10 +11,9 @@ import sdk.core.comm.conn.base.topic.SubscriberRegistry;
 import sdk.core.comm.conn.base.topic.TopicHandler;
 import sdk.core.comm.conn.base.topic.TopicSubscriber;
 import app.connection.Connection;
-import sdk.core.comm.conn.channel.RequestCallback;
 import app.conn.push.AckListener;
-import sdk.core.comm.conn.message.MessageDispatcher;
-import sdk.core.comm.conn.message.MessageObserver;
+import app.conn.push.PushHandler;
+import app.conn.push.PushObserver;
 import app.conn.send.SendRequest;
 import sdk.core.comm.facade.cache.ConnectionCache;
 import p.a.e.a.config.LogAdapter;
@@ -32,7 +31,7 @@ public class ConnectionManager {
     private CommClient client;
     private boolean logEnabled = false;
     private final TopicHandler topics = new TopicHandler();
-    private final MessageDispatcher messages = new MessageDispatcher();
+    private final PushHandler messages = new PushHandler();
     private final SubscriberRegistry subscriptions = new SubscriberRegistry();
     private final ConnectionCache cache = new ConnectionCache();
 
@@ -57,7 +56,7 @@ public class ConnectionManager {
         builder.enabled(true);
         this.client = builder.build();
         // Attached after build because the dispatcher needs the finished client.
-        messages.attach(this.client);
+        messages.setConnection(this.client);
         // The state handler also receives acks through the dispatcher.
         this.addAckListener(stateHandler);
     }
@@ -71,7 +70,7 @@ public class ConnectionManager {
             callback.onResult(1004, "长连接还未初始化", null);
             return;
         }
-        getClient().syncHistory(topics, new RequestCallback() {
+        getClient().syncHistory(topics, new app.connection.ResultCallback() {
 
             @Override
             public void onFailure(final int i, final Throwable throwable, final JSONObject jsonObject) {
@@ -137,7 +136,7 @@ public class ConnectionManager {
             callback.onResult(1004, "长连接还未初始化", null);
             return false;
         }
-        return getClient().unsubscribe(topic, new RequestCallback() {
+        return getClient().unsubscribe(topic, new app.connection.ResultCallback() {
 
             @Override
             public void onFailure(final int i, final Throwable throwable, final JSONObject jsonObject) {
@@ -155,7 +154,7 @@ public class ConnectionManager {
         subscriptions.add(subscription);
     }
 
-    public void addObserver(MessageObserver observer) {
+    public void addObserver(PushObserver observer) {
         messages.addObserver(observer);
     }
 
@@ -177,7 +176,7 @@ public class ConnectionManager {
             callback.onResult(2002, "长连接还未初始化", null);
             return;
         }
-        getClient().start(uid, new RequestCallback() {
+        getClient().start(uid, new app.connection.ResultCallback() {
 
             @Override
             public void onFailure(final int i, final Throwable throwable, final JSONObject jsonObject) {
@@ -208,7 +207,7 @@ public class ConnectionManager {
             callback.onResult(1004, "长连接还未初始化", null);
             return false;
         }
-        return getClient().subscribe(topic, new RequestCallback() {
+        return getClient().subscribe(topic, new app.connection.ResultCallback() {
 
             @Override
             public void onFailure(final int i, final Throwable throwable, final JSONObject jsonObject) {
@@ -245,12 +244,12 @@ public class ConnectionManager {
         subscriptions.remove(subscription);
     }
 
-    public void removeObserver(MessageObserver observer) {
+    public void removeObserver(PushObserver observer) {
         messages.removeObserver(observer);
     }
 
     public void addAckListener(AckListener listener) {
-        messages.addAckListener(listener);
+        messages.setListener(listener);
     }
 
     /**
@@ -262,10 +261,21 @@ public class ConnectionManager {
         if (client != null) {
             final Connection connection = client.getConnection();
             if (connection != null) {
-                connection.post(event);
+                connection.dispatch(event);
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Adds a long-link push handler: it then gets each push the dispatcher releases.
+     */
+    public void addHandler(PushObserver handler) {
+        messages.addObserver(handler);
+    }
+
+    public void removeHandler(PushObserver handler) {
+        messages.removeObserver(handler);
     }
 }

@@ -11,8 +11,8 @@ import android.text.TextUtils
 import androidx.core.app.NotificationManagerCompat
 import app.log.Logger
 import comm.facade.CommFacade
-import app.conn.error.ConnSettings
-import app.conn.error.listener.MessageListener
+import app.protocol.constants.ConnSettings
+import sdk.core.comm.conn.base.topic.TopicSubscriber as MessageListener
 import app.conn.send.SendRequest
 import app.push.PushCallback
 import io.flutter.embedding.engine.plugins.FlutterPlugin

@@ -2,19 +2,19 @@ package app.conn.codec;
 
 import androidx.annotation.NonNull;
 
-import app.conn.config.ConnSettings;
+import app.protocol.constants.ConnSettings;
 import app.conn.message.ConnMessage;
 import app.conn.util.ByteUtils;
 import app.conn.util.ConnLog;
 
-import functional.b;
+import java.util.function.Function;
 
 public class DecryptHelper {
 
     @NonNull
-    private final b<byte[], byte[]> transform;
+    private final Function<byte[], byte[]> transform;
 
-    public DecryptHelper(@NonNull b<byte[], byte[]> transform) {
+    public DecryptHelper(@NonNull Function<byte[], byte[]> transform) {
         this.transform = transform;
     }
 
@@ -24,7 +24,7 @@ public class DecryptHelper {
         if (ByteUtils.isEmpty(encrypted)) {
             return cm;
         }
-        if (!ConnSettings.noDecryptTypes.contains(cm.type)) {
+        if (!ConnSettings.noDecryptTypes.contains(cm.cmd)) {
             try {
                 byte[] decrypt = transform.apply(encrypted);
                 cm.setBody(decrypt, true);

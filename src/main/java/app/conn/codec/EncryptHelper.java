@@ -2,26 +2,26 @@ package app.conn.codec;
 
 import androidx.annotation.NonNull;
 
-import app.conn.config.ConnSettings;
+import app.protocol.constants.ConnSettings;
 import app.conn.error.ConnException;
 import app.conn.message.ConnMessage;
 import app.conn.util.ByteUtils;
 import app.conn.util.ConnLog;
 
-import functional.b;
+import java.util.function.Function;
 
 public class EncryptHelper {
 
     @NonNull
-    private final b<byte[], byte[]> transform;
+    private final Function<byte[], byte[]> transform;
 
-    public EncryptHelper(@NonNull b<byte[], byte[]> transform) {
+    public EncryptHelper(@NonNull Function<byte[], byte[]> transform) {
         this.transform = transform;
     }
 
     @NonNull
     public ConnMessage encrypt(@NonNull ConnMessage cm) {
-        if (ConnSettings.noEncryptTypes.contains(cm.type)) {
+        if (ConnSettings.noEncryptTypes.contains(cm.cmd)) {
             return cm;
         }
         byte[] body = cm.getBody();

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import java.nio.ByteBuffer;
 
-import app.conn.config.EncryptFlags;
+import app.protocol.constants.EncryptFlags;
 import app.conn.message.ConnMessage;
 
 import tech.fenmeria.comm.conn.core.uint.UInt16;
@@ -19,11 +19,11 @@ public class MessageCodec {
         cm.flags.write(buffer);
         cm.version.write(buffer);
         cm.option.write(buffer);
-        cm.type.write(buffer);
+        cm.cmd.write(buffer);
         cm.sequence.write(buffer);
         cm.session.write(buffer);
         cm.serial.write(buffer);
-        cm.reserved.write(buffer);
+        cm.code.write(buffer);
         cm.getBodyLength().write(buffer);
         buffer.put(cm.getBody());
 
@@ -47,11 +47,11 @@ public class MessageCodec {
         cm.flags = UInt8.read(buffer);
         cm.version = UInt16.read(buffer);
         cm.option = UInt8.read(buffer);
-        cm.type = UInt16.read(buffer);
+        cm.cmd = UInt16.read(buffer);
         cm.sequence = UInt16.read(buffer);
         cm.session = UInt32.read(buffer);
         cm.serial = UInt32.read(buffer);
-        cm.reserved = UInt16.read(buffer);
+        cm.code = UInt16.read(buffer);
         UInt16 bodySize = UInt16.read(buffer);
         byte[] body = new byte[bodySize.getValue()];
         buffer.get(body);

@@ -2,11 +2,13 @@ package app.conn.codec;
 
 import androidx.annotation.NonNull;
 
-import app.conn.config.ConnSettings;
+import app.protocol.constants.ConnSettings;
 import app.conn.message.ConnMessage;
 import app.conn.util.ByteUtils;
 import app.conn.util.ConnLog;
-import app.conn.util.GzipUtils;
+import okio.Buffer;
+import okio.GzipSource;
+import okio.Okio;
 
 public class UnzipHelper {
 
@@ -16,9 +18,9 @@ public class UnzipHelper {
         if (ByteUtils.isEmpty(compressed)) {
             return cm;
         }
-        if (!ConnSettings.noUnzipTypes.contains(cm.type)) {
+        if (!ConnSettings.noUnzipTypes.contains(cm.cmd)) {
             try {
-                byte[] unzipped = GzipUtils.unzip(compressed);
+                byte[] unzipped = Okio.buffer(new GzipSource(new Buffer().write(compressed))).readByteArray();
                 cm.setBody(unzipped, true);
             } catch (Exception e) {
                 ConnLog.error("UnzipBodyHelper", "unzip failed", e);

@@ -5,20 +5,20 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import app.sdk.comm.conn.AppContext;
-import app.sdk.comm.conn.client.request.callback.SendCallback;
-import app.sdk.comm.conn.common.constant.ConnSettings;
-import app.sdk.comm.conn.common.constant.ResCodes;
+import app.conn.AppContext;
+import app.conn.callback.SendCallback;
+import app.protocol.constants.ConnSettings;
+import app.protocol.constants.ResCodes;
 import app.sdk.comm.conn.common.crypto.RsaKey;
 import app.sdk.comm.conn.common.crypto.SessionKey;
 import app.sdk.comm.conn.common.crypto.SymmetricCipher;
 import app.conn.address.Address;
-import app.sdk.comm.conn.common.message.inbound.ConnMessage;
-import app.sdk.comm.conn.common.util.ByteUtils;
-import app.sdk.comm.conn.common.util.ConnLog;
+import app.conn.message.ConnMessage;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 import app.retry.Backoff;
 import app.retry.DelayedTask;
-import app.sdk.comm.conn.core.channel.Channel;
+import app.connection.ConnChannel;
 import app.conn.handshake.event.HandshakeErrorEvent;
 import app.conn.handshake.event.HandshakeResultEvent;
 import app.conn.handshake.event.HandshakeTimeoutEvent;
@@ -38,15 +38,15 @@ public class Handshake {
     private final Backoff backoff;
     private final DelayedTask timeoutTimer;
 
-    private Channel connection;
+    private ConnChannel connection;
 
-    public Handshake(Channel connection) {
+    public Handshake(ConnChannel connection) {
         this.connection = connection;
         this.backoff = new Backoff(400, 1.5f, 2000);
         this.timeoutTimer = new DelayedTask(AppContext.getConfig().getExecutor(), AppContext.getConfig().getHandshakeTimeout(), TimeUnit.MILLISECONDS);
     }
 
-    public static Handshake create(Channel channel) {
+    public static Handshake create(ConnChannel channel) {
         return new Handshake(channel);
     }
 
@@ -55,7 +55,7 @@ public class Handshake {
     }
 
     public void start() {
-        final Channel channel = connection;
+        final ConnChannel channel = connection;
         if (channel == null) {
             return;
         }
@@ -86,8 +86,8 @@ public class Handshake {
             }
         });
 
-        timeoutTimer.start(() -> {
-            channel.postEvent(new HandshakeTimeoutEvent(timeoutTimer.getTimeout(), channel.getType(), channel.getAddress()));
+        timeoutTimer.schedule(() -> {
+            channel.postEvent(new HandshakeTimeoutEvent(timeoutTimer.getDelayMillis(), channel.getType(), channel.getAddress()));
         });
     }
 
@@ -114,7 +114,7 @@ public class Handshake {
     }
 
     private void onHandshakeFailed(UInt16 code, String reason) {
-        final Channel channel = connection;
+        final ConnChannel channel = connection;
         if (channel != null) {
             long cost = ByteUtils.now() - handshakeStart;
 
@@ -129,14 +129,14 @@ public class Handshake {
     private void reHandshake(final String reason) {
         ConnLog.info("Handshake", formatMessage(String.format("reHandshake for reason: %s", reason)));
         ScheduledExecutorService ses = AppContext.getConfig().getExecutor();
-        backoff.schedule(ses, this::start);
+        backoff.runThrottled(ses, this::start);
     }
 
 
     private void onHandshakeSuccess(ConnMessage msg) {
         this.handshakeDone = true;
 
-        final Channel channel = connection;
+        final ConnChannel channel = connection;
         if (channel != null) {
             long cost = ByteUtils.now() - handshakeStart;
             final String data = ByteUtils.bytesToString(SymmetricCipher.decrypt(msg.getBody(), token));
@@ -158,7 +158,7 @@ public class Handshake {
             AppContext.getConfig().getCrypto().setKey(rsa);
             reHandshake("rsa key expired");
         } catch (Exception e) {
-            final Channel channel = connection;
+            final ConnChannel channel = connection;
             if (channel != null) {
                 channel.postEvent(new HandshakeErrorEvent(channel.getType(), e));
             }
@@ -173,7 +173,7 @@ public class Handshake {
     }
 
     private String formatMessage(String msg) {
-        final Channel channel = connection;
+        final ConnChannel channel = connection;
         String id = channel == null ? "null" : channel.getId();
         return String.format("[%s] %s", id, msg);
     }

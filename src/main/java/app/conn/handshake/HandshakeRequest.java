@@ -7,9 +7,9 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.sdk.comm.conn.ConnConfig;
-import app.sdk.comm.conn.common.util.ByteUtils;
-import app.sdk.comm.conn.common.util.ConnLog;
+import app.connection.config.ConnConfig;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 
 import tech.fenmeria.comm.conn.core.uint.UInt16;
 import tech.fenmeria.comm.conn.core.uint.UInt64;

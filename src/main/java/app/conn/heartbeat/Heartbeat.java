@@ -4,14 +4,14 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import app.sdk.comm.conn.AppContext;
-import app.sdk.comm.conn.ConnConfig;
-import app.sdk.comm.conn.client.request.callback.RequestCallback;
-import app.sdk.comm.conn.common.constant.ConnSettings;
-import app.sdk.comm.conn.common.message.inbound.ConnMessage;
-import app.sdk.comm.conn.common.util.ByteUtils;
-import app.sdk.comm.conn.common.util.ConnLog;
-import app.sdk.comm.conn.core.channel.Channel;
+import app.conn.AppContext;
+import app.connection.config.ConnConfig;
+import app.conn.callback.SendCallback;
+import app.protocol.constants.ConnSettings;
+import app.conn.message.ConnMessage;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
+import app.connection.ConnChannel;
 import app.heartbeat.event.HeartbeatEvent;
 import app.heartbeat.event.HeartbeatTimeoutEvent;
 
@@ -21,14 +21,14 @@ public class Heartbeat {
 
     private static final UInt16 HEARTBEAT_CMD = ConnSettings.CMD_HEARTBEAT;
 
-    private Channel connection;
+    private ConnChannel connection;
     private volatile ScheduledFuture<?> heartbeatTask;
 
-    public Heartbeat(Channel connection) {
+    public Heartbeat(ConnChannel connection) {
         this.connection = connection;
     }
 
-    public static Heartbeat create(Channel connection) {
+    public static Heartbeat create(ConnChannel connection) {
         return new Heartbeat(connection);
     }
 
@@ -52,20 +52,20 @@ public class Heartbeat {
     }
 
     private void sendPing() {
-        final Channel channel = connection;
+        final ConnChannel channel = connection;
         if (channel == null) {
             return;
         }
 
         ConnLog.info("Heartbeat", formatMessage("发送心跳"));
 
-        channel.sendRequest(HEARTBEAT_CMD, null, 15000L, new RequestCallback() {
+        channel.sendRequest(HEARTBEAT_CMD, null, 15000L, new SendCallback() {
 
             private volatile long sentAt = ByteUtils.now();
 
             @Override
             public void onResponse(ConnMessage message) {
-                final Channel channel = connection;
+                final ConnChannel channel = connection;
                 if (channel == null || !HEARTBEAT_CMD.equals(message.cmd)) {
                     return;
                 }
@@ -83,7 +83,7 @@ public class Heartbeat {
 
             @Override
             public void onTimeout() {
-                final Channel channel = connection;
+                final ConnChannel channel = connection;
                 long cost = ByteUtils.now() - sentAt;
                 if (channel == null) {
                     return;
@@ -105,7 +105,7 @@ public class Heartbeat {
     }
 
     private String formatMessage(String msg) {
-        final Channel channel = connection;
+        final ConnChannel channel = connection;
         String id = channel == null ? "null" : channel.getId();
         return String.format("[%s] %s", id, msg);
     }

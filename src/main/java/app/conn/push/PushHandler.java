@@ -11,14 +11,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.sdk.comm.client.ConnClient;
-import app.sdk.comm.conn.connection.RequestCallback;
+import sdk.core.comm.client.CommClient;
+import app.connection.ResultCallback;
 import p.a.e.c.d.state.ConnStateListener;
-import app.sdk.comm.conn.error.config.ConnFlags;
-import app.sdk.comm.conn.error.config.ConnSettings;
-import app.sdk.comm.conn.error.message.model.ConnMessage;
-import app.sdk.comm.conn.error.util.ByteUtils;
-import app.sdk.comm.conn.error.util.ConnLog;
+import app.protocol.constants.ConnFlags;
+import app.protocol.constants.ConnSettings;
+import app.conn.message.ConnMessage;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 
 /**
  * 处理连接的推送消息。
@@ -35,14 +35,14 @@ public class PushHandler implements ConnStateListener {
 
     private final PushObservable observable = new PushObservable();
 
-    private ConnClient connection;
+    private CommClient connection;
 
-    public void setConnection(ConnClient connection) {
+    public void setConnection(CommClient connection) {
         this.connection = connection;
     }
 
     @Override
-    public void clearPendingAcks() {
+    public void onDisconnected() {
         // Drops held nodes, so those pushes are never delivered to observers.
         pendingAcks.clear();
     }
@@ -90,11 +90,11 @@ public class PushHandler implements ConnStateListener {
     // 推送的数据全部从onMessage事件进来
     @Override
     public void onMessage(ConnMessage msg) {
-        if (ConnSettings.PUSH_MSG.equals(msg.msgId)) {
+        if (ConnSettings.PUSH_MSG.equals(msg.cmd)) {
             ConnLog.debug("PushConnStateObserver", "收到推送消息~");
             // For an ACK-flagged push, nodes marked needack wait for the server's reply; the rest
             // go to observers at once.
-            if (ConnFlags.ACK.equals(msg.flag)) {
+            if (ConnFlags.ACK.equals(msg.option)) {
                 final List<String> ackIds = new ArrayList<String>();
                 ByteUtils.parseNodes(msg.getBody(),
                         new ByteUtils.NodeParseListener() {
@@ -131,7 +131,7 @@ public class PushHandler implements ConnStateListener {
                     connection.getTransport().requestWithArray(ConnSettings.PUSH_ACK,
                             ConnFlags.ACK,
                             toTaskArray(ackIds), msg.getSessionId(),
-                            new RequestCallback() {
+                            new ResultCallback() {
                                 @Override
                                 public void onFailure(int code, Throwable e, JSONObject json) {
                                     ConnLog.debug("PushConnStateObserver",
@@ -166,7 +166,7 @@ public class PushHandler implements ConnStateListener {
                             }
                         });
             }
-        } else if (ConnSettings.PUSH_ACK_REPLY.equals(msg.msgId)) {
+        } else if (ConnSettings.PUSH_ACK_REPLY.equals(msg.cmd)) {
             // For an ACK reply, each listed task id releases its held node to observers once; ids
             // not held are still reported to the listener.
             final List<String> taskList = new ArrayList<String>();

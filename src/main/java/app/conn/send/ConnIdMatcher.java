@@ -1,6 +1,6 @@
 package app.conn.send;
 
-import app.sdk.comm.conn.error.message.model.ConnMessage;
+import app.conn.message.ConnMessage;
 
 /**
  * Conn ID 匹配器
@@ -15,13 +15,13 @@ class ConnIdMatcher implements MessageMatcher {
     @Override
     public boolean matches(ConnMessage request, ConnMessage response) {
         // A message without a conn id never matches anything.
-        if (request.connId == null) {
+        if (request.sequence == null) {
             return false;
         }
-        if (response.connId == null) {
+        if (response.sequence == null) {
             return false;
         }
-        return request.connId.getValue() == response.connId.getValue();
+        return request.sequence.getValue() == response.sequence.getValue();
     }
 
 }

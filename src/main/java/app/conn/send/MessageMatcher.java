@@ -1,6 +1,6 @@
 package app.conn.send;
 
-import app.sdk.comm.conn.error.message.model.ConnMessage;
+import app.conn.message.ConnMessage;
 
 /**
  * 负责消息匹配的接口，子类根据自己的具体情况匹配。

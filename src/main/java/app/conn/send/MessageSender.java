@@ -6,15 +6,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-import app.sdk.comm.conn.AppContext;
-import app.sdk.comm.conn.ConnScheduler;
+import app.conn.AppContext;
+import app.conn.ConnScheduler;
 import app.connection.Connection;
 import app.connection.ConnectionManager;
-import app.sdk.comm.conn.connection.RequestCallback;
-import app.sdk.comm.conn.connection.observer.MessageObserver;
-import app.sdk.comm.conn.error.message.model.ConnMessage;
-import app.sdk.comm.conn.error.util.ByteUtils;
-import app.sdk.comm.conn.error.util.ConnLog;
+import app.connection.ResultCallback;
+import app.connection.pending.ChannelSpec;
+import app.conn.message.ConnMessage;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 import app.velterel.VelteRelCallback;
 import app.velterel.VelteRelParser;
 
@@ -49,7 +49,7 @@ public class MessageSender {
     private CancelHandle sendViaTransport(final SendRequest req) {
         // The transport's onSuccess only logs. The result comes from the matched reply in
         // sendAndListen, while a send failure goes straight to the callback.
-        final ConnMessage myMsg = this.transport.request(req.msgId, req.body, new RequestCallback() {
+        final ConnMessage myMsg = this.transport.request(req.msgId, req.body, new ResultCallback() {
             @Override
             public void onFailure(int code, Throwable e, JSONObject result) {
                 // A null throwable becomes an empty message.
@@ -61,6 +61,11 @@ public class MessageSender {
                 ConnLog.debug("SendEx", "发送成功, msg: " + req.tag);
             }
         });
+        // Without a channel the callback already has 2002, and there is no reply to wait for.
+        if (myMsg == null) {
+            return CancelHandle.fromRunnable(() -> {
+            });
+        }
         return sendAndListen(req, myMsg);
     }
 
@@ -74,7 +79,7 @@ public class MessageSender {
         // null when no timeout is set.
         final AtomicReference<ScheduledFuture> timeoutRef = new AtomicReference<ScheduledFuture>(
                 null);
-        final MessageObserver observer = new MessageObserver() {
+        final ChannelSpec observer = new ChannelSpec() {
             @Override
             public void onMessage(final ConnMessage msg) {
                 // Every message on the connection passes here; only the reply to sent goes on.
@@ -90,7 +95,7 @@ public class MessageSender {
                 }
                 // Remove itself so a later message with the same id is not handled again.
                 dispatcher.removeMessage(this);
-                JSONObject content = msg.getBody();
+                JSONObject content = msg.getBodyJson();
                 UInt16 bizId = msg.code;
                 // A reply without a code reports -1.
                 final int code = bizId != null ? bizId.getValue() : -1;
@@ -113,7 +118,7 @@ public class MessageSender {
                 });
             }
         };
-        this.dispatcher.addMessage(observer);
+        this.dispatcher.addChannelSpec(observer);
         // With zero or less there is no timer, and the observer stays registered until a reply
         // matches.
         if (req.timeout > 0) {

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import app.sdk.comm.facade.ResultCallback;
+import comm.facade.ResultCallback;
 
 import tech.fenmeria.comm.conn.core.uint.UInt16;
 

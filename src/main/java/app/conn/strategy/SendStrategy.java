@@ -14,15 +14,15 @@ import org.json.JSONObject;
 
 import app.conn.callback.SendCallback;
 import app.conn.callback.SendReporter;
-import app.conn.config.ConnSettings;
+import app.protocol.constants.ConnSettings;
 import app.conn.message.ConnMessage;
 import p.a.e.c.e.h.k.RecentRecords;
 import app.conn.unique.UniqueIdHelper;
 import app.conn.util.ConnLog;
 import app.connection.Connection;
-import app.connection.channel.Channel;
+import app.connection.ConnChannel;
 import app.rtt.RttStats;
-import app.probe.result.ChannelInfo;
+import app.sdk.rtt.model.ChannelInfo;
 
 import tech.fenmeria.comm.conn.core.uint.UInt16;
 import tech.fenmeria.comm.conn.core.uint.UInt8;
@@ -39,7 +39,7 @@ public class SendStrategy {
                             @NonNull UInt16 type,
                             @NonNull JSONObject object,
                             @Nullable SendCallback reporter) {
-        Channel channel = this.selectChannel(connection);
+        ConnChannel channel = this.selectChannel(connection);
         if (null != channel) {
             JSONObject jo = new JSONObject();
             this.attachMaxId(type, jo);
@@ -54,7 +54,7 @@ public class SendStrategy {
                                  @NonNull byte[] body,
                                  @NonNull JSONObject reqHeader,
                                  @Nullable SendCallback reporter) {
-        Channel channel = this.selectChannel(connection);
+        ConnChannel channel = this.selectChannel(connection);
         if (null != channel) {
             this.attachMaxId(type, reqHeader);
             return channel.sendBytes(type, body, reqHeader, reporter);
@@ -69,7 +69,7 @@ public class SendStrategy {
                                  @NonNull JSONArray array,
                                  @Nullable String header,
                                  @Nullable SendCallback reporter) {
-        Channel channel = this.selectChannel(connection);
+        ConnChannel channel = this.selectChannel(connection);
         if (null != channel) {
             return channel.sendArray(type, v2, array, this.prepareMessage(type, header), reporter);
         }
@@ -103,8 +103,8 @@ public class SendStrategy {
      * otherwise the first active channel; null when there is none.
      */
     @Nullable
-    private Channel selectChannel(@NonNull Connection connection) {
-        Map<String, Channel> channelMap = connection.getObservers().getChannels();
+    private ConnChannel selectChannel(@NonNull Connection connection) {
+        Map<String, ConnChannel> channelMap = connection.getObservers().getChannels();
         if (channelMap.isEmpty()) {
             ConnLog.warn("SendStrategy", "send msg failed, no active channels");
             return null;
@@ -122,8 +122,8 @@ public class SendStrategy {
                 }
             }
         }
-        Channel channel = null;
-        Iterator<Channel> iterator = channelMap.values().iterator();
+        ConnChannel channel = null;
+        Iterator<ConnChannel> iterator = channelMap.values().iterator();
         if (TextUtils.isEmpty(method)) {
             if (iterator.hasNext()) {
                 channel = iterator.next();

@@ -9,7 +9,7 @@ import app.conn.message.ConnMessage;
 import p.a.e.c.e.h.k.RecentRecords;
 import app.conn.util.ConnLog;
 
-import functional.d;
+import java.util.Optional;
 
 public class UniqueIdHelper {
 
@@ -21,23 +21,23 @@ public class UniqueIdHelper {
     }
 
     @NonNull
-    public static d<Long> extractMsgId(@Nullable ConnMessage cm) {
+    public static Optional<Long> extractMsgId(@Nullable ConnMessage cm) {
         try {
             JSONObject jo = cm.getHeader();
             if (jo != null && jo.has("msg-id")) {
-                return d.a(Long.valueOf(jo.getLong("msg-id")));
+                return Optional.of(Long.valueOf(jo.getLong("msg-id")));
             } else {
-                return d.c();
+                return Optional.empty();
             }
         } catch (Exception e) {
             ConnLog.error("UniqueHelper", "获取 msgId failed", e);
-            return d.c();
+            return Optional.empty();
         }
     }
 
     public void attachMaxId(@NonNull JSONObject header) {
         connector.latest()
-                .a(maxId -> {
+                .ifPresent(maxId -> {
                     try {
                         header.put("max-id", maxId);
                     } catch (Exception e) {
@@ -47,8 +47,8 @@ public class UniqueIdHelper {
     }
 
     public boolean checkDuplicate(@NonNull ConnMessage cm) {
-        d<Long> optional = extractMsgId(cm);
-        Long msgId = optional.b() ? optional.a() : null;
+        Optional<Long> optional = extractMsgId(cm);
+        Long msgId = optional.isPresent() ? optional.get() : null;
         boolean contains = msgId != null && connector.contains(msgId);
         if (msgId != null) {
             connector.record(msgId);
@@ -58,7 +58,7 @@ public class UniqueIdHelper {
 
     public void fillMaxId(@NonNull ConnMessage message) {
         connector.latest()
-                .a(maxId -> {
+                .ifPresent(maxId -> {
                     try {
                         JSONObject header = message.getHeader();
                         if (null == header) {

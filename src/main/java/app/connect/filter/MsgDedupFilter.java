@@ -20,7 +20,7 @@ public class MsgDedupFilter {
     synchronized public ConnMessage filterDuplicate(ConnMessage msg) {
         boolean isDuplicate = dedupFilter.checkDuplicate(msg);
         if (isDuplicate) {
-            Logger.error("ReceivedMsgFilter", "收到重复的消息 msg-id=" + String.valueOf(UniqueIdHelper.extractMsgId(msg).getValue()));
+            Logger.error("ReceivedMsgFilter", "收到重复的消息 msg-id=" + String.valueOf(UniqueIdHelper.extractMsgId(msg).orElse(null)));
             return null;
         }
 

@@ -10,10 +10,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import app.channel.Channel;
+import app.connection.ConnChannel;
 import app.channel.ChannelFactoryLoader;
 import app.channel.listener.ChannelEventListener;
-import app.channel.registry.ChannelRegistry;
+import app.connection.registry.ChannelRegistry;
 import app.conn.handshake.event.HandshakeErrorEvent;
 import app.conn.util.ByteUtils;
 import app.conn.util.ConnLog;
@@ -24,7 +24,7 @@ import app.sdk.foreground.ForegroundTracker;
 import app.retry.TimeoutEvent;
 import event.EventHelper;
 import event.EventListener;
-import event.payload.ConnectEvent;
+import event.payload.ConnectedEvent;
 import event.payload.DataEvent;
 import event.payload.ErrorEvent;
 import tech.fenmeria.comm.conn.core.uint.UInt64;
@@ -42,7 +42,7 @@ public class KeepAliveManager {
 
     private final Object lock = new Object();
     /**
-     * Channel ids and registry hashes already carrying our listener, so the same listener is never
+     * ConnChannel ids and registry hashes already carrying our listener, so the same listener is never
      * added twice.
      */
     private final Set<String> channelIds = new HashSet<>();
@@ -62,12 +62,12 @@ public class KeepAliveManager {
     private ChannelRegistry.Listener createEventListener() {
         ChannelRegistry.Listener eventListener = new ChannelRegistry.Listener() {
             @Override
-            public void onChannelRemoved(Channel channel) {
+            public void onChannelRemoved(ConnChannel channel) {
                 removeChannelListener(channel);
             }
 
             @Override
-            public void onChannelAdded(Channel channel) {
+            public void onChannelAdded(ConnChannel channel) {
                 addChannelListener(channel);
             }
         };
@@ -102,7 +102,7 @@ public class KeepAliveManager {
                         return;
                     }
                     ConnLog.debug("KeepConnectionActive", String.format("❗️❗️ watch event: %s, close and try reconnect %s ...", event, type));
-                    Channel channel = conn.getObservers().getChannel(type);
+                    ConnChannel channel = conn.getObservers().getChannel(type);
                     if (channel != null && channel.isActive()) {
                         // A quic channel is only closed here; reconnectFor runs later, from the
                         // added listener's onData. Other types reconnect right after closing.
@@ -120,7 +120,7 @@ public class KeepAliveManager {
                                 }
 
                                 @Override
-                                public void onConnect(ConnectEvent connect) {
+                                public void onConnect(ConnectedEvent connect) {
                                     EventHelper.dispatchConnect(this, connect);
                                 }
 
@@ -187,7 +187,7 @@ public class KeepAliveManager {
      */
     private void detachConnection(Connection connection) {
         ChannelRegistry registry = connection.getObservers();
-        Collection<Channel> channels = registry.getChannelMap().values();
+        Collection<ConnChannel> channels = registry.getChannelMap().values();
         removeEventListener(registry);
         removeChannelListeners(channels);
         stopKeepAlive();
@@ -210,7 +210,7 @@ public class KeepAliveManager {
 
         this.connection = connection;
         ChannelRegistry registry = connection.getObservers();
-        Collection<Channel> channels = registry.getChannelMap().values();
+        Collection<ConnChannel> channels = registry.getChannelMap().values();
         addEventListener(registry);
         addChannelListeners(channels);
         startKeepAlive();
@@ -250,12 +250,12 @@ public class KeepAliveManager {
             return;
         }
 
-        Map<String, Channel> channels = conn.getObservers().getChannelMap();
+        Map<String, ConnChannel> channels = conn.getObservers().getChannelMap();
         for (String type : ChannelFactoryLoader.getAll().keySet()) {
             if (TextUtils.isEmpty(type)) {
                 continue;
             }
-            Channel channel = channels.get(type);
+            ConnChannel channel = channels.get(type);
             if (channel == null || !channel.isActive()) {
                 // A type with no address available is left alone rather than reconnected.
                 if (IpAddressManager.hasNoIp(type)) {
@@ -279,8 +279,8 @@ public class KeepAliveManager {
         registry.addListener(eventListener);
     }
 
-    private void addChannelListeners(Collection<Channel> channels) {
-        for (Channel channel : channels) {
+    private void addChannelListeners(Collection<ConnChannel> channels) {
+        for (ConnChannel channel : channels) {
             if (channel == null) {
                 continue;
             }
@@ -288,7 +288,7 @@ public class KeepAliveManager {
         }
     }
 
-    private void removeChannelListener(Channel channel) {
+    private void removeChannelListener(ConnChannel channel) {
         String channelHash = channel.getId();
         channel.removeListener(channelListener);
         synchronized (channelIds) {
@@ -299,7 +299,7 @@ public class KeepAliveManager {
     /**
      * Channels are deduplicated by id; a second channel with an id already seen gets no listener.
      */
-    private void addChannelListener(Channel channel) {
+    private void addChannelListener(ConnChannel channel) {
         String channelHash = channel.getId();
         synchronized (channelIds) {
             if (channelIds.contains(channelHash)) {
@@ -310,8 +310,8 @@ public class KeepAliveManager {
         channel.addListener(channelListener);
     }
 
-    private void removeChannelListeners(Collection<Channel> channels) {
-        for (Channel channel : channels) {
+    private void removeChannelListeners(Collection<ConnChannel> channels) {
+        for (ConnChannel channel : channels) {
             if (channel == null) {
                 continue;
             }

@@ -8,22 +8,22 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import app.sdk.comm.core.AppContext;
+import app.conn.AppContext;
 import app.conn.error.ConnException;
-import app.sdk.comm.core.common.constant.ConnSettings;
+import app.protocol.constants.ConnSettings;
 import app.conn.address.Address;
-import app.sdk.comm.core.common.protocol.packet.ConnMessage;
-import app.sdk.comm.core.common.util.ByteUtils;
-import app.sdk.comm.core.common.util.ConnLog;
+import app.conn.message.ConnMessage;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 import app.connection.CallbackUtils;
 import app.connection.Connection;
 import app.connection.ResultCallback;
-import app.sdk.comm.core.connection.channel.Channel2;
+import app.connection.ConnChannel;
 import app.login.event.LoginResultEvent;
-import app.sdk.comm.core.connection.channel.group.ChannelGroup;
+import app.connection.registry.ChannelRegistry;
 import app.sdk.comm.core.connection.channel.listener.ChannelListener;
 import app.sdk.comm.core.link.event.state.ChannelClosedEvent;
-import app.sdk.comm.core.link.send.callback.SendCallback;
+import app.conn.callback.SendCallback;
 import app.subscribe.SubscribeParams;
 import app.subscribe.SubscriberBase;
 import app.sdk.comm.core.subscribe.event.SubscribeResultEvent;
@@ -42,9 +42,9 @@ public class ConnSubscriber extends SubscriberBase {
 
     private volatile Connection connection;
     // a channel that becomes ready is subscribed again
-    private final ChannelGroup.Listener channelListener = new ChannelGroup.Listener() {
+    private final ChannelRegistry.Listener channelListener = new ChannelRegistry.Listener() {
         @Override
-        public void onChannelReady(Channel2 channel) {
+        public void onChannelReady(ConnChannel channel) {
             // A resubscribe has no caller callback. Its outcome is visible only through the
             // SubscribeResultEvent dispatched in sendSubscribe.
             subscribeChannel(channel, SubscribeParams.RESUBSCRIBE_ACTION, null);
@@ -61,9 +61,9 @@ public class ConnSubscriber extends SubscriberBase {
      */
     public synchronized void subscribe(Connection conn, final ResultCallback callback) {
         connection = conn;
-        ChannelGroup channelGroup = conn.getObservers();
+        ChannelRegistry channelGroup = conn.getObservers();
         channelGroup.addListener(channelListener);
-        Collection<Channel2> channels = channelGroup.getActiveChannels().values();
+        Collection<ConnChannel> channels = channelGroup.getActiveChannels().values();
 
         final int size = channels.size();
         // With no active channel, 2002 is reported, but the connection and listener stay in place.
@@ -82,7 +82,7 @@ public class ConnSubscriber extends SubscriberBase {
         final AtomicInteger count = new AtomicInteger(0);
         final CopyOnWriteArraySet<String> errors = new CopyOnWriteArraySet<>();
 
-        for (Channel2 channel : channels) {
+        for (ConnChannel channel : channels) {
             if (channel == null) {
                 continue;
             }
@@ -118,7 +118,7 @@ public class ConnSubscriber extends SubscriberBase {
 
     }
 
-    private void subscribeChannel(final Channel2 channel, final UInt16 action,
+    private void subscribeChannel(final ConnChannel channel, final UInt16 action,
                                   final ResultCallback callback) {
         // Read once so that both checks and the send use the same connection.
         final Connection conn = connection;
@@ -178,11 +178,12 @@ public class ConnSubscriber extends SubscriberBase {
             channel.addListener(listener);
             if (channel.isLoggedIn() && firstCall.compareAndSet(false, true)) {
                 channel.removeListener(listener);
+                sendSubscribe(conn, channel, action, callback);
             }
         }
     }
 
-    private void sendSubscribe(final Connection conn, final Channel2 channel,
+    private void sendSubscribe(final Connection conn, final ConnChannel channel,
                                final UInt16 action, final ResultCallback callback) {
         // The start time gives the latency reported in SubscribeResultEvent. The sequence from the
         // shared counter tags the request and any timeout event.
@@ -194,7 +195,7 @@ public class ConnSubscriber extends SubscriberBase {
                         action));
         channel.send(request, sequence, new SendCallback() {
             @Override
-            public void onSendFailed(int code, String cause) {
+            public void onFailed(int code, String cause) {
                 CallbackUtils.notifyFailure(callback,
                         code,
                         new ConnException(cause),
@@ -214,7 +215,7 @@ public class ConnSubscriber extends SubscriberBase {
             public void onResponse(ConnMessage back) {
                 // Responses with another command are ignored, and the callback is not invoked for
                 // them.
-                if (ConnSettings.CMD_SUBSCRIBE.equals(back.command)) {
+                if (ConnSettings.CMD_SUBSCRIBE.equals(back.cmd)) {
 
                     boolean success = ByteUtils.isSuccess(back);
                     if (success) {
@@ -227,7 +228,7 @@ public class ConnSubscriber extends SubscriberBase {
                     } else {
                         CallbackUtils.notifyFailure(callback,
                                 3002,
-                                new ConnException("服务端错误:" + back.resCode),
+                                new ConnException("服务端错误:" + back.code),
                                 null);
                         ConnLog.error("ConnSubscriber",
                                 String.format(Locale.US, "subscribe fail, back msg = %s", back));
@@ -238,7 +239,7 @@ public class ConnSubscriber extends SubscriberBase {
                     // action, so listeners can filter for (re)subscribe.
                     conn.dispatch(new SubscribeResultEvent(action,
                             success,
-                            back.resCode,
+                            back.code,
                             ByteUtils.now() - start,
                             subscribeId,
                             channel.getType(),
@@ -292,9 +293,9 @@ public class ConnSubscriber extends SubscriberBase {
         // Cleared before any request is sent. Pending login waits then cancel, and channelListener
         // resubscribes are rejected.
         connection = null;
-        ChannelGroup channelGroup = conn.getObservers();
+        ChannelRegistry channelGroup = conn.getObservers();
         channelGroup.removeListener(channelListener);
-        Collection<Channel2> channels = channelGroup.getAllChannels().values();
+        Collection<ConnChannel> channels = channelGroup.getAllChannels().values();
         final int size = channels.size();
         // No channels at all counts as a successful unsubscribe.
         if (size == 0) {
@@ -305,7 +306,7 @@ public class ConnSubscriber extends SubscriberBase {
         final AtomicInteger count = new AtomicInteger(0);
         final AtomicBoolean done = new AtomicBoolean(false);
 
-        for (final Channel2 channel : channels) {
+        for (final ConnChannel channel : channels) {
             if (channel == null) {
                 continue;
             }
@@ -335,7 +336,7 @@ public class ConnSubscriber extends SubscriberBase {
         }
     }
 
-    private void sendUnsubscribe(final Connection conn, final Channel2 channel,
+    private void sendUnsubscribe(final Connection conn, final ConnChannel channel,
                                  final ResultCallback callback) {
         // A channel that has not logged in fails with 2004. Through unsubscribe this makes the
         // whole call fail, although the connection has already been cleared.
@@ -353,7 +354,7 @@ public class ConnSubscriber extends SubscriberBase {
                         subscribeId));
         channel.send(request, sequence, new SendCallback() {
             @Override
-            public void onSendFailed(int code, String cause) {
+            public void onFailed(int code, String cause) {
                 ConnLog.error("ConnSubscriber",
                         String.format(Locale.US, "unSubscribe send fail, subscribeID = %s, msg = " +
                                         "%s",
@@ -374,7 +375,7 @@ public class ConnSubscriber extends SubscriberBase {
 
             @Override
             public void onResponse(ConnMessage back) {
-                if (ConnSettings.CMD_SUBSCRIBE.equals(back.command)) {
+                if (ConnSettings.CMD_SUBSCRIBE.equals(back.cmd)) {
                     boolean success = ByteUtils.isSuccess(back);
                     Address remote = channel.getAddress();
 
@@ -383,7 +384,7 @@ public class ConnSubscriber extends SubscriberBase {
                     // unsubscribe.
                     conn.dispatch(new SubscribeResultEvent(SubscribeParams.UNSUBSCRIBE_ACTION,
                             success,
-                            back.resCode,
+                            back.code,
                             ByteUtils.now() - start,
                             subscribeId,
                             channel.getType(),
@@ -395,7 +396,7 @@ public class ConnSubscriber extends SubscriberBase {
                     } else {
                         callback.onFailure(
                                 3004,
-                                new ConnException("服务端错误:" + back.resCode),
+                                new ConnException("服务端错误:" + back.code),
                                 null);
                     }
                 }

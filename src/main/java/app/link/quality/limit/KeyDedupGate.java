@@ -84,7 +84,7 @@ public class KeyDedupGate
 		Set<String> result = new HashSet<>();
 		if (connection != null)
 		{
-			List<String> activeChannels = connection.getActiveChannelIds();
+			Set<String> activeChannels = connection.getActiveChannelIds();
 			for (String channelId : activeChannels)
 			{
 				if (channelId != null)

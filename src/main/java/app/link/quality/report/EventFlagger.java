@@ -1,7 +1,7 @@
 package app.link.quality.report;
 
 import app.connection.Connection;
-import app.connection2.Client;
+import sdk.core.comm.client.CommClient;
 import app.link.quality.event.ConnectEvent;
 import app.link.quality.event.HandshakeEvent;
 import app.link.quality.event.LoginEvent;
@@ -67,7 +67,7 @@ public class EventFlagger
 			return null;
 		}
 
-		Client client = connectionManager.getClient();
+		CommClient client = connectionManager.getClient();
 		if (client == null)
 		{
 			return null;

@@ -4,15 +4,15 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import comm.facade.ConnectionManager;
 import app.conn.address.Ipv6Address;
 import app.conn.address.PlainAddress;
-import app.sdk.link.core.common.log.ConnLog;
+import app.conn.util.ConnLog;
 import app.channel.ChannelFactoryLoader;
 import app.sdk.link.refresh.config.event.ConfigEvent;
-import app.sdk.link.refresh.model.RemoteConfig;
 import app.link.quality.limit.FrequencyLimiter;
 import app.sdk.link.session.config.ConnectionConfig;
 import app.connection2.IpAddressManager;
@@ -38,7 +38,7 @@ public class ConnConfigRefreshExecutor {
         return new FetchListener() {
             @Override
             public void onSuccess(TimeConfig timeConfig) {
-                RemoteConfig remoteConfig = RemoteConfig.fromTimeConfig(timeConfig);
+                TimeConfig remoteConfig = timeConfig;
                 if (remoteConfig != null) {
                     FrequencyLimiter.setIntervalSeconds(remoteConfig.maidian_merge_interval);
                 }
@@ -83,10 +83,10 @@ public class ConnConfigRefreshExecutor {
         return IpAddressManager.isCacheEmpty();
     }
 
-    private void fillIpv6Addresses(RemoteConfig remoteConfig, long ts, ConnectionConfig timeConfig) {
+    private void fillIpv6Addresses(TimeConfig remoteConfig, long ts, ConnectionConfig timeConfig) {
         timeConfig.ipv6Addresses = new ArrayList<>();
         if (remoteConfig.link_ipv6s != null) {
-            for (RemoteConfig.Ipv6Entry entry : remoteConfig.link_ipv6s) {
+            for (TimeConfig.Ipv6Entry entry : remoteConfig.link_ipv6s) {
                 if (entry == null) {
                     continue;
                 }
@@ -138,7 +138,7 @@ public class ConnConfigRefreshExecutor {
         TimeConfigManager.getInstance().fetch(new FetchCallback() {
             @Override
             public void onSuccess(TimeConfig timeConfig) {
-                RemoteConfig remoteConfig = RemoteConfig.fromTimeConfig(timeConfig);
+                TimeConfig remoteConfig = timeConfig;
                 if (remoteConfig != null) {
                     FrequencyLimiter.setIntervalSeconds(remoteConfig.maidian_merge_interval);
                 }
@@ -213,7 +213,7 @@ public class ConnConfigRefreshExecutor {
         reportResult(errorCode, -1, -1, errorMsg);
     }
 
-    private ConnectionConfig buildConfig(RemoteConfig remoteConfig) {
+    private ConnectionConfig buildConfig(TimeConfig remoteConfig) {
         // Every address built from this config carries this same timestamp.
         long currentTimeMillis = System.currentTimeMillis();
         ConnectionConfig timeConfig = new ConnectionConfig();
@@ -235,7 +235,7 @@ public class ConnConfigRefreshExecutor {
         return timeConfig;
     }
 
-    private void fillChannelConfigs(RemoteConfig remoteConfig, ConnectionConfig timeConfig) {
+    private void fillChannelConfigs(TimeConfig remoteConfig, ConnectionConfig timeConfig) {
         // Only protocols with a registered factory are looked up. Their order follows the set's
         // iteration.
         final Set<String> protocols = ChannelFactoryLoader.names();
@@ -244,14 +244,14 @@ public class ConnConfigRefreshExecutor {
             if (TextUtils.isEmpty(protocol)) {
                 continue;
             }
-            ChannelConfig channelConfig = remoteConfig.getChannelConfig(protocol);
+            ChannelConfig channelConfig = getChannelConfig(remoteConfig, protocol);
             if (channelConfig != null) {
                 timeConfig.channelConfigs.add(channelConfig);
             }
         }
     }
 
-    private void fillSingleIps(RemoteConfig remoteConfig, long ts, ConnectionConfig timeConfig) {
+    private void fillSingleIps(TimeConfig remoteConfig, long ts, ConnectionConfig timeConfig) {
         // Always a new list, so singleIps is never null, even when every entry is rejected.
         timeConfig.singleIps = new ArrayList<>();
         if (remoteConfig.single_ips != null) {
@@ -269,5 +269,34 @@ public class ConnConfigRefreshExecutor {
                 }
             }
         }
+    }
+
+    /**
+     * The time config's entry for a channel type: only quic has one; other types give null.
+     */
+    private static ChannelConfig getChannelConfig(TimeConfig timeConfig, String type) {
+        if (!"quic".equalsIgnoreCase(type) || timeConfig.quic == null) {
+            return null;
+        }
+        ChannelConfig config = new ChannelConfig();
+        config.type = type;
+        config.score = timeConfig.quic.score;
+        config.ipv4 = toAddresses(timeConfig.quic.ipv4);
+        config.ipv6 = toAddresses(timeConfig.quic.ipv6);
+        return config;
+    }
+
+    private static List<ChannelConfig.Address> toAddresses(List<TimeConfig.QuicConfig.QuicEndpoint> endpoints) {
+        if (endpoints == null) {
+            return null;
+        }
+        List<ChannelConfig.Address> addresses = new ArrayList<>();
+        for (TimeConfig.QuicConfig.QuicEndpoint endpoint : endpoints) {
+            ChannelConfig.Address address = new ChannelConfig.Address();
+            address.ip = endpoint.ip;
+            address.port = endpoint.port;
+            addresses.add(address);
+        }
+        return addresses;
     }
 }

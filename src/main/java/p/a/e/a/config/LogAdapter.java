@@ -2,7 +2,7 @@ package p.a.e.a.config;
 
 import android.util.Log;
 
-import app.sdk.link.core.common.log.ConnLogger;
+import app.conn.util.ConnLogger;
 import app.log.Logger;
 
 public class LogAdapter implements ConnLogger {

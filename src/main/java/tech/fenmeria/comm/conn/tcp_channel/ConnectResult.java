@@ -2,9 +2,9 @@ package tech.fenmeria.comm.conn.tcp_channel;
 
 import io.netty.channel.ChannelFuture;
 
-import sdk.comm.conn.base.channel.ConnChannel;
+import app.base.comm.conn.connect.Connector;
 
-class ConnectResult implements ConnChannel.OpenHandle {
+class ConnectResult implements Connector.OpenHandle {
     ConnectResult(ChannelFuture var1) {
     }
 }

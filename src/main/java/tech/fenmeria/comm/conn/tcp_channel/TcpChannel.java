@@ -17,26 +17,26 @@ import io.netty.handler.timeout.WriteTimeoutHandler;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import sdk.comm.conn.base.channel.BaseChannel;
-import sdk.comm.conn.base.channel.ConnChannel;
+import app.transport.AHChannel;
+import app.base.comm.conn.connect.Connector;
 import sdk.comm.conn.base.channel.OpenNotifier;
-import event.payload.ConnectEvent;
+import event.payload.ConnectedEvent;
 import event.payload.DataEvent;
 import event.payload.ErrorEvent;
-import sdk.comm.conn.base.channel.pipeline.DataPipeline;
-import sdk.comm.conn.base.channel.send.callback.SendCallback;
-import sdk.comm.conn.base.channel.send.callback.SendReporter;
+import app.transport.codec.CodecPipeline;
+import app.conn.callback.SendCallback;
+import app.conn.callback.SendReporter;
 import app.conn.error.ConnException;
 import app.conn.address.Address;
 import sdk.comm.conn.base.common.codec.frame.LengthDecoder;
-import sdk.comm.conn.base.common.util.ByteUtils;
+import app.conn.util.ByteUtils;
 import app.log.Logger;
 
 import tech.fenmeria.comm.conn.tcp_channel.handler.codec.FrameDecoder;
 import tech.fenmeria.comm.conn.tcp_channel.handler.inbound.ConnStateHandler;
 import tech.fenmeria.comm.conn.tcp_channel.util.ChannelCloser;
 
-public class TcpChannel<T> extends BaseChannel<T> {
+public class TcpChannel<T> extends AHChannel<T> {
     private static final AtomicLong channelCounter = new AtomicLong(0L);
     private final Bootstrap bootstrap;
     private final Address address;
@@ -62,7 +62,7 @@ public class TcpChannel<T> extends BaseChannel<T> {
     }
 
     public void reportConnected() {
-        ConnectEvent var1 = new ConnectEvent();
+        ConnectedEvent var1 = new ConnectedEvent();
         this.getType();
         var1.timestamp = ByteUtils.currentTimeMillis() - this.connectStartMillis;
         var1.address = this.getAddress();
@@ -113,7 +113,7 @@ public class TcpChannel<T> extends BaseChannel<T> {
     }
 
     @Override
-    public synchronized ConnChannel.OpenHandle connect(final ConnChannel.OpenCallback var1) {
+    public synchronized Connector.OpenHandle connect(final Connector.ConnectCallback var1) {
         if (this.isActive()) {
             OpenNotifier.notifyFailure(var1, 0L, new ConnException(this.getId() + ": is connected, no need reopen"));
             return new ConnectResult((ChannelFuture)null);
@@ -183,7 +183,7 @@ public class TcpChannel<T> extends BaseChannel<T> {
         } else if (!this.isWritable(var3)) {
             SendReporter.reportFailure(var2, 2002, "connect is not writeable");
         } else {
-            DataPipeline<byte[], T> var4 = this.codec;
+            CodecPipeline<byte[], T> var4 = this.codec;
             if (var4 != null) {
                 byte[] var5 = var4.handleOutBoundData(this, var1);
                 if (var5 != null) {
@@ -221,7 +221,7 @@ public class TcpChannel<T> extends BaseChannel<T> {
 
     public void onBytesReceived(byte[] var1) {
         T var4;
-        DataPipeline<byte[], T> var5 = this.codec;
+        CodecPipeline<byte[], T> var5 = this.codec;
         if (var5 != null) {
             var4 = var5.handleInBoundData(this, var1);
         } else {

@@ -5,8 +5,8 @@ import io.netty.channel.ChannelOption;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
-import sdk.comm.conn.base.channel.BaseChannel;
-import sdk.comm.conn.base.channel.pipeline.DataPipeline;
+import app.transport.AHChannel;
+import app.transport.codec.CodecPipeline;
 import app.conn.address.Address;
 import sdk.comm.conn.base.common.codec.frame.LengthDecoder;
 
@@ -15,7 +15,7 @@ import tech.fenmeria.comm.conn.channel.factory.AHChannelFactory;
 public final class TcpChannelFactory<T> implements AHChannelFactory<T> {
     private static final NioEventLoopGroup eventLoopGroup = new NioEventLoopGroup(1);
 
-    private DataPipeline<byte[], ?> codec;
+    private CodecPipeline<byte[], ?> codec;
     private LengthDecoder callback;
     private long writeTimeout = 10000L;
     private long readTimeout = 10000L;
@@ -47,14 +47,14 @@ public final class TcpChannelFactory<T> implements AHChannelFactory<T> {
     }
 
     @Override
-    public BaseChannel<T> create(Address var1) {
+    public AHChannel<T> create(Address var1) {
         Bootstrap var2 = (new Bootstrap()).group(eventLoopGroup).option(ChannelOption.SO_KEEPALIVE, true).option(ChannelOption.TCP_NODELAY, true).option(ChannelOption.CONNECT_TIMEOUT_MILLIS, this.connectTimeout).channel(NioSocketChannel.class);
         TcpChannel var3 = new TcpChannel(var2, var1);
         var3.setLengthDecoder(this.callback);
         var3.setWriteTimeout(this.writeTimeout);
         var3.setReadTimeout(this.readTimeout);
-        DataPipeline var4 = this.codec;
-        var3.setCodec((DataPipeline) var4);
+        CodecPipeline var4 = this.codec;
+        var3.setCodec((CodecPipeline) var4);
         return var3;
     }
 

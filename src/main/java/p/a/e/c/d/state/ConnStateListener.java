@@ -2,7 +2,7 @@ package p.a.e.c.d.state;
 
 import java.util.List;
 
-import app.base.comm.conn.common.message.data.ConnMessage;
+import app.conn.message.ConnMessage;
 import app.conn.handshake.event.HandshakeResultEvent;
 import app.login.event.LoginResultEvent;
 import app.connect.event.ConnectCancel;
@@ -25,42 +25,50 @@ ConnStateListener
     /**
      * 进入正在连接状态
      */
-    void onConnecting();
+    default void onConnecting() {
+    }
 
     /**
      * 连接失败
      */
-    void onConnectFailed();
+    default void onConnectFailed() {
+    }
 
     /**
      * 连接事件
      */
-    void onConnectEvent(ConnectEvent event);
+    default void onConnectEvent(ConnectEvent event) {
+    }
 
     /**
      * 连接记录
      */
-    void onConnectRecord(ConnectRecord connRecord);
+    default void onConnectRecord(ConnectRecord connRecord) {
+    }
 
     /**
      * 连接成功(仅指建立Socket连接成功)
      */
-    void onChannelConnected(ConnectSuccess connSuccess, List<ConnectFail> connFails);
+    default void onChannelConnected(ConnectSuccess connSuccess, List<ConnectFail> connFails) {
+    }
 
     /**
      * 连接已就绪
      */
-    void onConnected();
+    default void onConnected() {
+    }
 
     /**
      * 连接失败
      */
-    void onConnectFailed(List<ConnectFail> connFails);
+    default void onConnectFailed(List<ConnectFail> connFails) {
+    }
 
     /**
      * 连接取消
      */
-    void onConnectCancelled(List<ConnectCancel> connCancels);
+    default void onConnectCancelled(List<ConnectCancel> connCancels) {
+    }
 
     // ========================= 消息分发回调 =========================
 
@@ -68,57 +76,67 @@ ConnStateListener
      * 事件批次回调
      * @param eventBatch 事件批次
      */
-    void onEventBatch(EventBatch eventBatch);
+    default void onEventBatch(EventBatch eventBatch) {
+    }
 
     /**
      * 消息回调
      */
-    void onMessage(ConnMessage message);
+    default void onMessage(ConnMessage message) {
+    }
 
     /**
      * 通用事件派发回调
      * @param event 事件对象
      */
-    void onDispatch(Object event);
+    default void onDispatch(Object event) {
+    }
 
     // ========================= 握手回调 =========================
 
     /**
      * 握手开始
      */
-    void onHandshakeStart(long remainingTimeMs);
+    default void onHandshakeStart(long remainingTimeMs) {
+    }
 
     /**
      * 握手结果回调
      */
-    void onHandshakeResult(HandshakeResultEvent handshakeResult);
+    default void onHandshakeResult(HandshakeResultEvent handshakeResult) {
+    }
 
     /**
      * 握手结束
      */
-    void onHandshakeEnd(HandshakeResultEvent result);
+    default void onHandshakeEnd(HandshakeResultEvent result) {
+    }
 
     // ========================= 登录回调 =========================
 
     /**
      * 登录开始
      */
-    void onLoginStart(long remainingTimeMs);
+    default void onLoginStart(long remainingTimeMs) {
+    }
 
     /**
      * 登录结果回调
      */
-    void onLoginResult(LoginResultEvent loginResult);
+    default void onLoginResult(LoginResultEvent loginResult) {
+    }
 
     /**
      * 登录结束
      */
-    void onLoginEnd(LoginResultEvent result);
+    default void onLoginEnd(LoginResultEvent result) {
+    }
 
     // ========================= 断开连接回调 =========================
 
     /**
      * 连接已断开
      */
-    void onDisconnected();
+    default void onDisconnected() {
+    }
 }

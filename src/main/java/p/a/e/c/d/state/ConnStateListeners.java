@@ -2,7 +2,7 @@ package p.a.e.c.d.state;
 
 import java.util.List;
 
-import app.base.comm.conn.common.message.data.ConnMessage;
+import app.conn.message.ConnMessage;
 import app.conn.handshake.event.HandshakeResultEvent;
 import app.login.event.LoginResultEvent;
 import app.connect.event.ConnectEvent;

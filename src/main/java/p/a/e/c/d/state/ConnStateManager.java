@@ -4,9 +4,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.base.comm.conn.common.message.data.ConnMessage;
-import app.base.comm.conn.common.util.ByteUtils;
-import app.base.comm.conn.common.util.ConnLog;
+import app.conn.message.ConnMessage;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 import app.connection.ConnectionState;
 import app.conn.handshake.event.HandshakeResultEvent;
 import app.login.event.LoginResultEvent;
@@ -67,7 +67,7 @@ ConnStateManager
     {
         // A stopped state is not overwritten by a disconnect, but listeners are still told about
         // the disconnect.
-        if (!isStopped()) {
+        if (!isClosing()) {
             transition(7);
         }
         ByteUtils.forEach(listeners, l -> safeRun(l::onDisconnected));
@@ -94,53 +94,54 @@ ConnStateManager
     }
 
     // ========== 状态查询 ==========
+    // The names Connection asks for, each a range of ConnectionState (0 idle, 1 connect start,
+    // 2 channel up, 3 handshake start, 4 handshake ok, 5 login start, 6 logged in, 7 closed,
+    // 8 shutdown).
 
     /**
-     * 连接已建立
+     * 握手已开始 (3-6)
      */
-    public boolean isConnected()
+    public boolean isFinished()
     {
-        // Each query returns what connState reports for the state named in the call, not a
-        // separate flag.
-        return connState.isHandshakeStarted();
+        return connState.isHandshaking();
     }
 
     /**
-     * 连接正在进行中
+     * 握手已成功 (4-6)
      */
     public boolean isConnecting()
     {
-        return connState.isLoginStarted();
+        return connState.isConnectCall();
     }
 
     /**
-     * 连接正在断开
+     * 登录已开始 (5-6)
      */
-    public boolean isDisconnecting()
+    public boolean isConnectCall()
     {
-        return connState.isLoginPending();
+        return connState.hasLogged();
     }
 
     /**
-     * 连接已关闭
+     * 已登录 (6)
      */
-    public boolean isClosed()
+    public boolean hasLogged()
     {
-        return connState.isLoginWaiting();
+        return connState.isFinished();
     }
 
     /**
-     * 连接已停止
+     * 已被 shutdown (8)
      */
-    public boolean isStopped()
+    public boolean isClosing()
     {
-        return connState.isShutdown();
+        return connState.isClosing();
     }
 
     // ========== 事件通知 ==========
 
     public void notifyConnectEvent(ConnectEvent event) {
-        // Not gated by isStopped() and does not change state.
+        // Not gated by isClosing() and does not change state.
         ByteUtils.forEach(listeners, l -> {
             safeRun(()-> {
                 l.onConnectEvent(event);
@@ -167,11 +168,11 @@ ConnStateManager
     }
 
     /**
-     * 是否空闲
+     * 通道已连接 (2-6)
      */
     public boolean isIdle()
     {
-        return connState.isConnecting();
+        return connState.isNonHeartBeat();
     }
 
     /**
@@ -216,7 +217,7 @@ ConnStateManager
         // After stop, handshake, login, message and dispatch notifications are dropped and the
         // state is left unchanged. Connect, failure, cancel and channel-connected notifications
         // are not gated this way.
-        if (isStopped()) {
+        if (isClosing()) {
             return;
         }
 
@@ -256,7 +257,7 @@ ConnStateManager
      */
     public void notifyLoginEnd(LoginResultEvent result)
     {
-        if (isStopped()) {
+        if (isClosing()) {
             return;
         }
 
@@ -270,7 +271,7 @@ ConnStateManager
 
     public void notifyHandshakeStart(long time) 
     {
-        if (isStopped()) {
+        if (isClosing()) {
             return;
         }
 
@@ -290,7 +291,7 @@ ConnStateManager
     public void notifyHandshakeResult(HandshakeResultEvent result) {
         // Reports a result without changing state; only the start and end notifications move the
         // state.
-        if (isStopped()) {
+        if (isClosing()) {
             return;
         }
         ByteUtils.forEach(listeners, l -> {
@@ -301,7 +302,7 @@ ConnStateManager
     }
 
     public void notifyLoginStart(long time) {
-        if (isStopped()) {
+        if (isClosing()) {
             return;
         }
 
@@ -319,7 +320,7 @@ ConnStateManager
      * 通知登录结果
      */
     public void notifyLoginResult(LoginResultEvent result) {
-        if (isStopped()) {
+        if (isClosing()) {
             return;
         }
         ByteUtils.forEach(listeners, l -> {
@@ -330,7 +331,7 @@ ConnStateManager
     }
 
     public void notifyMessage(ConnMessage message) {
-        if (isStopped()) {
+        if (isClosing()) {
             return;
         }
         ByteUtils.forEach(listeners, l -> {
@@ -344,7 +345,7 @@ ConnStateManager
      * 分发事件
      */
     public void notifyDispatch(Object o) {
-        if (isStopped()) {
+        if (isClosing()) {
             return;
         }
 

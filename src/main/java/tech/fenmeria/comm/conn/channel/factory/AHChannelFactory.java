@@ -1,8 +1,8 @@
 package tech.fenmeria.comm.conn.channel.factory;
 
-import app.atom.conn.client.channel.Channel;
+import app.transport.AHChannel;
 import app.conn.address.Address;
-import app.atom.conn.client.core.config.channel.ChannelOptions;
+import sdk.comm.conn.base.common.codec.frame.LengthDecoder;
 
 /**
  * The setters return a factory, so configuration calls can be chained.
@@ -11,13 +11,13 @@ public interface AHChannelFactory<T> {
 
     String getType();
 
-    Channel<T> create(Address address);
+    AHChannel<T> create(Address address);
 
     AHChannelFactory<T> setPriority(int priority);
 
     AHChannelFactory<T> setTimeout(long timeout);
 
-    AHChannelFactory<T> setOptions(ChannelOptions options);
+    AHChannelFactory<T> setOptions(LengthDecoder options);
 
     AHChannelFactory<T> setRetryInterval(long interval);
 }

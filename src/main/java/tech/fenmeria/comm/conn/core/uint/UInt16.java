@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.nio.ByteBuffer;
 
-import app.atom.conn.client.core.util.ByteUtils;
+import app.conn.util.ByteUtils;
 import app.bytes.ByteBufferReader;
 
 public final class UInt16  implements Parcelable {

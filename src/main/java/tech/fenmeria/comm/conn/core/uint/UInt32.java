@@ -2,7 +2,7 @@ package tech.fenmeria.comm.conn.core.uint;
 
 import java.nio.ByteBuffer;
 
-import app.atom.conn.client.core.util.ByteUtils;
+import app.conn.util.ByteUtils;
 import app.bytes.ByteBufferReader;
 
 public final class UInt32  {

@@ -1,6 +1,6 @@
 package tech.fenmeria.comm.conn.core.uint;
 
-import app.atom.conn.client.core.util.ByteUtils;
+import app.conn.util.ByteUtils;
 
 public final class UInt64 {
     public final long value;

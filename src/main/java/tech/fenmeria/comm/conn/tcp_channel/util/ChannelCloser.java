@@ -7,7 +7,7 @@ import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelPipeline;
 import io.netty.util.concurrent.Future;
 
-import base.lib.comm.core.common.log.ConnLog;
+import app.conn.util.ConnLog;
 import tech.fenmeria.comm.conn.tcp_channel.handler.TcpHandler;
 
 public class ChannelCloser {

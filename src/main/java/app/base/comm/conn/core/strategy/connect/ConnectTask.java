@@ -3,7 +3,7 @@ package app.base.comm.conn.core.strategy.connect;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.base.comm.conn.ConnEnv;
+import app.connection.config.ConnConfig;
 import app.conn.address.Address;
 import app.connection.Connection;
 import app.channel.ChannelBuilder;
@@ -21,7 +21,7 @@ ConnectTask
 
     private final ChannelBuilder     factory;
 
-    private final ConnEnv                      bootstrap;
+    private final ConnConfig                      bootstrap;
 
     private final Address                      address;
 
@@ -38,7 +38,7 @@ ConnectTask
 
 
 
-    public ConnectTask(ParallelConnectStrategy strategy, ChannelBuilder factory, ConnEnv bootstrap, Address address,
+    public ConnectTask(ParallelConnectStrategy strategy, ChannelBuilder factory, ConnConfig bootstrap, Address address,
                        UInt64 channelArgs, Connection listener, AtomicBoolean cancelled, AtomicInteger remaining, String type)
     {
         this.strategy       = strategy;

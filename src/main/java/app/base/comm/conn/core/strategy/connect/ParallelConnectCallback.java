@@ -3,18 +3,18 @@ package app.base.comm.conn.core.strategy.connect;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.base.comm.conn.AppContext;
+import app.conn.AppContext;
 import app.conn.error.ConnException;
 import app.conn.address.Address;
-import app.base.comm.conn.common.util.ByteUtils;
-import app.base.comm.conn.common.util.ConnLog;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 import app.base.comm.conn.connect.Connector;
 import app.connection.Connection;
-import app.base.comm.conn.core.channel.Channel2;
+import app.connection.ConnChannel;
 import app.connect.event.ConnectCancel;
 import app.connect.event.ConnectFail;
 import app.connect.event.ConnectSuccess;
-import app.base.util.network.NetworkUtils;
+import app.timeconfig.net.NetworkUtil;
 
 /**
  * One instance exists per channel attempt. It shares the cancelled flag and the remaining counter
@@ -26,7 +26,7 @@ ParallelConnectCallback
 {
     final ParallelConnectStrategy strategy;
 
-    final Channel2     channel;
+    final ConnChannel     channel;
 
     final Address                      address;
 
@@ -38,7 +38,7 @@ ParallelConnectCallback
 
     final Connection                   listener;
 
-    ParallelConnectCallback(ParallelConnectStrategy strategy, Channel2 channel, Address addr,
+    ParallelConnectCallback(ParallelConnectStrategy strategy, ConnChannel channel, Address addr,
                             AtomicBoolean cancelled, AtomicInteger remaining, String type,
                             Connection exponent)
     {
@@ -87,7 +87,7 @@ ParallelConnectCallback
                 // Network counts as present only if both checks pass; otherwise the failure is
                 // wrapped as a NoNetworkException.
                 boolean hasnet = ByteUtils.isNetworkConnected(AppContext.getContext())
-                        && NetworkUtils.isNetworkAvailable(AppContext.getContext());
+                        && NetworkUtil.isNetworkAvailable(AppContext.getContext(), true);
                 ConnectFail connFail;
                 connFail = new ConnectFail(
                     type,

@@ -11,26 +11,25 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import app.base.comm.conn.AppContext;
-import app.base.comm.conn.ConnEnv;
+import app.conn.AppContext;
+import app.connection.config.ConnConfig;
 import app.conn.error.ConnException;
 import app.conn.address.Address;
-import app.base.comm.conn.common.util.ByteUtils;
-import app.base.comm.conn.common.util.ConnLog;
+import app.conn.util.ByteUtils;
+import app.conn.util.ConnLog;
 import app.connection.Connection;
 import app.base.comm.conn.core.address.AddressResolver;
-import app.base.comm.conn.core.channel.Channel2;
+import app.connection.ConnChannel;
 import app.channel.ChannelBuilder;
 import app.channel.ChannelFactoryLoader;
-import app.base.comm.conn.core.channel.pool.ChannelPool;
+import app.connection.registry.ChannelRegistry;
 import app.connect.event.ConnectCancel;
 import app.connect.event.ConnectEvent;
 import app.connect.event.ConnectFail;
 import app.connect.event.ConnectRecord;
 import app.connect.event.ConnectSuccess;
 import app.connect.event.EventBatch;
-import app.base.thread.pool.executor.PoolExecutor;
-import app.base.thread.pool.executor.ThreadPools;
+import com.app.common.thread.pool.ThreadPools;
 import tech.fenmeria.comm.conn.core.uint.UInt64;
 
 /**
@@ -84,7 +83,7 @@ ParallelConnectStrategy
     }
 
     private void notifyStart(Connection connection_, String type_, List<Address> addrs_) {
-        connection_.onConnectEvent(new ConnectEvent());
+        connection_.dispatchConnectEvent(new ConnectEvent());
     }
 
 
@@ -165,7 +164,7 @@ ParallelConnectStrategy
             }
         }
 
-        ConnEnv bootstrap_ = AppContext.getEnv();
+        ConnConfig bootstrap_ = AppContext.getEnv();
         List<Address> addrs_       = this.resolveAddresses(type_);
         this.notifyStart(exponent_, type_, addrs_);
 
@@ -226,7 +225,7 @@ ParallelConnectStrategy
         // flag, separate from the user-cancel field.
         AtomicInteger remaining = new AtomicInteger(addrs_.size());
         AtomicBoolean cancelled = new AtomicBoolean(false);
-        final ThreadPoolExecutor executor = (PoolExecutor) ThreadPools.connectPool.get();
+        final ThreadPoolExecutor executor = ThreadPools.connectPool.get();
 
         ConnLog.info("ParallelConnectStrategy", String.format("[%s] ready to connect -> %s", type_, addrs_));
 
@@ -249,14 +248,14 @@ ParallelConnectStrategy
         }
     }
 
-    public void connectChannel(ChannelBuilder factory_, ConnEnv env_, Address address_, UInt64 args_, Connection connection_, AtomicBoolean cancelled_, AtomicInteger remaining_, String type_) {
+    public void connectChannel(ChannelBuilder factory_, ConnConfig env_, Address address_, UInt64 args_, Connection connection_, AtomicBoolean cancelled_, AtomicInteger remaining_, String type_) {
         // Messages received on the channel go to connection_.onMessage.
-        Channel2 channel = factory_.build(
+        ConnChannel channel = factory_.build(
             env_,
             address_,
             args_,
             connection_.getProtocolId(),
-            connection_::onMessage
+            connection_::createProtocolId
         );
 
         ConnLog.info("ParallelConnectStrategy", String.format("[%s] start to connect -> %s", channel.getId(), address_));
@@ -283,7 +282,7 @@ ParallelConnectStrategy
             results.events.add(channelException);
         }
 
-        connection_.onEventBatch(results);
+        connection_.dispatchEventBatch(results);
     }
 
     /**
@@ -305,7 +304,7 @@ ParallelConnectStrategy
             results.events.add(channelException);
         }
 
-        connection_.onEventBatch(results);
+        connection_.dispatchEventBatch(results);
     }
 
     /**
@@ -329,7 +328,7 @@ ParallelConnectStrategy
             result.failures.add(connFail);
         }
 
-        connection_.onConnectRecord(result);
+        connection_.dispatchConnectRecord(result);
     }
 
     // 仅当该类型仍在本轮连接中时执行
@@ -360,11 +359,11 @@ ParallelConnectStrategy
         }
     }
 
-    synchronized void replaceChannel(Connection exponent, Channel2 newChannel, ConnectSuccess connSuccess) {
-        ChannelPool requester = exponent.getChannelPool();
+    synchronized void replaceChannel(Connection exponent, ConnChannel newChannel, ConnectSuccess connSuccess) {
+        ChannelRegistry requester = exponent.getObservers();
         String type = newChannel.getType();
 
-        Channel2 existing = requester.findByType(type);
+        ConnChannel existing = requester.findByType(type);
         // An already active pooled channel takes precedence over the new one.
         if (existing != null && existing.isActive()) {
             newChannel.close();
@@ -373,7 +372,7 @@ ParallelConnectStrategy
         }
 
         // put returns the previous channel, which is closed only if it is still active.
-        Channel2 replaced = requester.put(newChannel);
+        ConnChannel replaced = requester.put(newChannel);
         if (replaced != null && replaced.isActive()) {
             replaced.close();
         }
@@ -448,8 +447,8 @@ ParallelConnectStrategy
     }
 
     private boolean hasActiveChannel(Connection e, String type_) {
-        ChannelPool requester = e.getChannelPool();
-        Channel2 channel = requester.findByType(type_);
+        ChannelRegistry requester = e.getObservers();
+        ConnChannel channel = requester.findByType(type_);
         return channel != null && channel.isActive();
     }
 }

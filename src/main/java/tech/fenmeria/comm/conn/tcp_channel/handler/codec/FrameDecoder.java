@@ -25,7 +25,7 @@ public class FrameDecoder extends ByteToMessageDecoder implements TcpHandler {
         } else {
             int var2 = var1.readerIndex();
             int var3 = var1.readableBytes();
-            ByteBuffer var4 = ByteBuffer.wrap(var1.array(), var2, var3);
+            ByteBuffer var4 = var1.nioBuffer(var2, var3);
             int var5 = this.lengthDecoder.decodeLength(var4);
             if (var5 <= 0) {
                 return null;

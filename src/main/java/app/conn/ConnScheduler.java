@@ -1,0 +1,7 @@
+package app.conn;
+
+import java.util.concurrent.ScheduledExecutorService;
+
+public interface ConnScheduler {
+    ScheduledExecutorService getExecutor();
+}

@@ -1,0 +1,5 @@
+package app.conn.callback;
+
+public interface ValueCallback<T> {
+    void onValue(T value);
+}
