@@ -54,6 +54,7 @@ public final class StandInServer {
         }));
         created.start();
         server = created;
+        LinkServer.start();
     }
 
     private static Service[] services() {

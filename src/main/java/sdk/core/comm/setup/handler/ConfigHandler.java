@@ -75,6 +75,8 @@ public class ConfigHandler implements ConnStateListener {
         connConfig.setLoginTimeout(config.loginTimeout * 1000L);
         if (config.heartbeatInterval > 0) {
             connConfig.heartbeatInterval = config.heartbeatInterval;
+            // An idle socket closes after the read timeout, so it stays above two heartbeats.
+            connConfig.retryInterval = Math.max(connConfig.retryInterval, config.heartbeatInterval * 2000L);
         }
         if (config.connectTimeout > 0) {
             connConfig.priority = config.connectTimeout * 1000;
