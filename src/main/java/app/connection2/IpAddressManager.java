@@ -111,7 +111,7 @@ public class IpAddressManager {
                             if (items.length >= 3) {
                                 valid = Long.parseLong(items[2]);
                             }
-                            ips.add(new Address(host, port, valid));
+                            ips.add(new PlainAddress(host, port, valid));
                         } catch (NumberFormatException e) {
                             ConnLog.warn(TAG, "addressV4 parse failed: " + ipStr);
                         }
@@ -131,9 +131,9 @@ public class IpAddressManager {
             String json = prefs.getString(v6Key, "");
             if (!TextUtils.isEmpty(json)) {
                 // The TypeToken keeps the generic element type that erasure would otherwise lose.
-                Type type = new TypeToken<ArrayList<Address>>() {
+                Type type = new TypeToken<ArrayList<Ipv6Address>>() {
                 }.getType();
-                ArrayList<Address> arrayList = JsonUtils.fromJson(json, type);
+                ArrayList<Ipv6Address> arrayList = JsonUtils.fromJson(json, type);
                 if (arrayList != null && !arrayList.isEmpty()) {
                     ips = new ArrayList<>(arrayList);
                 }

@@ -356,7 +356,7 @@ class CommPlugin : FlutterPlugin, MethodCallHandler {
             }
         } catch (e: Exception) {
             // Exceptions are logged only, so no reply is sent for this call.
-            Logger.log("LubanCommPlugin-subscribe", e.printStackTrace())
+            Logger.log("LubanCommPlugin-subscribe", android.util.Log.getStackTraceString(e))
         }
     }
 

@@ -26,6 +26,7 @@ import app.connection.pending.ChannelSpec;
 import app.connection.registry.ChannelRegistry;
 import app.connection2.QosTimeoutConfig;
 import app.message.MsgFactory;
+import app.pritavia.ConnectionStats;
 import app.subscribe.ChannelSubscriber;
 import p.a.e.c.d.state.ConnStateListener;
 import p.a.e.c.e.h.k.RecentRecordSet;
@@ -73,6 +74,7 @@ public class CommClient {
         addListener(builder.configHandler);
         addListener(builder.messageDispatcher);
         addListener(builder.topicHandler);
+        addListener(new ConnectionStats(TAG));
         this.manager = createManager();
     }
 
@@ -218,15 +220,6 @@ public class CommClient {
     public DeviceInfo getDeviceInfo() {
         UInt64 current = uid;
         return new DeviceInfo(current == null ? 0L : current.value);
-    }
-
-    public ConnectionCache getCache() {
-        return cache;
-    }
-
-    /** The uid the app environment reports now. */
-    public String getAppUid() {
-        return uidSupplier == null ? null : uidSupplier.get();
     }
 
     /** Who the long link runs for. */
