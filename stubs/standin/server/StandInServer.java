@@ -65,6 +65,8 @@ public final class StandInServer {
                 new EchoService(),
                 new UploadService(),
                 new UploadService.MultiToken(),
+                PushRegisterService.device(),
+                PushRegisterService.user(),
         };
     }
 
