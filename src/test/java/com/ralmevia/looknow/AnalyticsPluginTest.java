@@ -47,4 +47,26 @@ public class AnalyticsPluginTest {
         assertTrue(upload.lines.toString(), upload.lines.toString().contains("\"button\":\"ok\""));
         assertEquals("important", upload.query.get("md_priority"));
     }
+
+    @Test
+    public void autoTrackSessionEventsFromDartAreStoredAndUploadedByTen() throws Exception {
+        DartExecutor dart = Dart.startApp();
+        Dart.call(dart, "inke_atom", "init", null);
+        Dart.call(dart, "inke_network", "init", null);
+        Dart.call(dart, "inke_data_analytics", "init",
+                Collections.singletonMap("uploadUrl", StandInServer.BASE + "/CLIENT_LOG_UPLOAD"));
+        assertEquals("success true", Dart.call(dart, "inke_aop_data_analytics", "init", null).toString());
+        assertEquals("success \"looknow\"", Dart.call(dart, "inke_aop_data_analytics", "getPrefix", null).toString());
+        for (int i = 0; i < 10; i++) {
+            assertEquals("success null", Dart.call(dart, "inke_aop_data_analytics", "trackAppStart", null).toString());
+        }
+        String lines = "";
+        for (int i = 0; i < 100 && !lines.contains("auto_session_start"); i++) {
+            Dart.idle(100);
+            lines = TrackerUploadService.UPLOADS.toString() + TrackerUploadService.UPLOADS.stream()
+                    .map(u -> u.lines.toString()).reduce("", String::concat);
+        }
+        assertTrue(lines, lines.contains("auto_session_start") && lines.contains("\"is_auto\":false")
+                && lines.contains("\"first_start\":\"true\"") && lines.contains("\"first_start\":\"false\""));
+    }
 }

@@ -31,16 +31,16 @@ public class StringChangeWatcher  implements AtomSdk.AppEnvListener {
 
     @Override
     public void onChannelChanged(String channelName) {
-        if(!TextUtils.equals(this.appId, channelName)){
-            this.appId = channelName;
+        if(!TextUtils.equals(this.channelName, channelName)){
+            this.channelName = channelName;
             onChange.run();
         }
     }
 
     @Override
     public void onAppIdChanged(String appIdString) {
-        if(!TextUtils.equals(this.channelName, appIdString)){
-            this.channelName = appIdString;
+        if(!TextUtils.equals(this.appId, appIdString)){
+            this.appId = appIdString;
             onChange.run();
         }
     }
