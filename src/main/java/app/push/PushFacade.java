@@ -64,10 +64,12 @@ public class PushFacade {
         }
 
         PushReporter.reportPushSwitch(application);
-        // The long-link handler exists only when push is enabled and a listener is given.
-        // Otherwise pushClient stays null and login and logout skip the handler swap.
+        // The long-link handler exists only when push is enabled and a listener is given; it is
+        // attached until login. Otherwise pushClient stays null and login and logout skip the
+        // handler swap.
         if (config.isEnabled() && pushListener != null) {
             pushClient = new InKePushLoader(application);
+            pushListener.addHandler(pushClient);
         }
 
         // This is a read-only view of the config's list.
