@@ -21,6 +21,7 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new app.atom.flutter.AtomFlutterPlugin());
         flutterEngine.getPlugins().add(new p.env.plugin.EnvPlugin());
         flutterEngine.getPlugins().add(new p.analytics.plugin.AnalyticsPlugin());
+        flutterEngine.getPlugins().add(new app.analytics.flutter.AnalyticsFlutterPlugin());
         flutterEngine.getPlugins().add(new app.comm.plugin.CommPlugin());
     }
 }
