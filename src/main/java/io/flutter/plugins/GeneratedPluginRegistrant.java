@@ -22,5 +22,7 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new p.env.plugin.EnvPlugin());
         flutterEngine.getPlugins().add(new p.analytics.plugin.AnalyticsPlugin());
         flutterEngine.getPlugins().add(new app.analytics.flutter.AnalyticsFlutterPlugin());
+        flutterEngine.getPlugins().add(new app.push.uploader.PushPlugin());
+        flutterEngine.getPlugins().add(new app.fcm.flutter.FcmFlutterPlugin());
     }
 }
