@@ -1,7 +1,7 @@
 // Stand-in for the push-register server (part of StandInServer), at the URLs service info gives for
 // PUSH_DEVICE_REGISTER_URL (device registration) and PUSH_REGISTER_URL (user registration, and
-// unregistration when the body has no "meta"). It keeps, per device_id, the push tokens by push
-// type and the user bound to it; a body without device_id is refused with dm_error 1.
+// unregistration of the bound user when the body has no "meta"). It keeps, per device_id, the push
+// tokens by push type and the user bound to it; a body without device_id is refused with dm_error 1.
 package standin.server;
 
 import com.google.gson.JsonElement;
@@ -71,7 +71,7 @@ public final class PushRegisterService implements StandInServer.Service {
             if (key.equals("PUSH_REGISTER_URL")) {
                 device.uid = body.has("id") ? body.get("id").getAsString() : "";
             }
-        } else if (key.equals("PUSH_REGISTER_URL")) {
+        } else if (key.equals("PUSH_REGISTER_URL") && body.has("id") && body.get("id").getAsString().equals(device.uid)) {
             device.uid = "";
         }
         StandInServer.reply(exchange, 200, "{\"dm_error\":0,\"error_msg\":\"\"}");

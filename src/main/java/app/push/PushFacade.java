@@ -148,7 +148,7 @@ public class PushFacade {
     /**
      * 取消注册推送服务
      */
-    public void unRegisterWhenLogout(int uid) {
+    public void unRegisterWhenLogout(long uid) {
         PushLog.logInfo("PushFacade", "unRegisterWhenLogout" + uid);
         // Logout re-adds the long-link handler first, then unregisters every plugin and
         // RegisterHelper for this uid.

@@ -109,9 +109,10 @@ public class PushTest {
         assertEquals("US", device.lastBody.get("app_id").getAsString());
         assertTrue(device.lastBody.get("rom").getAsString().contains("ANDROID"));
 
-        push.registerWhenLogin(42);
-        assertEquals("42", await(() -> "42".equals(device.uid) ? device.uid : null));
-        push.unRegisterWhenLogout(42);
+        // A uid past 2^31, as the long link gives it.
+        push.registerWhenLogin(3_000_000_000L);
+        assertEquals("3000000000", await(() -> "3000000000".equals(device.uid) ? device.uid : null));
+        push.unRegisterWhenLogout(3_000_000_000L);
         assertEquals("", await(() -> "".equals(device.uid) ? device.uid : null));
         assertEquals(false, device.lastBody.has("meta"));
     }

@@ -139,7 +139,7 @@ public class RegisterHelper {
      * Posts to the same URL as register(), from buildUidRequest, but without "meta". Results are
      * only logged.
      */
-    public static void unRegister(final Context context, final int uid) {
+    public static void unRegister(final Context context, final long uid) {
        if(uid <= 0) {
            return;
        }
