@@ -23,5 +23,7 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new p.analytics.plugin.AnalyticsPlugin());
         flutterEngine.getPlugins().add(new app.analytics.flutter.AnalyticsFlutterPlugin());
         flutterEngine.getPlugins().add(new app.comm.plugin.CommPlugin());
+        flutterEngine.getPlugins().add(new app.push.uploader.PushPlugin());
+        flutterEngine.getPlugins().add(new app.fcm.flutter.FcmFlutterPlugin());
     }
 }
