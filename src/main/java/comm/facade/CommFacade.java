@@ -241,7 +241,7 @@ public class CommFacade {
         ConnConfigRefreshExecutor.getInstance().stop();
         // Push is unregistered only when asked to and a uid is known. getUid is null before init.
         if (unregister && null != connection.getUid()) {
-            int uid = (int) connection.getUid().value;
+            long uid = connection.getUid().value;
             PushFacade.getInstance().unRegisterWhenLogout(uid);
         }
         // The connection is not stopped. It is reconnected and resumed after logout.
