@@ -8,15 +8,18 @@ import app.transport.codec.CodecPipeline;
 import tech.fenmeria.comm.conn.core.uint.UInt8;
 
 /**
- * First outbound stage: a message that carries an extension header gets the flag bit that makes
- * MessageCodec write it.
+ * First outbound stage: the flag bit 0x80 is set exactly when the message carries an extension
+ * header, so MessageCodec writes it and the receiver expects no header that is not there.
  */
 public class MessageEncoder implements CodecPipeline.Stage {
     @Override
     public Object apply(AHChannel<?> channel, Object input) {
         ConnMessage msg = (ConnMessage) input;
-        if (msg.getExtHeader() != null && !EncryptFlags.hasExtHeader(msg.flags.getValue())) {
+        boolean announced = EncryptFlags.hasExtHeader(msg.flags.getValue());
+        if (msg.getExtHeader() != null && !announced) {
             msg.flags = UInt8.of(msg.flags.getValue() | 0x80);
+        } else if (msg.getExtHeader() == null && announced) {
+            msg.flags = UInt8.of(msg.flags.getValue() & 0x7f);
         }
         return msg;
     }

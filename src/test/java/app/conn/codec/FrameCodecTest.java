@@ -10,6 +10,8 @@ import org.junit.Test;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
+import app.codec.encode.MessageEncoder;
+import app.codec.encode.PacketEncoder;
 import app.conn.message.ConnMessage;
 import app.protocol.ConnMessageOptions;
 import app.protocol.constants.EncryptFlags;
@@ -57,6 +59,18 @@ public class FrameCodecTest {
 
         assertEquals(22, bytes.length);
         assertNull(MessageCodec.decodeBytes(bytes).getHeader());
+    }
+
+    @Test
+    public void theOutboundFlagsAnnounceExactlyTheHeaderThatIsSent() {
+        ConnMessageOptions options = new ConnMessageOptions();
+        for (ConnMessage msg : new ConnMessage[]{message(EncryptFlags.DEFAULT, "ping", null),
+                message(UInt8.of(0x09), "sub", "{\"long-uid\":5}")}) {
+            Object encoded = new MessageEncoder().apply(null, msg);
+            byte[] bytes = (byte[]) new PacketEncoder().apply(null, encoded);
+
+            assertEquals(bytes.length, options.decodeLength(ByteBuffer.wrap(bytes)));
+        }
     }
 
     @Test

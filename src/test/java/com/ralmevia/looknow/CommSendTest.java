@@ -17,6 +17,8 @@ public class CommSendTest {
     public void sendMessageGetsTheServersReply() throws Exception {
         DartExecutor dart = LubanComm.init();
         assertEquals(0, LubanComm.start(dart, "1002").getInt("errcode"));
+        // The first heartbeat goes out 2 s after login; the link must still carry requests after it.
+        Dart.idle(2500);
 
         Dart.Reply reply = Dart.call(dart, "luban_comm", "sendMessage",
                 Dart.fromJson("{\"messageMap\":{\"text\":\"hello\",\"to\":7}}"));
