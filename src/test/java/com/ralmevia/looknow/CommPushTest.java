@@ -1,0 +1,56 @@
+package com.ralmevia.looknow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
+import standin.server.LinkServer;
+
+/** A long-link push that needs an ACK is acknowledged, and after logout it reaches the pass-through channel. */
+@RunWith(RobolectricTestRunner.class)
+public class CommPushTest {
+
+    @Test
+    public void aPushIsAckedAndPassedThrough() throws Exception {
+        DartExecutor dart = LubanComm.init();
+        BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+        dart.listen("inke_push_channel_passthrough", null, new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                events.add(event);
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+                events.add("error " + code);
+            }
+
+            @Override
+            public void endOfStream() {
+            }
+        });
+        assertEquals(0, LubanComm.start(dart, "1004").getInt("errcode"));
+        // Logout with push unbound keeps the link up and hands long-link pushes to the app again.
+        assertEquals(0, new JSONObject(String.valueOf(
+                Dart.call(dart, "luban_comm", "stop", Dart.fromJson("{\"unbindpush\":true}")).value)).getInt("errcode"));
+
+        String taskId = LinkServer.push(new JSONObject().put("text", "pushed"), true);
+        for (int i = 0; i < 200 && (events.isEmpty() || !LinkServer.acked().contains(taskId)); i++) {
+            Dart.idle(25);
+        }
+
+        assertTrue(LinkServer.acked().toString(), LinkServer.acked().contains(taskId));
+        JSONObject passed = new JSONObject(String.valueOf(events.poll()));
+        assertEquals("pushed", passed.getString("text"));
+        assertEquals(taskId, passed.getString("taskid"));
+    }
+}
