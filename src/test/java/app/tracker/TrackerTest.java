@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.atom.model.AtomSdk;
 import app.tracker.annotation.Event;
@@ -26,7 +27,9 @@ import app.tracker.event.Priority;
 import standin.server.StandInServer;
 import standin.server.TrackerUploadService;
 
+/** The tracker on its own, with this test's AppInfo: a plain Application, not the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class TrackerTest {
     @Event(md_eid = "test_order", md_etype = EventType.Basic, md_priority = Priority.Core, isRealTime = true)
     static class OrderEvent {

@@ -22,5 +22,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new p.env.plugin.EnvPlugin());
         flutterEngine.getPlugins().add(new p.analytics.plugin.AnalyticsPlugin());
         flutterEngine.getPlugins().add(new app.analytics.flutter.AnalyticsFlutterPlugin());
+        flutterEngine.getPlugins().add(new luban.launcher.LubanLauncherPlugin());
     }
 }

@@ -21,8 +21,8 @@ public class AnalyticsPluginTest {
     @Test
     public void aRealtimeEventFromDartReachesTheUploadServerWithItsFieldsAndPriority() throws Exception {
         DartExecutor dart = Dart.startApp();
-        Dart.call(dart, "inke_atom", "init", null);
-        Dart.call(dart, "inke_network", "init", null);
+        Dart.call(dart, "luban_launcher", "setAuthStatus", true);
+        awaitServiceInfo(dart);
         assertEquals("success true", Dart.call(dart, "inke_data_analytics", "init",
                 Collections.singletonMap("uploadUrl", StandInServer.BASE + "/CLIENT_LOG_UPLOAD")).toString());
         assertEquals("error", Dart.call(dart, "inke_data_analytics", "trackWith",
@@ -51,8 +51,8 @@ public class AnalyticsPluginTest {
     @Test
     public void autoTrackSessionEventsFromDartAreStoredAndUploadedByTen() throws Exception {
         DartExecutor dart = Dart.startApp();
-        Dart.call(dart, "inke_atom", "init", null);
-        Dart.call(dart, "inke_network", "init", null);
+        Dart.call(dart, "luban_launcher", "setAuthStatus", true);
+        awaitServiceInfo(dart);
         Dart.call(dart, "inke_data_analytics", "init",
                 Collections.singletonMap("uploadUrl", StandInServer.BASE + "/CLIENT_LOG_UPLOAD"));
         assertEquals("success true", Dart.call(dart, "inke_aop_data_analytics", "init", null).toString());
@@ -68,5 +68,13 @@ public class AnalyticsPluginTest {
         }
         assertTrue(lines, lines.contains("auto_session_start") && lines.contains("\"is_auto\":false")
                 && lines.contains("\"first_start\":\"true\"") && lines.contains("\"first_start\":\"false\""));
+    }
+
+    /** Once the app may use the network, its service-info map arrives with the tracker's upload URL. */
+    private static void awaitServiceInfo(DartExecutor dart) {
+        Map<String, Object> key = Collections.singletonMap("key", "CLIENT_LOG_UPLOAD");
+        for (int i = 0; i < 100 && "".equals(Dart.call(dart, "nvwa_serviceinfo", "getUrl", key).value); i++) {
+            Dart.idle(100);
+        }
     }
 }

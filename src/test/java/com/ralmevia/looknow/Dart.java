@@ -57,10 +57,6 @@ public final class Dart {
     public static DartExecutor startApp() throws ClassNotFoundException, java.io.IOException {
         standin.server.StandInServer.start();
         Context context = RuntimeEnvironment.getApplication();
-        // MainApplication -> Launcher.init is not in the build yet. Of its steps, the one that must
-        // come before any activity starts is IkTracker.init handing the Application to the
-        // foreground tracker; the Dart side's init calls (inke_atom, inke_network) do the rest.
-        app.util.ActivityHelper.getInstance().initApplication(context);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activity =
