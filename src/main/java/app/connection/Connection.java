@@ -80,6 +80,7 @@ public class Connection {
      * thread.
      */
     private final ExecutorService executor;
+    private volatile Thread flowThread;
     private final KeepAliveManager timeoutWatcher;
     /**
      * 重连策略
@@ -111,7 +112,11 @@ public class Connection {
         this.addressResolver = new MsgDedupFilter(channelFactory);
         ScheduledExecutorService scheduledExecutor = AppContext.getInstance()
                 .getScheduledExecutor();
-        this.executor = Executors.newSingleThreadExecutor();
+        this.executor = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, "connection-flow");
+            flowThread = thread;
+            return thread;
+        });
         this.timeoutWatcher = new KeepAliveManager(scheduledExecutor);
         this.reconnectStrategy = new ScheduledReconnector(scheduledExecutor,
                 400, 1.5F,
@@ -171,9 +176,11 @@ public class Connection {
                 @Override
                 public synchronized void onHandshakeStart(long device, Address address) {
                     synchronized (Connection.this) {
-                        if (isHandshaking() && !isHandshakeComplete()) {
-                            Connection.this.onHandshakeStart(device);
-                        }
+                        runAsync(() -> {
+                            if (isHandshaking() && !isHandshakeComplete()) {
+                                Connection.this.onHandshakeStart(device);
+                            }
+                        });
                     }
                 }
 
@@ -195,40 +202,51 @@ public class Connection {
                 @Override
                 public synchronized void onHandshakeFail(HandshakeResultEvent payload) {
                     // Handshake results arriving while the flow is not in the matching phase are
-                    // dropped instead of forwarded.
-                    if (isHandshaking() && !isLoggingIn()) {
-                        Connection.this.onHandshakeFail(payload);
-                    }
+                    // dropped instead of forwarded. The phase is checked on the flow's thread, after
+                    // the state changes queued before it.
+                    runAsync(() -> {
+                        if (isHandshaking() && !isLoggingIn()) {
+                            Connection.this.onHandshakeFail(payload);
+                        }
+                    });
                 }
 
                 @Override
                 public synchronized void onHandshakeSuccess(HandshakeResultEvent payload) {
-                    if (isHandshaking() && !isLoggingIn()) {
-                        Connection.this.onHandshakeSuccess(payload);
-                    }
+                    runAsync(() -> {
+                        if (isHandshaking() && !isLoggingIn()) {
+                            Connection.this.onHandshakeSuccess(payload);
+                        }
+                    });
                 }
 
                 @Override
                 public synchronized void onLoginSuccess(LoginResultEvent payload) {
                     // Login results are forwarded only between the logging-in and logged-in
                     // states; anything else is dropped.
-                    if (isLoggingIn() && !isLoggedIn()) {
-                        Connection.this.onLoginSuccess(payload);
-                    }
+                    runAsync(() -> {
+                        if (isLoggingIn() && !isLoggedIn()) {
+                            Connection.this.onLoginSuccess(payload);
+                        }
+                    });
                 }
 
                 @Override
                 public synchronized void onLoginFail(LoginResultEvent payload) {
-                    if (isLoggingIn() && !isLoggedIn()) {
-                        Connection.this.onLoginFail(payload);
-                    }
+                    runAsync(() -> {
+                        if (isLoggingIn() && !isLoggedIn()) {
+                            Connection.this.onLoginFail(payload);
+                        }
+                    });
                 }
 
                 @Override
                 public synchronized void onLoginStart(long uid, Address address) {
-                    if (isLoggingIn() && !isLoginComplete()) {
-                        Connection.this.onLoginStart(uid);
-                    }
+                    runAsync(() -> {
+                        if (isLoggingIn() && !isLoginComplete()) {
+                            Connection.this.onLoginStart(uid);
+                        }
+                    });
                 }
 
                 @Override
@@ -616,6 +634,12 @@ public class Connection {
     }
 
     private void runAsync(Runnable runnable) {
+        // On the flow's own thread (a phase check) the step runs at once, so the state it sets is
+        // in place for the next queued check.
+        if (Thread.currentThread() == flowThread) {
+            runnable.run();
+            return;
+        }
         // submit() captures a thrown exception in the returned Future, which is discarded. A
         // failing task is therefore not reported, and the executor keeps running later tasks.
         this.executor.submit(runnable);
