@@ -28,5 +28,5 @@ class ActivateEvent(
     private val af_gaid: String?,
     private val af_appsflyer_id: String,
     private val af_package_name:String,
-    private val af_conversation:Map<String,Any>?
+    private val af_conversation:Map<String,Any?>?
 )

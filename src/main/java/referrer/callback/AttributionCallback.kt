@@ -7,5 +7,5 @@ interface AttributionCallback {
     /**
      * 激活收到归因校验后的结果回调
      */
-    fun onAttributionData(dataMap: Map<String, Any>)
+    fun onAttributionData(dataMap: Map<String, Any?>?)
 }

@@ -7,7 +7,7 @@ interface ConversionDataListener {
     /**
      * 激活收到归因数据的回调
      */
-    fun onConversionDataSuccess(data: Map<String, Any>)
+    fun onConversionDataSuccess(data: Map<String, Any?>?)
 
     /**
      * 激活获取归因数据失败的回调

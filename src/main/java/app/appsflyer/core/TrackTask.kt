@@ -182,20 +182,19 @@ class TrackTask private constructor() {
         IkTracker.getInstance().trackObject(
             ActivateEvent(
 
-                installReferrer = referrerInfo?.referrerDetails?.installReferrer,
-                referrerClickTimestampSeconds =
-                    referrerInfo?.referrerDetails?.referrerClickTimestampSeconds,
-                installBeginTimestampSeconds = referrerInfo?.referrerDetails?.installBeginTimestampSeconds,
-                referrerClickTimestampServerSeconds = referrerInfo?.referrerDetails?.referrerClickTimestampServerSeconds,
-                installBeginTimestampServerSeconds = referrerInfo?.referrerDetails?.installBeginTimestampServerSeconds,
-                installVersion = referrerInfo?.referrerDetails?.installVersion,
-                googlePlayInstantParam = referrerInfo?.referrerDetails?.googlePlayInstantParam,
-                adId = referrerInfo?.adId,
+                referrerInfo?.referrerDetails?.installReferrer,
+                referrerInfo?.referrerDetails?.referrerClickTimestampSeconds,
+                referrerInfo?.referrerDetails?.installBeginTimestampSeconds,
+                referrerInfo?.referrerDetails?.referrerClickTimestampServerSeconds,
+                referrerInfo?.referrerDetails?.installBeginTimestampServerSeconds,
+                referrerInfo?.referrerDetails?.installVersion,
+                referrerInfo?.referrerDetails?.googlePlayInstantParam,
+                referrerInfo?.adId,
 
-                appsFlyerId = getAppsFlyerId(context),
-                packageName = context.packageName,
+                getAppsFlyerId(context),
+                context.packageName,
 
-                conversionData = conversionData
+                conversionData
             )
         )
     }

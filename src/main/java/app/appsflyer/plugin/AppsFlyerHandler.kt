@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.core.analytics.appsflyer.AppsFlyerManager
+import app.appsflyer.NvwaAppsFlyerSdk
 import referrer.callback.ConversionDataListener
 import app.json.JsonUtils
 import com.appsflyer.deeplink.DeepLinkResult
@@ -51,18 +51,18 @@ class AppsFlyerHandler {
     }
 
     private fun removeConversionListener() {
-        AppsFlyerManager.getInstance().removeConversionListener()
+        NvwaAppsFlyerSdk.instance.removeAppsFlyerConversionListener()
     }
 
     private fun setStopped(call: MethodCall, result: MethodChannel.Result) {
         val map = call.arguments<Map<String, Any>>()
         val enable = map?.get("enable") as Boolean
-        AppsFlyerManager.getInstance().stop(enable, appContext)
+        NvwaAppsFlyerSdk.instance.stop(enable, appContext)
         result.success(null)
     }
 
     private fun registerConversionListener(result: MethodChannel.Result) {
-        AppsFlyerManager.getInstance().setConversionListener(object : ConversionDataListener {
+        NvwaAppsFlyerSdk.instance.setAppsFlyerConversionListener(object : ConversionDataListener {
 
             private fun sendError(outer: AppsFlyerHandler, errorMap: Map<String?, String>) {
                 outer.channel?.invokeMethod("appsFlyerConversionListener", errorMap)
@@ -83,7 +83,7 @@ class AppsFlyerHandler {
                 mainHandler.post { sendError(this@AppsFlyerHandler, error) }
             }
 
-            override fun onConversionDataSuccess(map: MutableMap<String?, Any?>?) {
+            override fun onConversionDataSuccess(map: Map<String, Any?>?) {
                 // Serialized to a JSON string on the callback thread, so Dart receives text rather
                 // than a map.
                 val data = JsonUtils.getGson().toJson(map)
@@ -94,7 +94,7 @@ class AppsFlyerHandler {
     }
 
     private fun subscribeDeepLink(result: MethodChannel.Result) {
-        AppsFlyerManager.getInstance()
+        NvwaAppsFlyerSdk.instance
                 .subscribeForDeepLink { deepLinkResult: DeepLinkResult ->
                     val resultJson = JSONObject()
                     // The status is always present; the error is added only when set, and the
@@ -125,13 +125,13 @@ class AppsFlyerHandler {
         // SDK init needs an activity. Without one, init is skipped, but the call still reports
         // success.
         if (activityRef != null) {
-            AppsFlyerManager.getInstance().init(activityRef!!.get()!!, devKey)
+            NvwaAppsFlyerSdk.instance.initAppsFlyer(activityRef!!.get()!!, devKey)
         }
         result.success(null)
     }
 
     private fun getAppsFlyerId(result: MethodChannel.Result) {
-        val id = AppsFlyerManager.getInstance().getAppsFlyerId(appContext)
+        val id = NvwaAppsFlyerSdk.instance.getAppFlyerId(appContext)
         val idMap = HashMap<String?, String?>()
         // Dart reads the id under this key.
         idMap["apps_flyer_id"] = id
@@ -141,7 +141,7 @@ class AppsFlyerHandler {
     private fun setCustomerUserId(call: MethodCall) {
         val map = call.arguments<Map<String, Any?>>()
         val customerUserId = map?.get("uid").toString()
-        AppsFlyerManager.getInstance().setCustomerUserId(customerUserId)
+        NvwaAppsFlyerSdk.instance.setCustomerUserId(customerUserId)
     }
 
     /**
