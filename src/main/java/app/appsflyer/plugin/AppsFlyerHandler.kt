@@ -37,6 +37,7 @@ class AppsFlyerHandler {
 
     fun detachActivity() {
         activityRef?.clear()
+        activityRef = null
     }
 
     fun setActivity(activity: Activity) {
@@ -50,8 +51,9 @@ class AppsFlyerHandler {
         channel = null
     }
 
-    private fun removeConversionListener() {
+    private fun removeConversionListener(result: MethodChannel.Result) {
         NvwaAppsFlyerSdk.instance.removeAppsFlyerConversionListener()
+        result.success(null)
     }
 
     private fun setStopped(call: MethodCall, result: MethodChannel.Result) {
@@ -138,10 +140,11 @@ class AppsFlyerHandler {
         result.success(idMap)
     }
 
-    private fun setCustomerUserId(call: MethodCall) {
+    private fun setCustomerUserId(call: MethodCall, result: MethodChannel.Result) {
         val map = call.arguments<Map<String, Any?>>()
         val customerUserId = map?.get("uid").toString()
         NvwaAppsFlyerSdk.instance.setCustomerUserId(customerUserId)
+        result.success(null)
     }
 
     /**
@@ -162,13 +165,13 @@ class AppsFlyerHandler {
                 registerConversionListener(result)
             }
             "removeAppsFlyerConversionListener" -> {
-                removeConversionListener()
+                removeConversionListener(result)
             }
             "subscribeForDeepLink" -> {
                 subscribeDeepLink(result)
             }
             "setCustomerUserId" -> {
-                setCustomerUserId(call)
+                setCustomerUserId(call, result)
             }
             else -> {
                 result.notImplemented()

@@ -51,6 +51,8 @@ class AppsFlyerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activity
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
+        pluginHandler.setActivity(binding.activity)
         binding.addOnNewIntentListener(newIntentListener)
     }
 
