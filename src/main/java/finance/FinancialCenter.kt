@@ -3,7 +3,7 @@ package finance
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import finance.core.AccountRepository
+import app.order.repo.OrderRepository
 import app.order.repo.callback.ListCallback
 import app.order.repo.callback.MapCallback
 import app.order.repo.callback.ResultCallback
@@ -39,7 +39,7 @@ class FinancialCenter private constructor() {
      * A single lazy instance, shared with InnerFinanceCenter through initialize.
      */
     private val repository by lazy {
-        AccountRepository(OrderRemoteDataSource())
+        OrderRepository(OrderRemoteDataSource())
     }
 
     /**
@@ -79,7 +79,7 @@ class FinancialCenter private constructor() {
 
     fun requestAccounts(requestParams: CoinExchange, callback: MapCallback){
         repository.createAndPay(requestParams, object : MapCallback{
-            override fun onSuccess(data: Map<String, Any>?) {
+            override fun onSuccess(data: Map<String, Any?>) {
                 uiThreadHandler.post {
                     callback.onSuccess(data)
                 }

@@ -1,6 +1,6 @@
 package finance
 
-import finance.core.AccountRepository
+import app.order.repo.OrderRepository
 import app.order.repo.callback.CreateOrderCallback
 import app.order.repo.callback.PaymentCallback
 import app.pay.model.request.PaymentOrderAck
@@ -18,12 +18,12 @@ class InnerFinanceCenter private constructor() {
      * Must be set before any request, or access throws UninitializedPropertyAccessException.
      * FinancialCenter.initialize sets it.
      */
-    private lateinit var repository: AccountRepository
+    private lateinit var repository: OrderRepository
 
     /**
      * Each call replaces the previous repository.
      */
-    fun setRepository(repository: AccountRepository){
+    fun setRepository(repository: OrderRepository){
         this.repository = repository
     }
     /**
@@ -45,7 +45,7 @@ class InnerFinanceCenter private constructor() {
     private class PaymentManagerFactory(
         private val callback: PaymentCallback
     ) : PaymentCallback {
-        override fun onSuccess(result: BalanceResult) {
+        override fun onSuccess(result: BalanceResult?) {
             callback.onSuccess(result)
         }
 
@@ -56,7 +56,7 @@ class InnerFinanceCenter private constructor() {
     }
 
     private class CreateOrderCallbackAdapter(private val callback: CreateOrderCallback) : CreateOrderCallback {
-        override fun onSuccess(data: CreateOrderData?) {
+        override fun onSuccess(data: CreateOrderData) {
             callback.onSuccess(data)
         }
 

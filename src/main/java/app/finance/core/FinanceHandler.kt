@@ -41,7 +41,7 @@ class FinanceHandler {
      */
     private fun initialize(call: MethodCall, result: MethodChannel.Result) {
         // Replies success as soon as initialize returns; no outcome of it is checked.
-        FinancialCenter.getInstanceLazy().initialize(context)
+        FinancialCenter.instance.initialize(context)
         result.success(ResponseMaps.createSuccessResult())
     }
 
@@ -55,7 +55,7 @@ class FinanceHandler {
         val args = call.arguments<Map<String, Any>?>()
         // num is read as Number, then converted to Long, because the Flutter codec delivers small
         // Dart ints as Integer and large ones as Long.
-        FinancialCenter.getInstanceLazy().requestAccounts(
+        FinancialCenter.instance.requestAccounts(
             CoinExchange(
                 args?.get("from_kind") as? String ?: "",
                 args?.get("to_kind") as? String ?: "",
@@ -71,7 +71,7 @@ class FinanceHandler {
      * Args: {}
      */
     private fun fetchAccountInfo(call: MethodCall, result: MethodChannel.Result) {
-        FinancialCenter.getInstanceLazy().requestBalance(AccountInfoCallback(result))
+        FinancialCenter.instance.requestBalance(AccountInfoCallback(result))
     }
 
     /**
@@ -81,7 +81,7 @@ class FinanceHandler {
     private fun fetchCurrencyHistory(call: MethodCall, result: MethodChannel.Result) {
         // page_token stays null when absent; page_size falls back to 0.
         val args = call.arguments<Map<String, Any>?>()
-        FinancialCenter.getInstanceLazy().requestTransactions(
+        FinancialCenter.instance.requestTransactions(
             CoinRecordRequest(
                 args?.get("coin_kind") as? String ?: "",
                 args?.get("page_token") as? String,
@@ -96,11 +96,11 @@ class FinanceHandler {
      * result.error, so the Dart side gets a map whether the call succeeds or fails.
      */
     class ExchangeCallback(private val result: MethodChannel.Result) : MapCallback {
-        override fun onSuccess(data: Map<String, Any>?) {
+        override fun onSuccess(data: Map<String, Any?>) {
             result.success(ResponseMaps.wrapInData(data))
         }
 
-        override fun onError(code: Int, message: String) {
+        override fun onFailure(code: Int, message: String) {
             result.success(ResponseMaps.createErrorResult(code, message))
         }
     }
@@ -110,7 +110,7 @@ class FinanceHandler {
             result.success(ResponseMaps.toResultMap(data))
         }
 
-        override fun onError(code: Int, message: String) {
+        override fun onFailure(code: Int, message: String) {
             result.success(ResponseMaps.createErrorResult(code, message))
         }
     }
@@ -120,7 +120,7 @@ class FinanceHandler {
             result.success(ResponseMaps.toResultMap(data))
         }
 
-        override fun onError(code: Int, message: String) {
+        override fun onFailure(code: Int, message: String) {
             result.success(ResponseMaps.createErrorResult(code, message))
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context
 import app.pay.callback.BooleanListener
 import app.pay.callback.PurchaseResultListener
 import app.pay.model.coin.BalanceResult
-import app.payment.google.GooglePayManager
+import app.core.pay.google.GooglePayManager
 import app.payment.google.params.PaymentRequest
 import app.payment.google.params.SkuExtended
 import app.payment.google.params.SkuSimple
@@ -85,7 +85,7 @@ class FlutterPurchasePlugin {
         val args = call.arguments<Map<*, *>>();
         // A missing or non-Boolean enable value counts as true, so logging is switched on.
         val enable = args?.get("enable") as? Boolean ?: true
-        GooglePayManager.getInstanceLazy().setLoggingEnabled(enable);
+        GooglePayManager.instance.setLoggingEnabled(enable);
         result.success(true)
     }
 
@@ -93,7 +93,7 @@ class FlutterPurchasePlugin {
         call: MethodCall,
         result: MethodChannel.Result
     ) {
-        GooglePayManager.getInstanceLazy().initialize(this.context)
+        GooglePayManager.instance.initialize(this.context)
         result.success(ResponseMaps.createSuccessResult())
     }
 
@@ -103,7 +103,7 @@ class FlutterPurchasePlugin {
     ) {
         // The reply is sent later from IsSupportCallback, once the availability check reports
         // back.
-        GooglePayManager.getInstanceLazy().checkAvailability(IsSupportCallback(result))
+        GooglePayManager.instance.checkAvailability(IsSupportCallback(result))
     }
 
     private fun onPurchaseOneShotVipPackage(
@@ -123,7 +123,7 @@ class FlutterPurchasePlugin {
             return
         }
         val args = call.arguments<Map<*, *>>()
-        val gm = GooglePayManager.getInstanceLazy()
+        val gm = GooglePayManager.instance
         val purchaseParam = PaymentRequest()
         // Missing or wrongly typed arguments fall back to "" and 0, and extra stays null. money
         // accepts any Number, so a Dart int arriving as Integer or Long both work.
@@ -160,12 +160,12 @@ class FlutterPurchasePlugin {
         }
 
         val args = call.arguments<Map<*, *>>()
-        val gm = GooglePayManager.getInstanceLazy()
+        val gm = GooglePayManager.instance
         val purchaseParam = SkuExtended()
         purchaseParam.detail = args?.get("googleSkuId") as? String ?: ""
         purchaseParam.money = (args?.get("money") as? Number)?.toLong() ?: 0
         // Only recharge sends coinKind, and it goes through setExtra2.
-        purchaseParam.setExtra2(args?.get("coinKind") as? String ?: "")
+        purchaseParam.extra2 = args?.get("coinKind") as? String ?: ""
         purchaseParam.buzId = args?.get("buzId") as? String ?: ""
         purchaseParam.chargeId = args?.get("chargeId") as? String ?: ""
         purchaseParam.confId = args?.get("confId") as? String ?: ""
@@ -197,7 +197,7 @@ class FlutterPurchasePlugin {
         }
 
         val args = call.arguments<Map<*, *>>()
-        val gm = GooglePayManager.getInstanceLazy()
+        val gm = GooglePayManager.instance
         val purchaseParam = SkuSimple()
         purchaseParam.detail = args?.get("googleSkuId") as? String ?: ""
         purchaseParam.money = (args?.get("money") as? Number)?.toLong() ?: 0
@@ -235,7 +235,7 @@ class FlutterPurchasePlugin {
         /**
          * Failures are still delivered with result.success, carrying code and msg in an error map.
          */
-        override fun onError(code: Int, msg: String) {
+        override fun onFailure(code: Int, msg: String) {
             result.success(ResponseMaps.createErrorResult(code, msg))
         }
     }
@@ -252,7 +252,7 @@ class FlutterPurchasePlugin {
             this.result.success(ResponseMaps.toResultMap(result))
         }
 
-        override fun onError(
+        override fun onFailure(
             code: Int,
             msg: String
         ) {
@@ -268,7 +268,7 @@ class FlutterPurchasePlugin {
             this.result.success(ResponseMaps.toResultMap(result))
         }
 
-        override fun onError(
+        override fun onFailure(
             code: Int,
             msg: String
         ) {

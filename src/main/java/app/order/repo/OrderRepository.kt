@@ -40,7 +40,7 @@ class OrderRepository(private val dataSource: OrderDataSource) {
         dataSource.queryOrder(createOrderRequest, object : OrderCallback {
             override fun onSuccess(data: OrderData) {
                 val payOrderRequest = CoinTransferRequest(requestParams.fromKind, requestParams.amount,
-                        requestParams.toKind, data.id, requestParams.extra)
+                        requestParams.toKind, data.getId(), requestParams.extra)
                 // The payment result is passed to the caller as-is, keys already converted to
                 // strings by the data source.
                 dataSource.payOrder(payOrderRequest, object : MapCallback {

@@ -4,9 +4,6 @@ import app.order.repo.callback.Callback
 import app.pay.model.coin.BalanceResult
 
 /**
- * Adds onBalanceResult on top of the BalanceResult callback it extends.
+ * The BalanceResult callback of a payment; the result may be null when the server sends no body.
  */
-interface PurchaseResultListener : Callback<BalanceResult> {
-
-    fun onBalanceResult(result: BalanceResult)
-}
+interface PurchaseResultListener : Callback<BalanceResult?>

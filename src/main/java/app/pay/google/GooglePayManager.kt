@@ -2,10 +2,10 @@ package app.pay.google
 
 import android.app.Activity
 import android.content.Context
-import app.core.billing.order.model.pay.params.PurchaseInfo
-import app.core.billing.pay.google.callback.PurchaseCallback
-import app.core.billing.pay.google.callback.PurchaseListener
-import app.core.billing.pay.google.sku.Sku
+import app.pay.model.coin.CreateOrderData.PurchaseInfo
+import store.google.listener.PurchaseCallback
+import store.google.listener.PurchaseListener
+import app.payment.google.params.Sku
 import app.log.Logger
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
@@ -92,7 +92,7 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
         Logger.i(TAG, "start consume sku， sku：$sku")
         // In-app items are consumed so they can be bought again; subscriptions are only
         // acknowledged. Any other type returns without calling the callback.
-        if (sku.type == BillingClient.SkuType.INAPP) {
+        if (sku.skuType == BillingClient.SkuType.INAPP) {
             val consumeParams = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchase.purchaseToken)
                 .build()
@@ -128,7 +128,7 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
             return
         }
 
-        if (sku.type == BillingClient.SkuType.SUBS) {
+        if (sku.skuType == BillingClient.SkuType.SUBS) {
             val params = AcknowledgePurchaseParams.newBuilder()
                 .setPurchaseToken(purchase.purchaseToken)
                 .build()
@@ -194,7 +194,7 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
 
             // A subscription cannot be owned twice, so this ends in an error instead of a
             // re-query.
-            if (sku.type == BillingClient.SkuType.SUBS) {
+            if (sku.skuType == BillingClient.SkuType.SUBS) {
                 Logger.i(TAG, "onPurchasesUpdated, user has owned this item, sku=$pendingSku, is a subscription, finish with error")
                 reportFailure(responseCode, "已订阅此权益，无法重复订阅", pendingCallback)
                 return
@@ -203,7 +203,7 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
             Logger.i(TAG, "onPurchasesUpdated, user has owned this item, try to query purchased skus")
             // The query's own result code is ignored, and the pending fields are read when the
             // response arrives.
-            billingClient.queryPurchasesAsync(sku.type) { _, purchaseResults ->
+            billingClient.queryPurchasesAsync(sku.skuType) { _, purchaseResults ->
                 processPurchases(pendingSku, pendingCallback, purchaseResults, "[AlreadyOwned]")
             }
 
@@ -262,7 +262,7 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
         val listener = UnconsumedQueryListener(sku, activity, callback, purchaseInfo)
         // Handles a leftover purchase of this sku before buying, since an unconsumed in-app item
         // would make the new flow fail with ITEM_ALREADY_OWNED.
-        billingClient.queryPurchasesAsync(sku.type, listener)
+        billingClient.queryPurchasesAsync(sku.skuType, listener)
     }
 
     // 执行上述操作，未查到购买记录后的下一步
@@ -274,8 +274,8 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
     ) {
         Logger.i(TAG, "start query sku details, sku: $sku")
         val params = SkuDetailsParams.newBuilder().apply {
-            setSkusList(listOf(sku.productId))
-            setType(sku.type)
+            setSkusList(listOf(sku.skuId))
+            setType(sku.skuType)
         }.build()
         billingClient.querySkuDetailsAsync(params) { billingResult, skuDetailsList ->
             val responseCode = billingResult.responseCode
@@ -294,7 +294,7 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
                 return@querySkuDetailsAsync
             }
 
-            val skuDetails = skuDetailsList.firstOrNull { it.sku == sku.productId }
+            val skuDetails = skuDetailsList.firstOrNull { it.sku == sku.skuId }
             if (skuDetails == null) {
                 reportFailure(-1, "无法查询到sku=${sku}对应的商品，请确认在Google play上配置了该商品", callback)
                 return@querySkuDetailsAsync
@@ -343,13 +343,13 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
     private fun reportPurchase(sku: Sku, purchase: Purchase, callback: PurchaseCallback?) {
         // With no callback the result is dropped silently.
         callback ?: return
-        callback.onSuccess(sku, purchase)
+        callback.onPurchaseConfirmed(sku, purchase)
     }
 
     // 回调失败信息
     private fun reportFailure(code: Int, message: String, callback: PurchaseCallback?) {
         callback ?: return
-        callback.onFailure(code, message)
+        callback.onFailed(code, message)
     }
 
     // 处理已购的商品：消耗
@@ -364,7 +364,7 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
             return
         }
 
-        val skuId = sku.productId
+        val skuId = sku.skuId
         // Only the first fully PURCHASED purchase that contains this sku counts. A pending
         // purchase, or a null list, falls through to the code 4 failure.
         val purchase = purchases?.firstOrNull { it.skus.contains(skuId) && it.purchaseState == Purchase.PurchaseState.PURCHASED }
@@ -372,11 +372,11 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
         if (purchase != null) {
             Logger.i(TAG, "$tag: find purchase result: ${purchase.orderId}")
             // 先回调，再异步去核销
-            callback.onPurchaseFound(sku, purchase)
+            callback.onPurchaseSkipped(sku, purchase)
 
-            // Auto-consumed skus get only onPurchaseFound. For the others, onSuccess comes from
+            // Skus checked by the server get only onPurchaseSkipped. For the others, onPurchaseConfirmed comes from
             // reportPurchase once consume or acknowledge succeeds.
-            if (!sku.isAutoConsumed) {
+            if (!sku.checkByServer) {
                 consume(sku, purchase, callback)
             }
 
@@ -384,7 +384,7 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
         }
 
         Logger.i(TAG, "$tag: 处理购买结果失败，没有查到购买记录")
-        callback.onFailure(4, "can not find purchase record")
+        callback.onFailed(4, "can not find purchase record")
     }
 
     // 处理未核销购买记录的查询结果，查到已确认的一次性商品时先在本地核销
@@ -397,16 +397,16 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
 
         /**
          * Either consume outcome continues to the purchase, so a failed local consume never
-         * reaches the caller. onFailure gets no sku, so it uses the listener's own.
+         * reaches the caller. onFailed gets no sku, so it uses the listener's own.
          */
         private inner class ConsumeHandler : PurchaseListener() {
 
-            override fun onSuccess(sku: Sku, purchase: Purchase) {
+            override fun onPurchaseConfirmed(sku: Sku, purchase: Purchase) {
                 Logger.i(TAG, "本地核销成功， 接着购买")
                 querySkuDetails(sku, activity, callback, purchaseInfo)
             }
 
-            override fun onFailure(code: Int, message: String) {
+            override fun onFailed(code: Int, msg: String) {
                 Logger.i(TAG, "本地核销失败，接着购买")
                 querySkuDetails(this@UnconsumedQueryListener.sku, activity, callback, purchaseInfo)
             }
@@ -424,7 +424,7 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
                 return
             }
 
-            val purchase = purchases.firstOrNull { it.skus.contains(sku.productId) && it.purchaseState == Purchase.PurchaseState.PURCHASED }
+            val purchase = purchases.firstOrNull { it.skus.contains(sku.skuId) && it.purchaseState == Purchase.PurchaseState.PURCHASED }
             if (purchase == null) {
                 Logger.i(TAG, "unconsumed purchase not found , sku = $sku, start query details ")
                 querySkuDetails(sku, activity, callback, purchaseInfo)
@@ -434,7 +434,7 @@ class GooglePayManager private constructor(context: Context) : PurchasesUpdatedL
             Logger.i(TAG, "query unconsumed purchase success, sku = $sku ，isAcknowledged = ${purchase.isAcknowledged}")
             // Only acknowledged in-app purchases are consumed here. Unacknowledged ones and
             // subscriptions go on to the purchase flow.
-            if (purchase.isAcknowledged && sku.type == BillingClient.SkuType.INAPP) {
+            if (purchase.isAcknowledged && sku.skuType == BillingClient.SkuType.INAPP) {
                 Logger.i(TAG, "查询到购买记录，服务端已经消费，本地未核销，开始进行核销")
                 val handler = ConsumeHandler()
                 // ConsumeHandler stands in for the caller's callback, so the caller is not told

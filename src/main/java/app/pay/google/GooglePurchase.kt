@@ -11,18 +11,18 @@ import app.pay.model.request.PaymentOrderCreate
 import app.pay.model.coin.BalanceResult
 import app.pay.model.coin.CreateOrderData
 import app.pay.callback.PurchaseResultListener
-import app.core.finance.pay.google.detail.GoogleDetails
-import app.core.finance.pay.google.listener.PurchaseListener
-import app.core.finance.pay.google.model.CoinPaymentRequest
-import app.core.finance.pay.google.model.PaymentRequest
-import app.core.finance.pay.google.model.Sku
-import app.core.finance.pay.google.prompt.manager.PromptManager
-import app.core.finance.pay.google.tracking.report.ConfirmReport
-import app.core.finance.pay.google.tracking.report.CreateOrderReport
-import app.core.finance.pay.google.tracking.report.InAppReport
-import app.core.finance.pay.google.tracking.report.LocalConsumeReport
-import app.core.finance.pay.google.tracking.report.PaymentReport
-import app.core.finance.pay.google.tracking.report.StartPayReport
+import app.payment.google.params.PaymentRequest
+import app.payment.google.params.Sku
+import app.payment.google.params.SkuExtended
+import app.payment.order.event.ConfirmReport
+import app.payment.order.event.CreateOrderReport
+import app.payment.order.event.InAppReport
+import app.payment.order.event.LocalConsumeReport
+import app.payment.order.event.PaymentReport
+import app.payment.order.event.StartPayReport
+import store.google.listener.PurchaseListener
+import store.google.mapper.toNetRequestModel
+import store.google.recheck.OrderRechecker
 import app.log.Logger
 import app.tracker.IkTracker
 import com.android.billingclient.api.Purchase
@@ -49,7 +49,7 @@ class GooglePurchase private constructor(
         IkTracker.getInstance().trackObject(
             StartPayReport(
                 trackProductType, MANNER,
-                request.getUserId()
+                request.chargeId
             )
         )
 
@@ -64,27 +64,27 @@ class GooglePurchase private constructor(
         session.paymentRequest = request
         session.startTime = startTime
 
-        val requester = InnerFinanceCenter.instanceLazy
+        val requester = InnerFinanceCenter.instance
         val data = PaymentOrderCreate(
-            request.appId,
-            request.currency,
-            request.productName,
-            request.price,
-            channel, request.userId
+            request.buzId,
+            request.confId,
+            request.money,
+            request.currencyType,
+            channel, request.chargeId
         )
         data.manner = MANNER
         // coin_kind is only set for coin requests and is left unset for any other PaymentRequest.
-        if (request is CoinPaymentRequest) {
-            data.coin_kind = request.coinKind
+        if (request is SkuExtended) {
+            data.coin_kind = request.extra2
         }
         data.extra = request.extra
-        data.google_detail = Product(request.skuId)
+        data.google_detail = Product(request.detail)
         requester.requestData(data, object : CreateOrderCallback {
 
             override fun onSuccess(data: CreateOrderData) {
                 Logger.log(
                     TAG,
-                    "订单创建成功，orderId=" + data.getOrderId()
+                    "订单创建成功，orderId=" + data.orderId
                 )
                 // This must be set before buyInApp, which reads orderResult with !! both when
                 // starting the purchase and in its callbacks.
@@ -95,7 +95,7 @@ class GooglePurchase private constructor(
                         true,
                         System.currentTimeMillis() - startTime,
                         trackProductType, MANNER,
-                        request.userId, data.getId()
+                        request.chargeId, data.getId()
                     )
                 )
             }
@@ -114,7 +114,7 @@ class GooglePurchase private constructor(
                         false,
                         System.currentTimeMillis() - startTime,
                         trackProductType, MANNER,
-                        request.userId, null as String?, msg, code
+                        request.chargeId, null as String?, msg, code
                     )
                 )
                 // At this stage neither the purchase nor the order result is set, so both ids in
@@ -137,11 +137,11 @@ class GooglePurchase private constructor(
         // channel 3 is bought as a subscription, everything else as a one-time product
         val type = if (channel == 3) "subs" else "inapp"
         purchaser.purchase(
-            Sku(session.paymentRequest.skuId, type),
+            Sku(session.paymentRequest.detail, type),
             session.activity,
-            object : PurchaseListener {
+            object : PurchaseListener() {
 
-                override fun onSuccess(
+                override fun onPurchaseSkipped(
                     sku: Sku,
                     purchase: Purchase
                 ) {
@@ -161,13 +161,13 @@ class GooglePurchase private constructor(
                             session.orderResult!!.getId(),
                             trackProductType,
                             MANNER,
-                            session.paymentRequest.userId,
+                            session.paymentRequest.chargeId,
                             purchase.getOrderId()
                         )
                     )
                 }
 
-                override fun onFailure(code: Int, message: String) {
+                override fun onFailed(code: Int, message: String) {
                     callback.onFailure(code, message)
                     // The flow ends here because the order was created but not paid, so nothing is
                     // confirmed.
@@ -179,7 +179,7 @@ class GooglePurchase private constructor(
                             session.orderResult!!.getId(),
                             trackProductType,
                             MANNER,
-                            session.paymentRequest.userId,
+                            session.paymentRequest.chargeId,
                             null,
                             message,
                             code
@@ -188,7 +188,7 @@ class GooglePurchase private constructor(
                     reportPayment(session, "payment", code, message)
                 }
             },
-            session.orderResult!!.getGoogleResult()
+            session.orderResult!!.googleResult
         )
     }
 
@@ -207,16 +207,16 @@ class GooglePurchase private constructor(
         val data =
             PaymentOrderAck(
                 session.orderResult!!.getId(),
-                session.paymentRequest.currency,
+                session.paymentRequest.confId,
                 MANNER
             )
         data.googleDetail =
-            GoogleDetails.create(session.purchase!!, sku.skuId)
-        InnerFinanceCenter.instanceLazy.requestAccountData(
+            session.purchase!!.toNetRequestModel(sku.skuId)
+        InnerFinanceCenter.instance.requestAccountData(
             data,
             object : PaymentCallback {
 
-                override fun onSuccess(result: BalanceResult) {
+                override fun onSuccess(result: BalanceResult?) {
                     Logger.log(
                         TAG,
                         "服务订单确认成功， sku = $sku"
@@ -230,7 +230,7 @@ class GooglePurchase private constructor(
                         sku,
                         session.purchase!!,
                         session.orderResult!!.getId(),
-                        session.paymentRequest.userId
+                        session.paymentRequest.chargeId
                     )
                     IkTracker.getInstance().trackObject(
                         ConfirmReport(
@@ -240,7 +240,7 @@ class GooglePurchase private constructor(
                             session.orderResult!!.getId(),
                             trackProductType,
                             MANNER,
-                            session.paymentRequest.userId
+                            session.paymentRequest.chargeId
                         )
                     )
                     // A code of 0 makes reportPayment record this as a success.
@@ -262,7 +262,7 @@ class GooglePurchase private constructor(
                             session.orderResult!!.getId(),
                             trackProductType,
                             MANNER,
-                            session.paymentRequest.userId,
+                            session.paymentRequest.chargeId,
                             msg,
                             code
                         )
@@ -270,7 +270,7 @@ class GooglePurchase private constructor(
                     reportPayment(session, "confirm_order", code, msg)
                     // On this path verifyPurchase is not called, so the purchase is not consumed
                     // here. The prompt is shown only for "inapp" SKUs.
-                    maybeShowPrompt(sku.type)
+                    maybeShowPrompt(sku.skuType)
                 }
             })
     }
@@ -283,7 +283,7 @@ class GooglePurchase private constructor(
     ) {
         // Subscriptions are not consumed. The connection is still released because this is the
         // last stage.
-        if (sku.type == "subs") {
+        if (sku.skuType == "subs") {
             Logger.log(
                 TAG,
                 "订阅类型，无需开始进行本地核销"
@@ -299,9 +299,9 @@ class GooglePurchase private constructor(
         purchaser.consume(
             sku,
             purchase,
-            object : PurchaseListener {
+            object : PurchaseListener() {
 
-                override fun onConsumed(
+                override fun onPurchaseConfirmed(
                     sku: Sku,
                     purchase: Purchase
                 ) {
@@ -319,7 +319,7 @@ class GooglePurchase private constructor(
                     )
                 }
 
-                override fun onFailure(code: Int, message: String) {
+                override fun onFailed(code: Int, message: String) {
                     disconnect()
                     IkTracker.getInstance().trackObject(
                         LocalConsumeReport(
@@ -347,7 +347,7 @@ class GooglePurchase private constructor(
 
     private fun maybeShowPrompt(skuType: String) {
         if (skuType == "inapp") {
-            PromptManager.getInstance().show(context, 10)
+            OrderRechecker.instance.scheduleRecheck(context.applicationContext, 10)
         }
     }
 
@@ -363,7 +363,7 @@ class GooglePurchase private constructor(
             PaymentReport(
                 code == 0,
                 System.currentTimeMillis() - session.startTime,
-                session.paymentRequest.userId,
+                session.paymentRequest.chargeId,
                 trackProductType,
                 MANNER,
                 stage,

@@ -25,5 +25,7 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new luban.launcher.LubanLauncherPlugin());
         flutterEngine.getPlugins().add(new app.push.uploader.PushPlugin());
         flutterEngine.getPlugins().add(new app.fcm.flutter.FcmFlutterPlugin());
+        flutterEngine.getPlugins().add(new app.finance.core.CorePlugin());
+        flutterEngine.getPlugins().add(new app.finance.google.GoogleFinancePlugin());
     }
 }

@@ -71,14 +71,14 @@ internal class OrderRechecker private constructor() {
             googleDetail = purchase.toNetRequestModel(skuId)
         }
         Logger.log(TAG, "补单：开始服务端进行核销，skuId=$skuId,")
-        InnerFinanceCenter.getPaymentManagerFactory().submit(orderAck, object : PaymentCallback {
-            override fun onSuccess(balanceResult: BalanceResult) {
+        InnerFinanceCenter.instance.requestAccountData(orderAck, object : PaymentCallback {
+            override fun onSuccess(balanceResult: BalanceResult?) {
                 Logger.log(TAG, "补单：服务确认成功，skuId=${skuId},")
                 // retryTimes 10 allows up to 11 consume attempts in total.
                 consumePurchase(skuId, purchase, billingClient, countDownLatch, list, 10)
             }
 
-            override fun onFailed(code: Int, msg: String) {
+            override fun onFailure(code: Int, msg: String) {
                 val errorMsg = "补单：服务订单确认失败，skuId=${skuId}, code=$code, msg=$msg"
                 Logger.log(TAG, errorMsg)
                 // A server rejection ends this purchase without consuming it.

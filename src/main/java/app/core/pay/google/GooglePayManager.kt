@@ -11,6 +11,7 @@ import app.payment.google.params.SkuExtended
 import app.payment.google.params.SkuSimple
 import app.pay.google.GooglePurchase
 import store.google.recheck.OrderRechecker
+import finance.FinancialCenter
 import app.pay.callback.BooleanListener
 import app.pay.callback.PurchaseResultListener
 import com.android.billingclient.api.BillingClient
@@ -55,11 +56,13 @@ class GooglePayManager private constructor() {
             return
         }
         this.context = context
-        OrderRechecker.getInstanceLazy().scheduleRecheck(context)
+        // The recheck and the payments reach the server through the finance repository.
+        FinancialCenter.instance.initialize(context)
+        OrderRechecker.instance.scheduleRecheck(context)
     }
 
     fun setLoggingEnabled(enabled: Boolean) {
-        OrderRechecker.getInstanceLazy().setPrivacyGranted(enabled)
+        OrderRechecker.instance.privacyGranted = enabled
     }
 
     /**
@@ -123,11 +126,11 @@ class GooglePayManager private constructor() {
         paymentInProgress.set(true)
         // 执行充值
         Logger.info(TAG, "执行谷歌充值方法——recharge")
-        val billingManager = app.core.pay.google.billing.GooglePayManager.getInstance(activity)
+        val billingManager = app.pay.google.GooglePayManager.newInstance(activity)
         GooglePurchase
             .create(billingManager, activity, GOOGLE_TRANSACTION_TYPE)
             .pay(CURRENCY_TYPE, params, activity, object : PurchaseResultListener {
-                override fun onSuccess(result: BalanceResult) {
+                override fun onSuccess(result: BalanceResult?) {
                     uiHandler.post(object : Runnable {
                         override fun run() {
                             // 回调结果
@@ -171,11 +174,11 @@ class GooglePayManager private constructor() {
         paymentInProgress.set(true)
         // 执行一次性会员购买
         Logger.info(TAG, "执行购买一次性会员——purchaseOneShotVipPackage")
-        val billingManager = app.core.pay.google.billing.GooglePayManager.getInstance(activity)
+        val billingManager = app.pay.google.GooglePayManager.newInstance(activity)
         GooglePurchase
             .create(billingManager, activity, GOOGLE_TRANSACTION_TYPE_OS)
             .pay(CURRENCY_TYPE_OS, params, activity, object : PurchaseResultListener {
-                override fun onSuccess(result: BalanceResult) {
+                override fun onSuccess(result: BalanceResult?) {
                     // 回调结果
                     uiHandler.post(object : Runnable {
                         override fun run() {
@@ -236,12 +239,12 @@ class GooglePayManager private constructor() {
         paymentInProgress.set(true)
         // 执行订阅
         Logger.info(TAG, "执行订阅——subscribe")
-        val billingManager = app.core.pay.google.billing.GooglePayManager.getInstance(activity)
+        val billingManager = app.pay.google.GooglePayManager.newInstance(activity)
         // The transaction type comes from the caller, but the currency type is always
         // CURRENCY_TYPE_SU.
         GooglePurchase.create(billingManager, activity, productType)
             .pay(CURRENCY_TYPE_SU, params, activity, object : PurchaseResultListener {
-                override fun onSuccess(result: BalanceResult) {
+                override fun onSuccess(result: BalanceResult?) {
                     uiHandler.post(object : Runnable {
                         override fun run() {
                             // 回调结果

@@ -3,7 +3,7 @@ package app.pay.model.request
 import app.net.request.ApiRequest
 import app.pay.model.PurchaseRecord
 import app.pay.model.alipay.AlipayPayResult
-import app.pay.model.wechat.WechatPayDetail
+import app.payment.wechat.WechatPayDetail
 import com.google.gson.annotations.SerializedName
 
 /**

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing Library 4.x (com.android.billingclient:billing), which is not on
+// Maven Central and needs the Play Store on the device. Only the members the app calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
