@@ -67,6 +67,8 @@ public final class StandInServer {
                 new UploadService.MultiToken(),
                 PushRegisterService.device(),
                 PushRegisterService.user(),
+                new FinanceService("/FINANCECENTER_"),
+                new FinanceService("/FINANCECENTRE_"),
         };
     }
 
