@@ -8,7 +8,7 @@ import app.chat.peer.ContactList
 import app.chat.peer.PeerHolder
 import app.chat.session.ChatMessageController
 import app.chat.session.ChatViewState
-import base.atom.AppEnv
+import app.atom.model.AtomSdk
 import app.log.Logger
 import com.alibaba.fastjson.JSON
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -51,10 +51,10 @@ class ImPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "imChatViewLoadHistoryMsgList" -> loadHistoryMessages(call, result)
             "imChatViewClear" -> clearChatView(call, result)
             "imChatViewUpdateMsg" -> updateMessage(call, result)
-            "imContactListInit" -> PeerHolder.setPeerId(0)
+            "imContactListInit" -> PeerHolder.peerId = 0
             "imChatViewLoadFirstScreenMsgList" -> loadFirstScreenMessages(call, result)
             "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
-            "imContactListClear" -> PeerHolder.setPeerId(0)
+            "imContactListClear" -> PeerHolder.peerId = 0
             "imChatViewSendNewMsg" -> sendMessage(call, result)
             else -> result.notImplemented()
         }
@@ -81,7 +81,7 @@ class ImPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun initSdk(call: MethodCall, result: Result) {
         val initActivity = activity
         if (initActivity != null) {
-            val uid = AppEnv.getInstance().atomModel.uid
+            val uid = AtomSdk.getAppEnv().atomModel.uid
             if (uid.toInt() > 0) {
                 Logger.info(TAG, "sdk init")
                 val iPeerId: String = CHAT_PREFIX + uid.toInt()
@@ -94,7 +94,7 @@ class ImPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // 联系人列表初始化拉取
     private fun fetchContacts(call: MethodCall, result: Result) {
         Logger.info(TAG, "getContacts_start")
-        PeerHolder.setPeerId(0)
+        PeerHolder.peerId = 0
         ContactList.fetch(ContactList.Request()).observeOn(AndroidSchedulers.mainThread())
                 .doOnError { throwable -> onError(throwable) }
                 .subscribe()
@@ -205,8 +205,8 @@ class ImPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private fun createConfig(): ChatConfig {
         val config = ChatConfig()
-        config.setFirstFlag(false)
-        config.setSecondFlag(false)
+        config.firstFlag = false
+        config.secondFlag = false
         return config
     }
 

@@ -70,14 +70,14 @@ object ChatApi {
     fun getContacts(
         netGetContactsFunc: Func1<MessageIdHolder, Observable<ConversationAllNeed?>>,
         persistFunc: Action1<ConversationAllResult>?
-    ): Observable<MutableList<IChatContact>> {
+    ): Observable<MutableList<IChatContact>?> {
         return ChatComponents.messageCache.getAllContacts(netGetContactsFunc, persistFunc)
     }
 
     fun getFirstMessages(
         peerId: Long,
-        netFirstMessagesFunc: Func1<MessageListHolder, Observable<MsgFirstNeed?>>,
-        msgFirstResult: Action1<MsgFirstResult?>?,
+        netFirstMessagesFunc: Func1<MessageListHolder, Observable<MsgFirstNeed>>,
+        msgFirstResult: Action1<MsgFirstResult>?,
         desc: Boolean
     ): Observable<List<IChatMessage>?> {
         return ChatComponents.messageStore.getFirstMessages(peerId, netFirstMessagesFunc, msgFirstResult, desc)
@@ -86,44 +86,44 @@ object ChatApi {
 
     fun sendMessage(
         chatMessage: SendMessageRequest?,
-        func: Func1<IChatMessage, Observable<MsgSendNeed?>>,
+        func: Func1<IChatMessage, Observable<MsgSendNeed>>,
         msgSendResult: SendCallback?
     ): Observable<IChatMessage> {
         // The leading false is passed straight through to contactStore.sendMessage.
-        return ChatComponents.contactStore.sendMessage(false,chatMessage, func, msgSendResult)
+        return ChatComponents.contactStore.sendMessage2(false,chatMessage, func, msgSendResult)
     }
 
     fun getNewMessages(
         needs: NewMessageRequest,
-        func: Func1<List<IChatMessage?>?, Observable<MsgNewNeed?>?>,
-        persistFunc: Action1<MsgNewResult?>?
-    ): Observable<List<IChatMessage?>?> {
+        func: Func1<List<IChatMessage>, Observable<MsgNewNeed>>,
+        persistFunc: Action1<MsgNewResult>?
+    ): Observable<List<IChatMessage>?> {
         return ChatComponents.messageStore.getNewMessages(needs, func, persistFunc)
     }
 
     fun getHistoryMessages(
         peerId: Long,
         historyMsgFunc: Func1<HistoryPageParams, Observable<MsgHistoryNeed>>,
-        action1: Action1<MsgHistoryResult?>?,
+        action1: Action1<MsgHistoryResult>?,
         count: Int
-    ): Observable<List<IChatMessage?>?> {
+    ): Observable<List<IChatMessage>?> {
         return ChatComponents.messageStore.getHistoryMessages(peerId, historyMsgFunc, action1, count)
     }
 
     fun clearConversation(peerId: Long) {
-        ChatComponents.contactCache.clearConversation(peerId)
+        ChatComponents.contactCache.refreshPeer(peerId)
     }
 
     fun saveDraft(peerId: Long, aDraft: String?) {
-        ChatComponents.contactCache.saveDraft(peerId, aDraft)
+        ChatComponents.contactCache.updateContactUser(peerId, aDraft)
     }
 
     fun deleteMessages(peerId: Long, messages: List<out ChatMessage>): Observable<*> {
-        return ChatComponents.contactStore.deleteMessages(peerId, messages)
+        return ChatComponents.contactStore.saveMessages(peerId, messages)
     }
 
-    fun getMessage(peerId: Long, localId: Long, msgId: Long): Observable<ChatMessage> {
-        return ChatComponents.messageStore.getMessage(peerId, localId, msgId)
+    fun getMessage(peerId: Long, msgId: Long, seqId: Long): Observable<ChatMessage?> {
+        return ChatComponents.messageStore.getMessageBySeq(peerId, seqId, msgId)
     }
 
     /**

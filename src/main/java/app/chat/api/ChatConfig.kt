@@ -10,4 +10,16 @@ class ChatConfig {
 
     var secondFlag = true
 
+    /**
+     * The ids filter applies only with firstFlag set.
+     */
+    fun filterMessageTypes(): Boolean = firstFlag
+
+    /**
+     * With secondFlag set a contact row is written in place; otherwise it is inserted.
+     */
+    fun contactExists(): Boolean = secondFlag
+
+    fun isSortByVersionId(): Boolean = secondFlag
+
 }

@@ -8,7 +8,7 @@ import com.ralmevia.chatdata.entity.ContactSorter
 import com.ralmevia.chatdata.entity.ConversationAllNeed
 import com.ralmevia.chatdata.entity.ConversationAllResult
 import com.ralmevia.chatdata.entity.IChatContact
-import app.config.AppConfig
+import app.chat.log.LogConfig
 import im.chat.model.MessageIdHolder
 import im.chat.util.ImLog
 import java.util.Collections
@@ -27,7 +27,7 @@ class ContactSync {
     fun getAllContacts(
         netGetContactsFunc: Func1<MessageIdHolder, Observable<ConversationAllNeed?>>,
         persistFunc: Action1<ConversationAllResult>?
-    ): Observable<MutableList<IChatContact>> {
+    ): Observable<MutableList<IChatContact>?> {
         // One-element array, so lambdas in loadContacts can set the flag and the repeatWhen below
         // can read it.
         val hasMore = arrayOf(true)
@@ -36,7 +36,7 @@ class ContactSync {
         return loadContacts(netGetContactsFunc, persistFunc, hasMore).repeatWhen { notifications ->
             notifications.takeWhile { next: Void? ->
                 moreCnt += 1
-                if (AppConfig.debugLog) {
+                if (LogConfig.isEnabled()) {
                     Log.i(
                         tag,
                         "getAllContactData: moreCnt :$moreCnt"
@@ -55,8 +55,8 @@ class ContactSync {
         func: Func1<MessageIdHolder, Observable<ConversationAllNeed?>>,
         persistFunc: Action1<ConversationAllResult>?,
         hasMore: Array<Boolean>
-    ): Observable<MutableList<IChatContact>> {
-        if (AppConfig.debugLog) {
+    ): Observable<MutableList<IChatContact>?> {
+        if (LogConfig.isEnabled()) {
             Log.i(tag, "getAllContactData: haveMoreContact :$hasMore")
         }
         // These lists are created once and reused on every repeat, so each pass must clear them.
@@ -72,7 +72,7 @@ class ContactSync {
 
         return Observable.just("").observeOn(Schedulers.computation())
             .map { _ ->
-                if (AppConfig.debugLog) {
+                if (LogConfig.isEnabled()) {
                     Log.i(tag, "getAllContactData: start")
                 }
                 d.clear()
@@ -83,7 +83,7 @@ class ContactSync {
             }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { list ->
-                ImLog.log("ChatDataCenter", "getAllContactData_from DB", list)
+                ImLog.logObject("ChatDataCenter", "getAllContactData_from DB", list)
                 // Locally deleted rows are dropped first. The let then sorts only when the list is
                 // non-null.
                 list?.listIterator()?.apply {
@@ -116,7 +116,7 @@ class ContactSync {
             .flatMap { conversationAllNeed -> func.call(conversationAllNeed) }
             .observeOn(Schedulers.computation())
             .map { conversationAllNeed ->
-                ImLog.log("ChatDataCenter", "getAllContactData_from Net", conversationAllNeed)
+                ImLog.logObject("ChatDataCenter", "getAllContactData_from Net", conversationAllNeed)
                 // A non-empty page means another page may follow. It is merged into o, which fills
                 // n, f and q.
                 if (conversationAllNeed != null && !conversationAllNeed.conversations.isNullOrEmpty()) {
@@ -150,7 +150,7 @@ class ContactSync {
                 ChatDatabase.deleteContacts(q)
                 ChatDatabase.updateContacts(n)
                 ChatDatabase.insertContacts(f)
-                if (AppConfig.debugLog) {
+                if (LogConfig.isEnabled()) {
                     Log.i(tag, "getAllContactData: end")
                 }
             }

@@ -21,11 +21,11 @@ internal class FirstMessagesCacheRefresh(private val requestId: Long) : Action1<
                     msg.status = 5
                 }
                 // A null result leaves the cache as it was.
-                ChatManager.getMessages().clear()
-                ChatManager.getMessages().addAll(result)
+                ChatManager.messages.clear()
+                ChatManager.messages.addAll(result)
             }
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
         }
 
     }

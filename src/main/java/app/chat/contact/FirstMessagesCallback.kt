@@ -20,7 +20,7 @@ internal class FirstMessagesCallback(private val action: Action1<MsgFirstResult>
                 action.call(MsgFirstResult(list))
             }
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
             throw e
         }
 

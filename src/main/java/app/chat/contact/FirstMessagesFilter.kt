@@ -32,7 +32,7 @@ internal class FirstMessagesFilter(private val list: MutableList<ChatMessage>?, 
                 }
             }
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
             throw e
         }
 

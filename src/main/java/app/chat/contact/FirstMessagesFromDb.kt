@@ -31,7 +31,7 @@ internal class FirstMessagesFromDb(private val requestId: Long, private val list
             }
             return dbKeys
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
             throw e
         }
 

@@ -24,7 +24,7 @@ internal class FirstMessagesFromNet(private val requestId: Long) : Func1<MsgFirs
                 ChatMsgBlockManager.getInstance().addMessages(requestId, result.messages)
             }
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
             throw e
         }
 

@@ -10,7 +10,7 @@ import rx.functions.Action1
  * Final step. Makes the merged result the cache and reports it sorted. A null result is passed
  * through as null.
  */
-internal class FirstMessagesResultCallback(private val action: Action1<MsgFirstResult>?) : Action1<List<IChatMessage>> {
+internal class FirstMessagesResultCallback(private val action: Action1<MsgFirstResult>?) : Action1<List<IChatMessage>?> {
 
     override fun call(resultList: List<IChatMessage>?) {
         try {
@@ -20,7 +20,7 @@ internal class FirstMessagesResultCallback(private val action: Action1<MsgFirstR
                 action.call(MsgFirstResult(resultList))
             }
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
             throw e
         }
 

@@ -20,7 +20,7 @@ internal class HistoryMessagesCallback(private val action: Action1<MsgHistoryRes
                 action.call(MsgHistoryResult(resultList))
             }
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
             throw e
         }
     }

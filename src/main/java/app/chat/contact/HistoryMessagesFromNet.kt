@@ -23,14 +23,14 @@ internal class HistoryMessagesFromNet(private val netFine: Array<Boolean>, priva
 
             if (ketchupResult != null && ketchupResult.messages != null && !ketchupResult.messages.isEmpty()) {
                 // Merged into the pending list, which the next pass sorts to pick its anchor.
-                ChatMessageBuilder.mergeNewMessages(ChatManager.getPendingMessages(), ketchupResult.messages)
+                ChatMessageBuilder.mergeNewMessages(ChatManager.pendingMessages, ketchupResult.messages)
                 val historyMessages = ketchupResult.messages
                 ChatManager.appendMessages(historyMessages)
                 resultList!!.addAll(historyMessages)
                 return historyMessages
             }
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
             throw e
         }
 

@@ -21,7 +21,7 @@ internal class HistoryMessagesResultCallback(private val resultList: List<IChatM
                 }
             }
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
             throw e
         }
 

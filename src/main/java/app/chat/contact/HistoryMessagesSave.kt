@@ -11,7 +11,7 @@ import rx.functions.Action1
  * Stores a network page and passes it to the block manager. The anchor is added so the new block
  * joins the messages already held.
  */
-internal class HistoryMessagesSave(private val requestId: Long, private val lastMessage: Array<IChatMessage?>) : Action1<List<IChatMessage>> {
+internal class HistoryMessagesSave(private val requestId: Long, private val lastMessage: Array<IChatMessage?>) : Action1<List<IChatMessage>?> {
 
     override fun call(ketchupMessages: List<IChatMessage>?) {
         try {
@@ -29,7 +29,7 @@ internal class HistoryMessagesSave(private val requestId: Long, private val last
                 ChatMsgBlockManager.getInstance().addMessages(requestId, messages)
             }
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
             throw e
         }
 

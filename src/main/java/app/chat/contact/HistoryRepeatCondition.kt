@@ -1,7 +1,7 @@
 package app.chat.contact
 
 import android.util.Log
-import im.chat.app.AppConfig
+import app.chat.log.LogConfig
 import rx.functions.Func1
 
 /**
@@ -12,7 +12,7 @@ internal class HistoryRepeatCondition(private val outer:HistoryRepeatWhen) :Func
     override fun call(avoid: Void?): Boolean {
         outer.moreCount.element = outer.moreCount.element!! + 1
 
-        if (AppConfig.isDebug) {
+        if (LogConfig.isEnabled()) {
             Log.i(outer.owner.tag,"getHistoryMessage: moreCnt :" + outer.moreCount.element)
         }
         return outer.resultList!!.size < outer.historyLimit && outer.isNetFine[0]

@@ -37,7 +37,7 @@ class MessageSync {
      * Emits one message read from the database by peer, seq id and msg id. The emitted request id
      * only triggers the read.
      */
-    fun getMessageBySeq(requestId:Long, seqId:Long, msgId:Long) : Observable<ChatMessage> {
+    fun getMessageBySeq(requestId:Long, seqId:Long, msgId:Long) : Observable<ChatMessage?> {
 
         return Observable.just(requestId).map(LoadMessageFunc(requestId, seqId, msgId))
     }
@@ -49,7 +49,7 @@ class MessageSync {
     fun getHistoryMessages(requestId:Long,
                            historyMsgFunc:Func1<HistoryPageParams, Observable<MsgHistoryNeed>>,
                            action:Action1<MsgHistoryResult>?,
-                           historyLimit:Int) : Observable<List<IChatMessage>> {
+                           historyLimit:Int) : Observable<List<IChatMessage>?> {
 
         Log.i(tag,"getHistoryMessage limit: $historyLimit")
 
@@ -75,7 +75,7 @@ class MessageSync {
                                      action: Action1<MsgHistoryResult>?,
                                      limit: Int,
                                      resultList: MutableList<IChatMessage>,
-                                     isNetFine: Array<Boolean>): Observable<List<IChatMessage>> {
+                                     isNetFine: Array<Boolean>): Observable<List<IChatMessage>?> {
         // Holds the anchor for HistoryMessagesSave. It is set only when the pass falls through to
         // the network.
         var lastMessageHolder = arrayOfNulls<IChatMessage>(1)
@@ -86,16 +86,16 @@ class MessageSync {
                         try {
                             // Nothing is pending, so the request starts from scratch with
                             // fromMsgId and limit both 0.
-                            if (ChatManager.getPendingMessages() == null || ChatManager.getPendingMessages().isEmpty()) {
+                            if (ChatManager.pendingMessages == null || ChatManager.pendingMessages.isEmpty()) {
                                 return newBatch(true, null, null)
                             }
                             // Both sorts reorder the shared pending list, so the order matters.
                             // The version sort supplies lastVersion, and the sort-key sort,
                             // applied last, supplies the anchor.
-                            ChatMessageBuilder.sortByVersionId(ChatManager.getPendingMessages())
-                            val firstPending = ChatManager.getPendingMessages().get(0)
-                            ChatMessageBuilder.sortBySortKey(ChatManager.getPendingMessages())
-                            val lastMessage = ChatManager.getPendingMessages().get(0)
+                            ChatMessageBuilder.sortByVersionId(ChatManager.pendingMessages)
+                            val firstPending = ChatManager.pendingMessages.get(0)
+                            ChatMessageBuilder.sortBySortKey(ChatManager.pendingMessages)
+                            val lastMessage = ChatManager.pendingMessages.get(0)
                             val block = ChatMsgBlockManager.getInstance().findBlock(requestId!!, lastMessage.msgid)
                             Log.i(tag,"getHistoryMessage messageBlock: ${JsonUtil.toJson(block)}")
                             // Without a block, the pass goes straight to the network.
@@ -122,7 +122,7 @@ class MessageSync {
                             return params
                         } catch (e: Exception) {
                             // Reported, then rethrown so the stream ends with onError.
-                            ChatManager.getErrorHandler().handleError(e)
+                            ChatManager.errorHandler.onError(e)
                             throw e
                         }
 
@@ -160,10 +160,10 @@ class MessageSync {
      */
     fun getFirstMessages(requestId: Long,
                                  netFirstMessagesFunc: Func1<MessageListHolder, Observable<MsgFirstNeed>>,
-                                 action: Action1<MsgFirstResult>?, syncOrder: Boolean): Observable<List<IChatMessage>> {
+                                 action: Action1<MsgFirstResult>?, syncOrder: Boolean): Observable<List<IChatMessage>?> {
 
-        ChatManager.getMessages().clear()
-        ChatManager.getPendingMessages().clear()
+        ChatManager.messages.clear()
+        ChatManager.pendingMessages.clear()
 
         // initialize the data structure
         val list = ArrayList<ChatMessage>()
@@ -188,7 +188,7 @@ class MessageSync {
                         try {
                             // Drops local copies of messages the server returned (same seq_id,
                             // both sent by this user) before any merge.
-                            deleteDuplicateMessages(ChatManager.getMessages(), list, messages)
+                            deleteDuplicateMessages(ChatManager.messages, list, messages)
                             if (messages != null && messages.isNotEmpty()) {
                                 // With no local page, the server list is stored and returned as
                                 // is.
@@ -205,7 +205,7 @@ class MessageSync {
                                     for (i in messages.indices) {
                                         val item = messages[i]
                                         val matchResult = ChatMessageBuilder.findByMsgId(list, item)
-                                        if (matchResult.isFound) {
+                                        if (matchResult.found) {
                                             needUpdateUI = true
                                         } else {
                                             // Only server messages newer than the newest local
@@ -219,7 +219,7 @@ class MessageSync {
                                     // syncOrder is set. Otherwise only the server list is
                                     // returned.
                                     if (needUpdateUI || syncOrder) {
-                                        return ChatMessageBuilder.mergeMessages(list, messages)
+                                        return ChatMessageBuilder.mergeMessages(list, messages.toMutableList())
                                     }
                                     return messages
                                 }
@@ -227,7 +227,7 @@ class MessageSync {
                             // Null when the server sent nothing.
                             return null
                         } catch (e: Exception) {
-                            ChatManager.getErrorHandler().handleError(e)
+                            ChatManager.errorHandler.onError(e)
                             throw e
                         }
 
@@ -243,9 +243,9 @@ class MessageSync {
      */
     fun getNewMessages(param: NewMessageRequest,
                                newMessagesFunc: Func1<List<IChatMessage>, Observable<MsgNewNeed>>,
-                               action: Action1<MsgNewResult>?): Observable<List<IChatMessage>> {
+                               action: Action1<MsgNewResult>?): Observable<List<IChatMessage>?> {
         // The pending list is captured at call time.
-        return Observable.just(ChatManager.getPendingMessages())
+        return Observable.just(ChatManager.pendingMessages)
                 .concatMap(newMessagesFunc)
                 .observeOn(Schedulers.computation())
                 .map(NewMessagesMapper)
@@ -269,11 +269,11 @@ class MessageSync {
 
         for (messageFromNet in messages) {
             val matchResult = findMatchingMessage(cacheMessages, messageFromNet)
-            if (matchResult.isFound) {
+            if (matchResult.found) {
                 val msgTmp = matchResult.message
                 // With index -1 the message is absent from list, so only the database row is
                 // removed.
-                val index = if (ChatMessageBuilder.findMessage(list, msgTmp).isFound) list.indexOf(msgTmp) else -1
+                val index = if (ChatMessageBuilder.findMatch(list, msgTmp).found) list.indexOf(msgTmp) else -1
                 if (index != -1) {
                     list.removeAt(index)
                 }

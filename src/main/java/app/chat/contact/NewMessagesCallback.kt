@@ -6,7 +6,7 @@ import chat.data.store.ChatManager
 import chat.data.store.ChatMessageBuilder
 import rx.functions.Action1
 
-internal class NewMessagesCallback(private val action: Action1<MsgNewResult>?) : Action1<List<IChatMessage>> {
+internal class NewMessagesCallback(private val action: Action1<MsgNewResult>?) : Action1<List<IChatMessage>?> {
 
     override fun call(list: List<IChatMessage>?) {
         try {
@@ -17,7 +17,7 @@ internal class NewMessagesCallback(private val action: Action1<MsgNewResult>?) :
                 action.call(MsgNewResult(list))
             }
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
             throw e
         }
 

@@ -20,12 +20,12 @@ internal object NewMessagesMapper : Func1<MsgNewNeed, List<IChatMessage>?> {
         try {
             ImLog.logObject("ChatDataCenter", "getNewMessage", newResult)
 
-            val localMessages = ChatManager.getPendingMessages()
+            val localMessages = ChatManager.pendingMessages
             val result = newResult!!.messages
             ChatMessageBuilder.mergeNewMessages(localMessages, result)
             return result
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
             throw e
         }
 

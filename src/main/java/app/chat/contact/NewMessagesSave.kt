@@ -14,7 +14,7 @@ import rx.functions.Action1
  * Persists new messages, refreshes the contact from the newest qualifying message, and extends the
  * block.
  */
-internal class NewMessagesSave(private val request: NewMessageRequest) : Action1<List<IChatMessage>> {
+internal class NewMessagesSave(private val request: NewMessageRequest) : Action1<List<IChatMessage>?> {
 
     override fun call(list: List<IChatMessage>?) {
         try {
@@ -28,7 +28,7 @@ internal class NewMessagesSave(private val request: NewMessageRequest) : Action1
             var lastMessageForContact: IChatMessage? = null
             // When type filtering is off, lastMessageForContact stays null and the contact is
             // never written.
-            if (ChatManager.getConfig().filterMessageTypes()) {
+            if (ChatManager.config.filterMessageTypes()) {
                 // Walks from the end and takes the last entry whose type is not in ChatManager's
                 // id set.
                 for (i in list.indices.reversed()) {
@@ -40,12 +40,12 @@ internal class NewMessagesSave(private val request: NewMessageRequest) : Action1
             }
 
             if (lastMessageForContact != null) {
-                val maxVersion = ChatManager.getContactVersionId()
-                val msgOldSeqId = ChatManager.getContactSortKey()
+                val maxVersion = ChatManager.contactVersionId
+                val msgOldSeqId = ChatManager.contactSortKey
                 val contact = ChatMessageBuilder.buildContact(lastMessageForContact.msgid, request.requestId, request.userId, request.contact, lastMessageForContact, maxVersion, msgOldSeqId)
                 // The config decides between update and insert. Both paths require buildContact to
                 // return a ChatContact.
-                if (ChatManager.getConfig().contactExists()) {
+                if (ChatManager.config.contactExists()) {
                     ChatDatabase.updateContact(contact as ChatContact)
                 } else {
                     ChatDatabase.insertContact(contact as ChatContact)
@@ -57,12 +57,12 @@ internal class NewMessagesSave(private val request: NewMessageRequest) : Action1
             val messages = ArrayList<IChatMessage>()
             messages.addAll(list)
             // lastChaMsg is added so the block links to messages held before this batch.
-            if (request.lastChaMsg != null) {
-                messages.add(request.lastChaMsg)
+            if (request.message != null) {
+                messages.add(request.message)
             }
             ChatMsgBlockManager.getInstance().addMessages(request.requestId, messages)
         } catch (e: Exception) {
-            ChatManager.getErrorHandler().handleError(e)
+            ChatManager.errorHandler.onError(e)
             throw e
         }
 

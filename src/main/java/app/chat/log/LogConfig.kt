@@ -4,9 +4,11 @@ object LogConfig {
 
     private var enabled = false
 
+    @JvmStatic
     var logger: Logger = AndroidLogger()
         private set
 
+    @JvmStatic
     fun isEnabled(): Boolean {
         return enabled
     }

@@ -34,7 +34,7 @@ class MessageSender {
         val messages = ArrayList(messagesGet)
         return Observable.just(messages)
                 .observeOn(Schedulers.computation())
-                .doOnNext { ChatDatabase.insertMessages(peerId, it) }
+                .doOnNext { ChatDatabase.insertMessages(it, peerId) }
                 .observeOn(AndroidSchedulers.mainThread())
     }
 
@@ -68,8 +68,8 @@ class MessageSender {
                         // A new message takes its msgid, version_id and sort key from the last
                         // pending message, or else from the peer's latest stored message. When
                         // neither exists they are 0.
-                        if (!ChatManager.getPendingMessages().isEmpty()) {
-                            var message: IChatMessage = ChatManager.getPendingMessages().get(ChatManager.getPendingMessages().size - 1)
+                        if (!ChatManager.pendingMessages.isEmpty()) {
+                            var message: IChatMessage = ChatManager.pendingMessages.get(ChatManager.pendingMessages.size - 1)
                             msgid = message.msgid
                             versionId = message.version_id
                             sortKey = message.sort_Key
@@ -89,15 +89,15 @@ class MessageSender {
                 }
                 .observeOn(Schedulers.computation())
                 .map<ChatMessage> { message ->
-                    var d1 = ChatManager.getContactVersionId()
-                    var c1 = ChatManager.getContactSortKey()
+                    var d1 = ChatManager.contactVersionId
+                    var c1 = ChatManager.contactSortKey
                     var c: Long
                     val contact = ChatMessageBuilder.buildContact(
                             message!!.msgid, message.peer_id,
                             request.senderId, request.contact, message, d1, c1)
                     // The returned row id becomes contact.id. The same sort-mode branch chooses
                     // how the contact is written again after sending.
-                    if (ChatManager.getConfig().isSortByVersionId()) {
+                    if (ChatManager.config.isSortByVersionId()) {
                         c = ChatDatabase.saveContact(contact as ChatContact)
                     } else {
                         c = ChatDatabase.insertContact(contact as ChatContact)
@@ -122,13 +122,13 @@ class MessageSender {
                         callback?.onSendResult(MsgSendResult(message), 1)
                     } else if (message != null && message.status == 5) {
                         //返回的消息状态为5，记录错误信息
-                        ChatManager.getMessages().add(messages[0]!!)
+                        ChatManager.messages.add(messages[0]!!)
                         messages[0]!!.setStatus(5)
                         messages[0]!!.setMsg_error(message.msg_error)
                         callback?.onSendResult(MsgSendResult(messages[0]), 1)
                     } else {
                         //没有返回消息
-                        ChatManager.getMessages().add(messages[0]!!)
+                        ChatManager.messages.add(messages[0]!!)
                         messages[0]!!.setStatus(5)
                         callback?.onSendResult(MsgSendResult(messages[0]), 1)
                     }
@@ -145,14 +145,14 @@ class MessageSender {
                             // last_msgid and last_msg come from the reply on success and from the
                             // local message otherwise.
                             contacts[0]?.last_msgid = message.msgid
-                            contacts[0]?.last_msg = ChatManager.getListener().buildLastMsg(message)
+                            contacts[0]?.last_msg = ChatManager.listener.summarize(message)
                             //update contact
                             contacts[0] = contacts[0]
                         }
                     } else {
                         if (contacts[0] != null) {
                             contacts[0]?.last_msgid = messages[0]!!.msgid
-                            contacts[0]?.last_msg = ChatManager.getListener().buildLastMsg(messages[0])
+                            contacts[0]?.last_msg = ChatManager.listener.summarize(messages[0])
                             //update contact
                             contacts[0] = contacts[0]
                         }
@@ -160,7 +160,7 @@ class MessageSender {
                     message as? IChatMessage
                 }
                 .doOnNext { message ->
-                    if (ChatManager.getConfig().isSortByVersionId()) {
+                    if (ChatManager.config.isSortByVersionId()) {
                         ChatDatabase.saveContact(contacts[0])
                     } else {
                         ChatDatabase.insertContact(contacts[0])

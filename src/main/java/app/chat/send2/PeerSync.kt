@@ -43,7 +43,7 @@ class PeerSync {
      * Sets contact_user on the stored contact for peerId and saves it on the io scheduler. The
      * call returns before the write happens.
      */
-    fun updateContactUser(peerId: Long, contactUser: String) {
+    fun updateContactUser(peerId: Long, contactUser: String?) {
         Observable.just(peerId)
                 .observeOn(Schedulers.io())
                 .doOnNext {

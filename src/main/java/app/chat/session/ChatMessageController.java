@@ -25,7 +25,7 @@ import app.log.Logger;
 import app.chat.api.ChatApi;
 import im.chat.model.NewMessageRequest;
 import im.chat.model.SendMessageRequest;
-import im.chat.data.send.SendCallback;
+import app.chat.send.SendCallback;
 import app.im.EventSinkHolder;
 
 import java.util.Arrays;
@@ -88,7 +88,7 @@ public class ChatMessageController {
      * example, lastMsgId 50 with newest 57 reports 57 and returns 57. lastMsgId 50 with newest 50
      * reports nothing and returns -1000.
      */
-    private static long reportLastMessage(List<IChatMessage> messages,long lastMsgId) {
+    private static long reportLastMessage(List<? extends IChatMessage> messages,long lastMsgId) {
         if (messages != null && messages.size() > 0) {
             for (int i = messages.size() - 1; i >= 0; i --) {
                 IChatMessage message = messages.get(i);
@@ -254,7 +254,7 @@ public class ChatMessageController {
                 eventParam.put("data", resultStr);
                 EventSinkHolder.getSink().success(eventParam);
             }
-            List<IChatMessage> messages = msgFirstResult.messages;
+            List<? extends IChatMessage> messages = msgFirstResult.messages;
             if (messages != null) {
                 lastMsgId = reportLastMessage(messages, lastMsgId);
             }
@@ -331,7 +331,7 @@ public class ChatMessageController {
                                                                  Action1<Boolean> readyCallback) {
         // While a load is pending, only remember that another refresh was asked for. The doOnNext
         // or doOnError handler picks it up.
-        if (ChatViewState.INSTANCE.isPending()) {
+        if (ChatViewState.INSTANCE.getPending()) {
             ChatViewState.INSTANCE.setReady(true);
             return Observable.empty();
         }
@@ -361,14 +361,14 @@ public class ChatMessageController {
             // Pending is cleared on the first emission, and also on error, so later refreshes are
             // not blocked.
             ChatViewState.INSTANCE.setPending(false);
-            if (ChatViewState.INSTANCE.isReady() && readyCallback != null) {
-                readyCallback.call(ChatViewState.INSTANCE.isReady());
+            if (ChatViewState.INSTANCE.getReady() && readyCallback != null) {
+                readyCallback.call(ChatViewState.INSTANCE.getReady());
                 ChatViewState.INSTANCE.setReady(false);
             }
         })).doOnError(e->{
             ChatViewState.INSTANCE.setPending(false);
-            if (ChatViewState.INSTANCE.isReady() && readyCallback != null) {
-                readyCallback.call(ChatViewState.INSTANCE.isReady());
+            if (ChatViewState.INSTANCE.getReady() && readyCallback != null) {
+                readyCallback.call(ChatViewState.INSTANCE.getReady());
                 ChatViewState.INSTANCE.setReady(true);
             }
         });

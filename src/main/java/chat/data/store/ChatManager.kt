@@ -126,6 +126,6 @@ object ChatManager {
      */
     fun containsId(id: Int): Boolean {
         // This reads the config current at call time, which ChatDatabase2.init replaces.
-        return config.getIds().contains(id)
+        return config.ids.contains(id)
     }
 }

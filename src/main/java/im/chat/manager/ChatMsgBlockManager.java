@@ -10,7 +10,7 @@ import com.ralmevia.chatdata.entity.MessageBlock;
 import com.ralmevia.chatdata.entity.MessageBlockSorter;
 import com.ralmevia.chatdata.entity.MessageMsgIdSorter;
 
-import im.chat.data.ChatDatabase;
+import chat.data.store.ChatDatabase2;
 import im.chat.util.JsonUtil;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class ChatMsgBlockManager {
      */
     private ChatBlock getChatBlockByPeer(long peer_id) {
         try {
-            List<ChatBlock> chatBlocks = ChatDatabase.getSession().getChatBlockDao().queryBuilder().where(ChatBlockDao.Properties.Peer_id.eq(peer_id)).build().list();
+            List<ChatBlock> chatBlocks = ChatDatabase2.getSession().getChatBlockDao().queryBuilder().where(ChatBlockDao.Properties.Peer_id.eq(peer_id)).build().list();
             if (chatBlocks != null && !chatBlocks.isEmpty()) {
 
                 return chatBlocks.get(0);
@@ -76,7 +76,7 @@ public class ChatMsgBlockManager {
      * Adds the batch's msgid range as one block and saves the whole list. A batch for any peer
      * other than the cached one is dropped, so call switchPeer first.
      */
-    public void addMessages(long peer_id, List<IChatMessage> seriesMessages) {
+    public void addMessages(long peer_id, List<? extends IChatMessage> seriesMessages) {
         // 对消息进行排序
         if (seriesMessages == null || seriesMessages.isEmpty()) {
             return;
@@ -129,7 +129,7 @@ public class ChatMsgBlockManager {
 
     private void updateBlock(ChatBlock block) {
         try {
-            ChatDatabase.getSession().getChatBlockDao().update(block);
+            ChatDatabase2.getSession().getChatBlockDao().update(block);
         } catch (Exception e) {
             Log.i("ChatMsgBlockManager", "updateBlock: " + e.getMessage());
 
@@ -142,7 +142,7 @@ public class ChatMsgBlockManager {
         }
     }
 
-    private void sortMessages(List<IChatMessage> seriesMessages) {
+    private void sortMessages(List<? extends IChatMessage> seriesMessages) {
         if (seriesMessages != null) {
             Collections.sort(seriesMessages, new MessageMsgIdSorter());
         }
@@ -154,7 +154,7 @@ public class ChatMsgBlockManager {
      */
     public void deletePeerBlocks(long peer_id) {
         try {
-            ChatDatabase.getSession().getChatBlockDao().queryBuilder().where(ChatBlockDao.Properties.Peer_id.eq(peer_id)).buildDelete().executeDeleteWithoutDetachingEntities();
+            ChatDatabase2.getSession().getChatBlockDao().queryBuilder().where(ChatBlockDao.Properties.Peer_id.eq(peer_id)).buildDelete().executeDeleteWithoutDetachingEntities();
         } catch (Exception e) {
             Log.i("ChatMsgBlockManager", "deletePeerBlock: " + e.getMessage());
 
@@ -167,7 +167,7 @@ public class ChatMsgBlockManager {
             block.setId(null);
         }
         try {
-            return ChatDatabase.getSession().getChatBlockDao().insert(block);
+            return ChatDatabase2.getSession().getChatBlockDao().insert(block);
 
         } catch (Exception e) {
             Log.i("ChatMsgBlockManager", "insetBlock: " + e.getMessage());

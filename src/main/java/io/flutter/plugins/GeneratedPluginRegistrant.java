@@ -25,5 +25,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new luban.launcher.LubanLauncherPlugin());
         flutterEngine.getPlugins().add(new app.push.uploader.PushPlugin());
         flutterEngine.getPlugins().add(new app.fcm.flutter.FcmFlutterPlugin());
+        flutterEngine.getPlugins().add(new app.im.ImPlugin());
     }
 }

@@ -9,9 +9,9 @@ public class ConversationAllResult {
     /**
      * Contacts returned from the operation. The list is stored by reference as given.
      */
-    public List<IChatContact> conversations;
+    public List<? extends IChatContact> conversations;
 
-    public ConversationAllResult(List<IChatContact> conversations) {
+    public ConversationAllResult(List<? extends IChatContact> conversations) {
         this.conversations = conversations;
     }
 }

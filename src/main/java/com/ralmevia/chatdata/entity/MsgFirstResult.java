@@ -9,9 +9,9 @@ public class MsgFirstResult {
     /**
      * Messages from the first fetch, typed as the interface. The list is stored as given.
      */
-    public List<IChatMessage> messages;
+    public List<? extends IChatMessage> messages;
 
-    public MsgFirstResult(List<IChatMessage> messages) {
+    public MsgFirstResult(List<? extends IChatMessage> messages) {
         this.messages = messages;
     }
 }

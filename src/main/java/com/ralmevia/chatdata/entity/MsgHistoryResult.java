@@ -9,9 +9,9 @@ public class MsgHistoryResult {
     /**
      * Messages from a history fetch, typed as the interface. The list is stored as given.
      */
-    public List<IChatMessage> messages;
+    public List<? extends IChatMessage> messages;
 
-    public MsgHistoryResult(List<IChatMessage> messages) {
+    public MsgHistoryResult(List<? extends IChatMessage> messages) {
         this.messages = messages;
     }
 }

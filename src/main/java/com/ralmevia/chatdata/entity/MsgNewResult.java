@@ -9,9 +9,9 @@ public class MsgNewResult {
     /**
      * Results for newly pushed messages, typed as the interface. The list is stored as given.
      */
-    public List<IChatMessage> messages;
+    public List<? extends IChatMessage> messages;
 
-    public MsgNewResult(List<IChatMessage> messages) {
+    public MsgNewResult(List<? extends IChatMessage> messages) {
         this.messages = messages;
     }
 }

@@ -6,7 +6,7 @@ import com.alibaba.fastjson.JSON
 import com.google.gson.Gson
 import com.ralmevia.sq_im_plugin.http.rsp.RxNetResponse
 
-import app.core.atom.AppEnv
+import app.atom.model.AtomSdk
 import app.network.NetworkManager
 import p.a.t.callback.ResponseCallback
 import app.net.model.RequestConfig
@@ -33,16 +33,16 @@ internal object ApiClient {
     fun <T> requestData(
         serviceInfoKey: String,
         rspClazz: Class<T>,
-        reqBody: HashMap<String, Any?>?
+        reqBody: Map<String, Any?>?
     ): Observable<RxNetResponse<T>> {
 
         val config = RequestConfig()
         config.reqUrl = ConfigStore.getInstance().getUrl(serviceInfoKey)
 
-        config.reqBody = reqBody
+        config.reqBody = reqBody?.let { HashMap(it) }
 
         config.buildType = NetworkManager.BuildType.TEXT
-        var reqParas = AppEnv.getInstance().atomModel.toNewMap()
+        var reqParas = AtomSdk.getAppEnv().atomModel.toAliasedMap()
 
         reqParas = HashMap(reqParas)
 

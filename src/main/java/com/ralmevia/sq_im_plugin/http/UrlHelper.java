@@ -6,23 +6,23 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import okhttp3.u;
+import okhttp3.HttpUrl;
 
 import app.log.Logger;
 
 public class UrlHelper {
 
     /**
-     * Returns null when url is empty or u.d gives null, and returns url unchanged when params is
+     * Returns null when url is empty or HttpUrl.parse gives null, and returns url unchanged when params is
      * empty. params must be non-null.
      */
     public static String appendQueryParams(String url, Map<String, String> params) {
         if (TextUtils.isEmpty(url)) return null;
-        u httpUrl = u.d(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         if (httpUrl == null) return null;
         if (params.isEmpty()) return url;
 
-        u.a httpUrlBuilder = httpUrl.i();
+        HttpUrl.Builder httpUrlBuilder = httpUrl.newBuilder();
         for (String key : params.keySet()) {
             if (TextUtils.isEmpty(key)) continue;
 
@@ -31,11 +31,11 @@ public class UrlHelper {
                 // A null value is sent as an empty string and every value is URL-encoded as UTF-8
                 // first.
                 String encodeValue = URLEncoder.encode(value == null ? "" : value, "UTF-8");
-                httpUrlBuilder.a(key, encodeValue);
+                httpUrlBuilder.addEncodedQueryParameter(key, encodeValue);
             } catch (UnsupportedEncodingException e) {
                 String msg = String.format("Query参数某字段存在无法编码的问题, 已丢弃该参数: key=%s, value=%s, exception=%s",
                         key, value, e.getCause());
-                Logger.error("UrlHelper", msg, new Object[0]);
+                Logger.error("UrlHelper", msg);
             }
         }
         return httpUrlBuilder.toString();

@@ -15,6 +15,6 @@ public class ChatMessageResponse implements ProguardKeep {
     public Messages data;
 
     public static class Messages implements ProguardKeep {
-        public List<IChatMessage> msgs;
+        public List<? extends IChatMessage> msgs;
     }
 }

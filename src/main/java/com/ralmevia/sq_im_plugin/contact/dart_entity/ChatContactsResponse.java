@@ -1,6 +1,5 @@
 package com.ralmevia.sq_im_plugin.contact.dart_entity;
 
-import com.ralmevia.chatdata.entity.IChatContact;
 import com.ralmevia.sq_im_plugin.base.ProguardKeep;
 
 import java.util.List;
@@ -11,12 +10,12 @@ public class ChatContactsResponse implements ProguardKeep {
     public ChatContacts data;
 
     /**
-     * Contacts are held as IChatContact; ContactExchange.exchange turns each one into a
-     * UIChatContact.
+     * Contacts are held as UIChatContact, each made from an IChatContact by
+     * ContactExchange.exchange.
      */
     public static class ChatContacts implements ProguardKeep {
         public long next_update_time;
         public long next_version_id;
-        public List<IChatContact> contacts;
+        public List<UIChatContact> contacts;
     }
 }

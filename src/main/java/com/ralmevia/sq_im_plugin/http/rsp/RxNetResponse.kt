@@ -10,7 +10,7 @@ import com.ralmevia.sq_im_plugin.base.ProguardKeep
  */
 
 @Keep
-internal open class RxNetResponse<T> : ProguardKeep {
+open class RxNetResponse<T> : ProguardKeep {
 
     @SerializedName("dm_error")
     var code: Int = 0
