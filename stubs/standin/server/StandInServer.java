@@ -67,6 +67,7 @@ public final class StandInServer {
                 new UploadService.MultiToken(),
                 PushRegisterService.device(),
                 PushRegisterService.user(),
+                new ImService(),
         };
     }
 

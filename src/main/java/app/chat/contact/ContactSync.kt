@@ -274,7 +274,7 @@ class ContactSync {
 
 
     /**
-     * Uses the first contact's version_id after sorting as the request cursor. An empty or null
+     * Uses the highest version_id of the stored contacts as the request cursor. An empty or null
      * list sends 0.
      */
     private fun buildVersionResult(list: MutableList<ChatContact>?): MessageIdHolder {
@@ -285,7 +285,7 @@ class ContactSync {
         }
 
         sortContacts(list)
-        versionResult.id = list[0].version_id
+        versionResult.id = list.maxOf { it.version_id }
         return versionResult
     }
 

@@ -369,7 +369,7 @@ public class ChatMessageController {
             ChatViewState.INSTANCE.setPending(false);
             if (ChatViewState.INSTANCE.getReady() && readyCallback != null) {
                 readyCallback.call(ChatViewState.INSTANCE.getReady());
-                ChatViewState.INSTANCE.setReady(true);
+                ChatViewState.INSTANCE.setReady(false);
             }
         });
     }
