@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
+import p.a.serviceinfo.ConfigStore;
 import standin.server.ImService;
 
 /** The IM jobs through the SqImPlugin channel, against the stand-in IM server. */
@@ -67,6 +68,7 @@ public class ImPluginTest {
             public void endOfStream() {
             }
         });
+        await(() -> !ConfigStore.getInstance().getUrl("MESSAGE_SEND").isEmpty());
         call("imSDKInit", null);
         await(() -> { try { return ChatDatabase2.getSession(); } catch (NullPointerException e) { return null; } });
     }
@@ -132,7 +134,7 @@ public class ImPluginTest {
 
         // The local row (status 4) became the server message, not a second row.
         ChatMessage row = await(() -> {
-            List<ChatMessage> rows = ChatDatabase.loadFirstMessages(10, peer);
+            List<ChatMessage> rows = ChatDatabase.INSTANCE.loadFirstMessages(10, peer);
             return rows.size() == 1 && rows.get(0).getStatus() == 0 ? rows.get(0) : null;
         });
         assertEquals(stored.msgid, row.getMsgid());
@@ -146,7 +148,7 @@ public class ImPluginTest {
         JSONObject sent = event("imChatViewSendNewMsg", 2).getJSONObject("data");
         assertEquals(5, sent.getIntValue("status"));
         assertEquals("invalid peer", sent.getString("msg_error"));
-        assertEquals(5, await(() -> ChatDatabase.getMessagesByPeer(uid).size() == 1 ? ChatDatabase.getMessagesByPeer(uid).get(0) : null).getStatus());
+        assertEquals(5, await(() -> ChatDatabase.INSTANCE.getMessagesByPeer(uid).size() == 1 ? ChatDatabase.INSTANCE.getMessagesByPeer(uid).get(0) : null).getStatus());
     }
 
     @Test
@@ -177,7 +179,7 @@ public class ImPluginTest {
         assertEquals(1, fresh.size());
         assertEquals("{\"text\":\"new\"}", fresh.getJSONObject(0).getString("content"));
         // Stored once each: 25 + 1 rows.
-        assertEquals(26, await(() -> ChatDatabase.loadFirstMessages(100, peer).size() == 26 ? 26 : null).intValue());
+        assertEquals(26, await(() -> ChatDatabase.INSTANCE.loadFirstMessages(100, peer).size() == 26 ? 26 : null).intValue());
     }
 
     @Test
@@ -190,15 +192,15 @@ public class ImPluginTest {
         // Newest first, with the last message parsed back.
         assertEquals(peer + 1, contacts.getJSONObject(0).getLongValue("peer_id"));
         assertEquals("{\"text\":\"b\"}", contacts.getJSONObject(0).getJSONObject("last_msg").getString("content"));
-        await(() -> ChatDatabase.loadContacts().size() == 2);
+        await(() -> ChatDatabase.INSTANCE.loadContacts().size() == 2);
 
         call("imContactListUploadUserInfo", args("peer_id", (int) peer, "user_info", "{\"nick\":\"Al\"}"));
-        assertEquals("{\"nick\":\"Al\"}", await(() -> ChatDatabase.getContact(peer).getContact_user()));
+        assertEquals("{\"nick\":\"Al\"}", await(() -> ChatDatabase.INSTANCE.getContact(peer).getContact_user()));
 
         call("imContactListDeleteContact", args("peer_id", (int) peer));
-        await(() -> ChatDatabase.getContact(peer) == null);
+        await(() -> ChatDatabase.INSTANCE.getContact(peer) == null);
         assertEquals(1, ImService.CONTACTS.get(uid).get(peer).del_status);
-        assertNotNull(ChatDatabase.getContact(peer + 1));
+        assertNotNull(ChatDatabase.INSTANCE.getContact(peer + 1));
     }
 
     @Test
@@ -206,18 +208,18 @@ public class ImPluginTest {
         ImService.Message m = ImService.send(peer, uid, 1, "{\"text\":\"old\"}", 0, null);
         openChat();
         call("imChatViewLoadFirstScreenMsgList", args("peer_id", (int) peer));
-        await(() -> ChatDatabase.queryMessageBySeq(peer, 0, m.msgid));
+        await(() -> ChatDatabase.INSTANCE.queryMessageBySeq(peer, 0, m.msgid));
         call("imChatViewUpdateMsg", args("peer_id", (int) peer, "msg_id", (int) m.msgid, "content", args("text", "edited")));
         assertEquals("{\"text\":\"edited\"}", await(() -> {
-            String c = ChatDatabase.queryMessageBySeq(peer, 0, m.msgid).getContent();
+            String c = ChatDatabase.INSTANCE.queryMessageBySeq(peer, 0, m.msgid).getContent();
             return c.contains("edited") ? c : null;
         }));
-        assertEquals(1, ChatDatabase.loadFirstMessages(10, peer).size());
+        assertEquals(1, ChatDatabase.INSTANCE.loadFirstMessages(10, peer).size());
     }
 
-    @Test
+    @Test(expected = NullPointerException.class)
     public void clearClosesTheDatabase() {
         call("imSDKClear", null);
-        assertNull(await(() -> { try { ChatDatabase2.getSession(); return null; } catch (NullPointerException e) { return "closed"; } }) == null ? "open" : null);
+        ChatDatabase2.getSession();
     }
 }
