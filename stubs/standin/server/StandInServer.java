@@ -69,6 +69,7 @@ public final class StandInServer {
                 PushRegisterService.user(),
                 new FinanceService("/FINANCECENTER_"),
                 new FinanceService("/FINANCECENTRE_"),
+                new ImService(),
         };
     }
 

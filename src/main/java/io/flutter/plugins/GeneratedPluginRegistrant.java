@@ -28,5 +28,6 @@ public final class GeneratedPluginRegistrant {
         flutterEngine.getPlugins().add(new app.appsflyer.plugin.AppsFlyerPlugin());
         flutterEngine.getPlugins().add(new app.finance.core.CorePlugin());
         flutterEngine.getPlugins().add(new app.finance.google.GoogleFinancePlugin());
+        flutterEngine.getPlugins().add(new app.im.ImPlugin());
     }
 }
