@@ -9,23 +9,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-import app.atom.model.AppEnv;
+import app.atom.model.AtomSdk;
 import app.tcpping.conn.PingConnectionListener;
 import app.tcpping.conn.TcpPingChannel;
-import app.tcpping.conn.config.TcpPingConfig;
-import app.tcpping.conn.event.ChannelListener;
-import app.tcpping.conn.message.MessageCallback;
-import app.tcpping.conn.protocol.ProtocolPacket;
+import app.tcpping.conn.core.config.TcpPingConfig;
+import app.tcpping.conn.core.listener.ChannelListener;
+import app.tcpping.conn.core.message.MessageCallback;
+import app.core.tcpping.conn.protocol.PingProtocol;
 import tcpping.conn.protocol.code.CmdCodes;
 import tcpping.conn.util.TcpPingUtils;
 import app.tcpping.conn.util.device.AndroidDeviceInfo;
-import app.tcpping.conn.util.timeout.TimeoutTask;
+import app.retry.DelayedTask;
 import app.tcpping.cost.CostCalculator;
 import app.tcpping.log.Logger;
 import app.tcpping.report.PingCallback;
 import app.tcpping.report.PingReport;
 
-import tech.fenmeria.tcpping.conn.codec.uint.UInt16;
+import tech.fenmeria.comm.conn.core.uint.UInt16;
+import tech.fenmeria.comm.conn.core.uint.UInt32;
 
 public class TcpPingClient {
     private final Logger logger = new Logger();
@@ -34,7 +35,7 @@ public class TcpPingClient {
     private final ConcurrentHashMap<Integer, PingCallback> pendingCallbacks = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Integer, Long> startTimes = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<Integer, Long> packetSizes = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<Integer, TimeoutTask> timeoutTasks = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Integer, DelayedTask> timeoutTasks = new ConcurrentHashMap<>();
 
     private final Object lock = new Object();
     private final TcpPingConfig config;
@@ -42,7 +43,7 @@ public class TcpPingClient {
 
     private final ChannelListener responseListener = new ChannelListener() {
         @Override
-        public void onMessage(ProtocolPacket packet) {
+        public void onMessage(PingProtocol packet) {
             if (packet != null && CmdCodes.PING.equals(packet.cmd)) {
                 handleResponse(packet);
             }
@@ -52,14 +53,14 @@ public class TcpPingClient {
     public TcpPingClient(Context context, String host, int port, long encryptCodec, long timeoutSecs) {
         int timeout = (int) (timeoutSecs * 1000L);
         TcpPingConfig tcpPingConfig = new TcpPingConfig();
-        tcpPingConfig.encryptCodec = tech.fenmeria.tcpping.conn.codec.uint.a.a(encryptCodec);
+        tcpPingConfig.encryptCodec = UInt32.of(encryptCodec);
         tcpPingConfig.deviceInfo = new AndroidDeviceInfo(context);
         tcpPingConfig.connectTimeoutMs = timeout;
         tcpPingConfig.handshakeTimeoutMs = timeout;
         tcpPingConfig.requestTimeoutMs = timeout;
         tcpPingConfig.host = host;
         tcpPingConfig.port = port;
-        tcpPingConfig.tokenSupplier = () -> AppEnv.getInstance().getAccount().getSession().getToken();
+        tcpPingConfig.tokenSupplier = () -> AtomSdk.getAppEnv().getAtomModel().getSessionId();
         tcpPingConfig.logger = logger;
 
         TcpPingChannel channel = new TcpPingChannel(tcpPingConfig);
@@ -88,14 +89,14 @@ public class TcpPingClient {
         int port = this.config.port;
         this.logger.info("TcpPingConnection", String.format(Locale.ENGLISH, "tcp ping start ----> %s(:%d), package size = %d", tcpTarget, port, packetSize));
 
-        final ProtocolPacket packet = this.connection.buildPacket(CmdCodes.PING, null);
+        final PingProtocol packet = this.connection.buildPacket(CmdCodes.PING, null);
         packet.body = this.createPayload((int) packetSize);
-        packet.bodyLength = UInt16.a(packet.body.length);
-        final int seq = packet.seq.a();
+        packet.bodyLength = UInt16.of(packet.body.length);
+        final int seq = packet.seq.getValue();
 
-        TimeoutTask timeoutTask = null;
+        DelayedTask timeoutTask = null;
         if (callback != null) {
-            timeoutTask = new TimeoutTask(this.config.getScheduler(), timeoutSecs, TimeUnit.SECONDS);
+            timeoutTask = new DelayedTask(this.config.getScheduler(), timeoutSecs, TimeUnit.SECONDS);
             this.pendingCallbacks.put(seq, callback);
             this.startTimes.put(seq, TcpPingUtils.now());
             this.packetSizes.put(seq, packetSize);
@@ -148,18 +149,18 @@ public class TcpPingClient {
         }
     }
 
-    private void handleResponse(ProtocolPacket packet) {
+    private void handleResponse(PingProtocol packet) {
         Long pingCost;
         Long packageSize;
         PingCallback callback;
-        TimeoutTask timeoutTask;
+        DelayedTask timeoutTask;
 
         logger.info("TcpPingConnection", "tcp ping response ----> seq=" + packet.seq);
 
         UInt16 seq = packet.seq;
         if (seq == null) return;
 
-        int seqNumber = seq.a();
+        int seqNumber = seq.getValue();
         synchronized (this.lock) {
             callback = this.pendingCallbacks.remove(seqNumber);
             pingCost = this.startTimes.remove(seqNumber);
@@ -189,7 +190,7 @@ public class TcpPingClient {
         }
 
 
-        int errorCode = packet.rescode.a();
+        int errorCode = packet.rescode.getValue();
         String errorMsg = packet.text;
 
         pingReport.success = false;

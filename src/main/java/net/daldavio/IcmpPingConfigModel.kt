@@ -1,6 +1,6 @@
 package net.daldavio
 
-import app.sdk.net.radar.base.BasePingConfig
+import app.radar.base.BasePingConfig
 
 /**
  * Settings for ICMP ping tasks. packet_cnt_per becomes ping's -c count and packet_size its -s

@@ -1,8 +1,8 @@
 package net.daldavio
 
 import android.util.Log
-import app.sdk.net.radar.util.toFloatOrDefault
-import app.sdk.net.radar.util.toIntOrDefault
+import app.radar.data.toFloatOrDefault
+import app.radar.data.toIntOrDefault
 
 class IcmpPingResultEntity {
     /**

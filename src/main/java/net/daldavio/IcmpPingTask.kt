@@ -1,12 +1,11 @@
 package net.daldavio
 
 import app.log.Logger
-import app.sdk.net.radar.base.BasePingTask
-import app.radar.util.IpAddressUtil
+import app.radar.base.BasePingTask
+import net.valteren.IpAddressUtils
 import net.bridatro.report.DialRadarInfo
 import net.bridatro.report.RadarReporter
-import app.sdk.net.radar.util.buildTaskId
-import app.sdk.net.radar.util.toRadarData
+import app.radar.data.RadarDataUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.util.concurrent.ScheduledExecutorService
@@ -20,9 +19,9 @@ class IcmpPingTask(
     scheduler: ScheduledExecutorService
 ) : BasePingTask<IcmpPingConfigModel>(params, dialRadarName, scheduler) {
 
-    override fun getType(): String = "icmpping"
+    override val mode: String = "icmpping"
 
-    override fun executeTask(
+    override fun ping(
         address: String,
         params: IcmpPingConfigModel,
         parentTaskTag: String,
@@ -38,19 +37,19 @@ class IcmpPingTask(
         // The parser does not read the packet size from the output, so it is copied from the
         // config.
         parseResult.entity?.packet_size = params.packet_size
-        Logger.i(tag, "Icmp Ping 拨测结果", pingStr)
+        Logger.i(logTag, "Icmp Ping 拨测结果 $pingStr")
 
         val dialRadarInfo = DialRadarInfo()
-        dialRadarInfo.mode = getType()
+        dialRadarInfo.mode = mode
         dialRadarInfo.task_id =
-            buildTaskId(parentTaskTag, taskIndex, getType())
+            RadarDataUtils.makeTaskId(parentTaskTag, taskIndex, mode)
         dialRadarInfo.dial_radar_name = dialRadarName
         dialRadarInfo.start_time = start
         dialRadarInfo.end_time = end
         dialRadarInfo.host = address
         dialRadarInfo.resp_code = parseResult.code
         dialRadarInfo.resp_error_msg = parseResult.errorMsg
-        dialRadarInfo.radar_data = toRadarData(parseResult.entity)
+        dialRadarInfo.radar_data = RadarDataUtils.toRadarData(parseResult.entity)
 
         RadarReporter.report(dialRadarInfo)
         onFinish()
@@ -67,7 +66,7 @@ class IcmpPingTask(
                 Logger.i("Icmp Ping", "ping 地址无效: $address")
                 return sb.toString()
             }
-            val program = if (IpAddressUtil.isValidIp(address)) {
+            val program = if (IpAddressUtils.isIpv6Address(address)) {
                 "ping6"
             } else {
                 "ping"

@@ -9,19 +9,19 @@ import app.tcpping.conn.core.listener.ChannelListener;
 import app.tcpping.conn.core.listener.ConnEventListener;
 import app.tcpping.conn.core.message.MessageCallback;
 import app.tcpping.conn.core.message.MessageFactory;
-import app.tcpping.conn.core.protocol.ProtocolPacket;
+import app.core.tcpping.conn.protocol.PingProtocol;
 import tcpping.conn.protocol.code.CmdCodes;
 import tcpping.conn.util.TcpPingLog;
 import tcpping.conn.util.TcpPingUtils;
 import app.tcpping.conn.core.util.crypto.ChannelInfo;
-import app.tcpping.conn.core.util.crypto.CryptoUtil;
-import app.tcpping.conn.core.util.timer.TimeoutTask;
+import app.sdk.comm.conn.common.crypto.SymmetricCipher;
+import app.retry.DelayedTask;
 import tcpping.handshake.error.HandshakeFailedException;
 import tcpping.handshake.error.HandshakeTimeoutException;
 
 import app.tcpping.conn.TcpPingChannel;
 
-import tech.fenmeria.tcpping.conn.codec.uint.UInt16;
+import tech.fenmeria.comm.conn.core.uint.UInt16;
 
 /*
  * 处理与server之间的handshake相关的事务
@@ -32,7 +32,7 @@ public class HandshakeHandler {
     private final ConnEventListener stats;
     private final HandshakeCallback callback;
     private final long timeout;
-    private final TimeoutTask timer;
+    private final DelayedTask timer;
     private final MessageFactory config;
     private final TcpPingConfig sessionConfig;
 
@@ -49,7 +49,7 @@ public class HandshakeHandler {
      * Registered in the constructor, so packets can arrive before start(). onMessage drops
      * everything once stopped.
      */
-    private final ChannelListener listener = (ProtocolPacket m) -> {
+    private final ChannelListener listener = (PingProtocol m) -> {
         HandshakeHandler.this.onMessage(m);
     };
     private static final UInt16 HANDSHAKE_CMD = CmdCodes.CODE_16387;
@@ -60,7 +60,7 @@ public class HandshakeHandler {
         this.handshaking = false;
         this.stopped = false;
 
-        transport.addListener2(listener);
+        transport.addListener(listener);
 
         this.callback = callback;
         this.timeout = timeout;
@@ -70,7 +70,7 @@ public class HandshakeHandler {
         this.sessionConfig = config;
         // The timer uses the config's handshake timeout. The timeout argument only reaches stats
         // and the request.
-        this.timer = new TimeoutTask(this.sessionConfig.getScheduler(), this.sessionConfig.getHandshakeTimeout(), TimeUnit.MILLISECONDS);
+        this.timer = new DelayedTask(this.sessionConfig.getScheduler(), this.sessionConfig.getHandshakeTimeout(), TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -89,7 +89,7 @@ public class HandshakeHandler {
         final HandshakeRequest req = new HandshakeRequest(timeout, sessionConfig, config);
         // The key is stored before sending so a response arriving at once can be decrypted.
         key = req.getKey();
-        ProtocolPacket msg = req.buildMessage();
+        PingProtocol msg = req.buildMessage();
         // 发送握手消息
         transport.sendPacket(msg, new MessageCallback() {
             @Override
@@ -125,11 +125,11 @@ public class HandshakeHandler {
         });
 
         // 启动超时定时器
-        timer.start(() -> onTimeout(timer.getTimeout()));
+        timer.schedule(() -> onTimeout(timer.getDelayMillis()));
     }
 
     // 握手响应
-    private void onHandshakeResponse(ProtocolPacket m) {
+    private void onHandshakeResponse(PingProtocol m) {
         final long usedTime = TcpPingUtils.now() - startTime;
         handshaking = false;
         // The timer is cancelled before handling so an answered handshake does not also time out.
@@ -143,11 +143,11 @@ public class HandshakeHandler {
     }
 
     // 握手成功的处理逻辑
-    private synchronized void onHandshakeSuccess(final ProtocolPacket m, final long usedTime) {
+    private synchronized void onHandshakeSuccess(final PingProtocol m, final long usedTime) {
         HandshakeResponse resp = null;
         byte[] ciphertext = m.body;
         // Decrypted with this request's random key, not with the configured cipher.
-        byte[] cleartext = CryptoUtil.decrypt(ciphertext, key);
+        byte[] cleartext = SymmetricCipher.decrypt(ciphertext, key);
         String text = TcpPingUtils.fromUtf8(cleartext);
         resp = HandshakeResponse.parse(text);
 
@@ -159,7 +159,7 @@ public class HandshakeHandler {
     }
 
     // 接收到服务器数据时的处理逻辑，停止后不再处理
-    private void onMessage(ProtocolPacket m) {
+    private void onMessage(PingProtocol m) {
         if (stopped) {
             return;
         }
@@ -169,10 +169,10 @@ public class HandshakeHandler {
     }
 
     // 握手失败的处理逻辑
-    private synchronized void onHandshakeFailure(ProtocolPacket m, long usedTime) {
+    private synchronized void onHandshakeFailure(PingProtocol m, long usedTime) {
         final UInt16 code = m.rescode;
         // Uses the server's result code when present, otherwise the generic handshake code 2003.
-        final int errCode = (code == null ? 2003 : code.intValue());
+        final int errCode = (code == null ? 2003 : code.getValue());
 
         stats.onHandshakeFailure(timeout, usedTime);
         callback.onError(errCode, new HandshakeFailedException("handshake failed from server: " + m.text), usedTime);

@@ -13,13 +13,13 @@ import org.json.JSONObject;
 
 import app.tcpping.conn.core.config.TcpPingConfig;
 import app.tcpping.conn.core.message.MessageFactory;
-import app.tcpping.conn.core.protocol.ProtocolPacket;
+import app.core.tcpping.conn.protocol.PingProtocol;
 import tcpping.conn.protocol.code.CmdCodes;
 import tcpping.conn.util.TcpPingLog;
 import tcpping.conn.util.TcpPingUtils;
 
-import tech.fenmeria.tcpping.conn.codec.uint.UInt16;
-import tech.fenmeria.tcpping.conn.codec.uint.UIntValue;
+import tech.fenmeria.comm.conn.core.uint.UInt16;
+import tech.fenmeria.comm.conn.core.uint.UInt8;
 
 /**
  * 握手请求数据
@@ -38,7 +38,7 @@ class HandshakeRequest {
     private byte[] payload;
     private UInt16 payloadLength;
     private UInt16 packetBuilder;
-    private UIntValue codec;
+    private UInt8 codec;
 
     private final TcpPingConfig config;
     private final MessageFactory messageFactory;
@@ -49,7 +49,7 @@ class HandshakeRequest {
         this.config = config;
 
         // Carries the type code of the same cipher that encrypts the payload in encode().
-        this.codec = UIntValue.of(config.getCipher().getType().code);
+        this.codec = UInt8.of(config.getCipher().getType().code);
         // A fresh random key per request. HandshakeHandler decrypts the server's response with it.
         this.key = TcpPingUtils.randomString(8);
 
@@ -68,9 +68,9 @@ class HandshakeRequest {
     /**
      * 构建握手消息
      */
-    public ProtocolPacket buildMessage() {
+    public PingProtocol buildMessage() {
         // Uses the same command code that HandshakeHandler matches responses against.
-        ProtocolPacket m = messageFactory.createProtocol(CmdCodes.CODE_16387, null);
+        PingProtocol m = messageFactory.create(CmdCodes.CODE_16387, null);
         // 添加re-ack标识
         addReAckFlag(m);
         // 特殊处理body
@@ -95,7 +95,7 @@ class HandshakeRequest {
     /**
      * 添加re-ack标识
      */
-    private void addReAckFlag(ProtocolPacket m) {
+    private void addReAckFlag(PingProtocol m) {
         // Header errors are logged and swallowed. The packet is then built without the re-ack
         // flag.
         try {
@@ -134,17 +134,17 @@ class HandshakeRequest {
      * +--------------+-----------+----------+-----------+
      */
     void encode(ByteBuf buf) {
-        packetBuilder.writeTo(buf);
-        codec.writeTo(buf);
+        buf.writeShort(packetBuilder.getValue());
+        buf.writeByte(codec.getValue());
 
         // Two 16-bit length prefixes plus both arrays. For example, a 32-byte payload and an
         // 8-byte key give 2 + 2 + 32 + 8 = 44.
         int capacity = 2 + 2 + payload.length + keyBytes.length;
         ByteBuf pbuf = Unpooled.buffer(capacity);
         try {
-            payloadLength.writeTo(pbuf);
+            pbuf.writeShort(payloadLength.getValue());
             pbuf.writeBytes(payload);
-            keyLength.writeTo(pbuf);
+            pbuf.writeShort(keyLength.getValue());
             pbuf.writeBytes(keyBytes);
 
             // do encryption

@@ -10,17 +10,17 @@ import app.tcpping.conn.core.config.TcpPingConfig;
 import app.tcpping.conn.core.listener.ChannelListener;
 import app.tcpping.conn.core.listener.ConnEventListener;
 import app.tcpping.conn.core.message.MessageCallback;
-import app.tcpping.conn.core.protocol.ProtocolPacket;
+import app.core.tcpping.conn.protocol.PingProtocol;
 import tcpping.conn.protocol.code.CmdCodes;
 import app.tcpping.conn.core.stage.login.error.LoginFailedException;
 import app.tcpping.conn.core.stage.login.error.LoginTimeoutException;
 import tcpping.conn.util.TcpPingUtils;
 import tcpping.conn.util.TcpPingLog;
-import app.tcpping.conn.core.util.timer.TimeoutTask;
+import app.retry.DelayedTask;
 
 import app.tcpping.conn.TcpPingChannel;
 
-import tech.fenmeria.tcpping.conn.codec.uint.UInt16;
+import tech.fenmeria.comm.conn.core.uint.UInt16;
 
 /**
  * Sends one login per instance and matches responses by the same command code. Every outcome ends
@@ -37,7 +37,7 @@ public class LoginHandler {
     private final LoginCallback callback;
 
     private final ChannelListener listener = this::onMessage;
-    private final TimeoutTask timer;
+    private final DelayedTask timer;
     private final TcpPingConfig config;
 
     private boolean stopped;
@@ -52,8 +52,8 @@ public class LoginHandler {
         this.stats = stats;
         this.config = config;
 
-        this.timer = new TimeoutTask(this.config.getScheduler(), this.config.getLoginTimeout(), TimeUnit.MILLISECONDS);
-        transport.addListener2(listener);
+        this.timer = new DelayedTask(this.config.getScheduler(), this.config.getLoginTimeout(), TimeUnit.MILLISECONDS);
+        transport.addListener(listener);
     }
 
     /**
@@ -130,10 +130,10 @@ public class LoginHandler {
         });
 
         // start the timer
-        timer.start(() -> onTimeout(timer.getTimeout()));
+        timer.schedule(() -> onTimeout(timer.getDelayMillis()));
     }
 
-    private void onLoginResponse(ProtocolPacket m) {
+    private void onLoginResponse(PingProtocol m) {
         pending = false;
         final long usedTime = TcpPingUtils.now() - startTime;
 
@@ -151,7 +151,7 @@ public class LoginHandler {
         }
     }
 
-    private synchronized void onLoginSuccess(final ProtocolPacket m, final long usedTime) {
+    private synchronized void onLoginSuccess(final PingProtocol m, final long usedTime) {
         stats.onLoginSuccess(usedTime);
 
         if (callback != null) {
@@ -160,7 +160,7 @@ public class LoginHandler {
         stop();
     }
 
-    public void onMessage(ProtocolPacket m) {
+    public void onMessage(PingProtocol m) {
         if (stopped) {
             return;
         }
@@ -169,13 +169,13 @@ public class LoginHandler {
         }
     }
 
-    private synchronized void onLoginFailure(ProtocolPacket m, long usedTime) {
+    private synchronized void onLoginFailure(PingProtocol m, long usedTime) {
         stats.onLoginFailure(usedTime);
 
         if (callback != null) {
             UInt16 rescode = m.rescode;
             // Uses the server's result code when present, otherwise the generic login code 2004.
-            callback.onError(rescode == null ? 2004 : rescode.intValue(),
+            callback.onError(rescode == null ? 2004 : rescode.getValue(),
                 new LoginException("login failed from server: " + m.text), usedTime);
         }
         stop();

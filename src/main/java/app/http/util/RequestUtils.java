@@ -1,17 +1,17 @@
 package app.http.util;
 
-import okhttp3.u;
+import okhttp3.HttpUrl;
 
 public class RequestUtils {
 
-    public static String buildUrlString(u httpUrl) {
-        u.a httpUrlBuilder = httpUrl.i();
-        for (String pathSegment : httpUrl.l()) {
+    public static String buildUrlString(HttpUrl httpUrl) {
+        HttpUrl.Builder httpUrlBuilder = httpUrl.newBuilder();
+        for (String pathSegment : httpUrl.queryParameterNames()) {
             if (pathSegment != null) {
-                httpUrlBuilder.f(pathSegment);
+                httpUrlBuilder.removeAllQueryParameters(pathSegment);
             }
         }
-        return httpUrlBuilder.a().toString();
+        return httpUrlBuilder.build().toString();
     }
 
 }

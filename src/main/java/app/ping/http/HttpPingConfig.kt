@@ -1,6 +1,6 @@
 package app.ping.http
 
-import app.ping.base.BasePingConfig
+import app.radar.base.BasePingConfig
 
 class HttpPingConfig(
     open: Boolean,

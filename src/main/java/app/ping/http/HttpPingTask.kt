@@ -2,10 +2,10 @@ package app.ping.http
 
 import app.log.Logger
 import app.network.ssl.SslConfig
-import app.ping.base.BasePingTask
+import app.radar.base.BasePingTask
 import net.bridatro.report.DialRadarInfo
 import net.bridatro.report.RadarReporter
-import app.ping.util.RadarDataUtils
+import app.radar.data.RadarDataUtils
 import java.io.IOException
 import java.net.MalformedURLException
 import java.net.ProtocolException
@@ -29,7 +29,7 @@ import okhttp3.RequestBody
 class HttpPingTask(params: HttpPingConfig, dialRadarName: String, scheduler: ScheduledExecutorService) :
     BasePingTask<HttpPingConfig>(params, dialRadarName, scheduler) {
     
-    override fun mode() = "httpping"
+    override val mode: String = "httpping"
     override fun ping(address: String, params: HttpPingConfig, parentTaskTag: String, onFinish: () -> Unit) {
         val metricModel = HttpPingMetrics()
         val client = createClient(metricModel)
@@ -50,12 +50,12 @@ class HttpPingTask(params: HttpPingConfig, dialRadarName: String, scheduler: Sch
             val response = httpResponse.body()?.source()?.buffer()
             response?.readString(Charsets.UTF_8)
             val end = System.currentTimeMillis()
-            val radarData = RadarDataUtils.buildRadarData(metricModel)
-            Logger.info(tag(), "$radarData")
+            val radarData = RadarDataUtils.toRadarData(metricModel)
+            Logger.info(logTag, "$radarData")
             val info = DialRadarInfo().apply {
-                this.mode = mode()
-                this.task_id = RadarDataUtils.buildTaskId(parentTaskTag, taskTag(), mode())
-                this.dial_radar_name = dialRadarName()
+                this.mode = this@HttpPingTask.mode
+                this.task_id = RadarDataUtils.makeTaskId(parentTaskTag, taskIndex, mode)
+                this.dial_radar_name = dialRadarName
                 this.start_time = now
                 this.end_time = end
                 this.host = address
@@ -66,12 +66,12 @@ class HttpPingTask(params: HttpPingConfig, dialRadarName: String, scheduler: Sch
             RadarReporter.report(info)
         } catch (e: Exception) {
             val end = System.currentTimeMillis()
-            val radarData = RadarDataUtils.buildRadarData(metricModel)
-            Logger.error(tag(), "http ping 失败[$e$radarData")
+            val radarData = RadarDataUtils.toRadarData(metricModel)
+            Logger.error(logTag, "http ping 失败[$e$radarData")
             val info = DialRadarInfo().apply {
-                this.mode = mode()
-                this.task_id = RadarDataUtils.buildTaskId(parentTaskTag, taskTag(), mode())
-                this.dial_radar_name = dialRadarName()
+                this.mode = this@HttpPingTask.mode
+                this.task_id = RadarDataUtils.makeTaskId(parentTaskTag, taskIndex, mode)
+                this.dial_radar_name = dialRadarName
                 this.start_time = now
                 this.end_time = end
                 this.host = address

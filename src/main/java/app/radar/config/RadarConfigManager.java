@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.t_2;
+import okhttp3.Headers;
 
 import app.atom.model.AtomSdk;
 import app.json.JsonUtils;
@@ -183,13 +183,13 @@ public class RadarConfigManager {
     private synchronized void fetchConfig() {
         // The schedule keeps running while disabled; re-enabling takes effect at the next tick.
         if (!refreshEnabled) {
-            Logger.info("RadarConfigManager", "拨测配置刷新已关闭, 本次不触发更新配置事件", new Object[0]);
+            Logger.info("RadarConfigManager", "拨测配置刷新已关闭, 本次不触发更新配置事件");
             return;
         }
         RequestConfig requestConfig = new RequestConfig();
         String url = buildConfigUrl();
         if (TextUtils.isEmpty(url)) {
-            Logger.info("RadarConfigManager", "无法获取拨测配置拉取地址, 本次不触发更新配置事件", new Object[0]);
+            Logger.info("RadarConfigManager", "无法获取拨测配置拉取地址, 本次不触发更新配置事件");
             return;
         }
         requestConfig.reqUrl = url;
@@ -203,12 +203,12 @@ public class RadarConfigManager {
         }
 
         Logger.info("RadarConfigManager",
-            String.format("开始请求拨测配置, url=%s, ETag=%s", url, etag), new Object[0]);
+            String.format("开始请求拨测配置, url=%s, ETag=%s", url, etag));
         requester.request(requestConfig,
             new ProgressResponseCallback<String>() {
                 @Override
                 public void onResponse(String traceId, int headerCode,
-                                       t_2 headers, String responseBody) {
+                                       Headers headers, String responseBody) {
                     String respEtag = headers.get("ETag");
 
                     // 304 keeps the current configs and reports them as not new.
@@ -251,13 +251,13 @@ public class RadarConfigManager {
             hasLoaded = true;
             Logger.info("RadarConfigManager", String.format(
                 "refresh radar config: no changed, data from %s, traceId=%s, ETag=%s",
-                isFromServer ? "server" : "local", traceId, ETag), new Object[0]);
+                isFromServer ? "server" : "local", traceId, ETag));
             notifyCallback(false, isFromServer, radarConfigs);
             return;
         }
         if (TextUtils.isEmpty(json)) {
             hasLoaded = true;
-            Logger.error("RadarConfigManager", "refresh radar config failed:  json is empty", new Object[0]);
+            Logger.error("RadarConfigManager", "refresh radar config failed:  json is empty");
             notifyCallback(false, false, radarConfigs);
             return;
         }
@@ -265,7 +265,7 @@ public class RadarConfigManager {
         if (response == null) {
             hasLoaded = true;
             Logger.error("RadarConfigManager",
-                "refresh radar config failed:  json parse failed, traceId = " + traceId, new Object[0]);
+                "refresh radar config failed:  json parse failed, traceId = " + traceId);
             notifyCallback(false, false, this.radarConfigs);
             return;
         }
@@ -274,7 +274,7 @@ public class RadarConfigManager {
             Logger.error("RadarConfigManager", String.format(
                 "refresh radar config failed: "
                     + " errorCode=%s, errorMsg=%s, traceId=%s, ETag=%s",
-                response.dm_error, response.error_msg, traceId, ETag), new Object[0]);
+                response.dm_error, response.error_msg, traceId, ETag));
             notifyCallback(false, false, this.radarConfigs);
             return;
         }
@@ -283,7 +283,7 @@ public class RadarConfigManager {
             Logger.error("RadarConfigManager", String.format(
                 "refresh radar config failed: "
                     + " cause null data, errorCode=%s, errorMsg=%s, traceId=%s, ETag=%s",
-                response.dm_error, response.error_msg, traceId, ETag), new Object[0]);
+                response.dm_error, response.error_msg, traceId, ETag));
             notifyCallback(false, false, this.radarConfigs);
             return;
         }
@@ -310,7 +310,7 @@ public class RadarConfigManager {
                     configModel.icmpPingConfigModel != null && configModel.icmpPingConfigModel.getOpen(),
                     configModel.httpPingConfigModel != null && configModel.httpPingConfigModel.getOpen(),
                     configModel.traceRouteConfigModel != null && configModel.traceRouteConfigModel.getOpen()
-                ), new Object[0]);
+                ));
         }
         hasLoaded = true;
         notifyCallback(true, isFromServer, configs);

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
 
-import okhttp3.t_2;
+import okhttp3.Headers;
 
 import app.net.model.RequestConfig;
 import app.network.NetworkManager;
@@ -40,7 +40,7 @@ public class OrderedRequestDispatcher {
 
               @Override
               public void onResponse(
-                  String body, int code, t_2 response, String originalUrl) {
+                  String body, int code, Headers response, String originalUrl) {
                 dispatchInOrder(
                     id, () -> callback.onResponse(body, code, response, originalUrl));
               }

@@ -160,7 +160,6 @@ public class RadarConfigNormalizer {
             configName,
             fieldName,
             currentValue.toString(),
-            expectedValue.toString()),
-        new Object[0]);
+            expectedValue.toString()));
   }
 }

@@ -19,7 +19,7 @@ public class RadarUrlHelper {
     if (TextUtils.isEmpty(baseUrl)) {
       return null;
     }
-    HttpUrl httpUrl = HttpUrl.d(baseUrl);
+    HttpUrl httpUrl = HttpUrl.parse(baseUrl);
     if (httpUrl == null) {
       return null;
     }
@@ -35,14 +35,13 @@ public class RadarUrlHelper {
       }
       String value = params.get(key);
       try {
-        urlBuilder.a(key, URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+        urlBuilder.addEncodedQueryParameter(key, URLEncoder.encode(value == null ? "" : value, "UTF-8"));
       } catch (UnsupportedEncodingException unsupportedEncodingException) {
         Logger.error(
             "RadarUrlHelper",
             String.format(
                 "Query参数某字段存在无法编码的问题, 已丢弃该参数: key=%s, value=%s, exception=%s",
-                key, value, unsupportedEncodingException.getCause()),
-            new Object[0]);
+                key, value, unsupportedEncodingException.getCause()));
       }
     }
     return urlBuilder.toString();

@@ -4,16 +4,16 @@ import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.util.concurrent.Future;
 
-import app.tcpping.conn.message.MessageCallback;
-import app.tcpping.conn.protocol.ProtocolPacket;
+import app.tcpping.conn.core.message.MessageCallback;
+import app.core.tcpping.conn.protocol.PingProtocol;
 
 public final class OutboundSendListener implements ChannelFutureListener {
     private final TcpPingChannel channel;
     private final long startTime;
-    private final ProtocolPacket protocol;
+    private final PingProtocol protocol;
     private final MessageCallback callback;
 
-    public OutboundSendListener(TcpPingChannel channel, long startTime, ProtocolPacket protocol, MessageCallback callback) {
+    public OutboundSendListener(TcpPingChannel channel, long startTime, PingProtocol protocol, MessageCallback callback) {
         this.channel = channel;
         this.startTime = startTime;
         this.protocol = protocol;
@@ -21,7 +21,7 @@ public final class OutboundSendListener implements ChannelFutureListener {
     }
 
     @Override
-    public final void operationComplete(Future future) throws Exception {
+    public final void operationComplete(ChannelFuture future) throws Exception {
         this.channel.onSendComplete(startTime, this.protocol, this.callback, (ChannelFuture) future);
     }
 }

@@ -8,29 +8,30 @@ import io.netty.util.concurrent.Future;
 import org.json.JSONObject;
 
 import tcpping.conn.bootstrap.BootstrapFactory;
-import app.tcpping.conn.config.TcpPingConfig;
+import app.tcpping.conn.core.config.TcpPingConfig;
 import tcpping.connect.ConnectCallback;
 import tcpping.connect.TcpConnector;
 import tcpping.connect.error.InvalidConnectException;
 import app.tcpping.conn.event.ChannelHandler;
-import app.tcpping.conn.event.ChannelListener;
-import app.tcpping.conn.event.ConnEventListener;
-import app.tcpping.conn.event.ConnHandlerOptions;
-import app.tcpping.conn.event.ConnStateCallback;
+import app.tcpping.conn.core.listener.ChannelListener;
+import app.tcpping.conn.core.listener.ConnEventListener;
+import app.core.tcpping.conn.state.ConnHandlerOptions;
+import app.core.tcpping.conn.state.ConnStateListener;
 import app.tcpping.conn.event.LoggingHandler;
 import tcpping.handshake.HandshakeCallback;
 import tcpping.handshake.HandshakeHandler;
 import tcpping.login.LoginCallback;
 import tcpping.login.LoginHandler;
-import app.tcpping.conn.message.MessageCallback;
-import app.tcpping.conn.message.MessageFactory;
-import app.tcpping.conn.protocol.ProtocolPacket;
-import app.tcpping.conn.util.ConnLogger;
+import app.tcpping.conn.core.message.MessageCallback;
+import app.tcpping.conn.core.message.MessageFactory;
+import app.core.tcpping.conn.protocol.PingProtocol;
+import tcpping.conn.util.Logger;
 import tcpping.conn.util.TcpPingUtils;
-import app.tcpping.conn.util.channel.ChannelInfo;
-import functional.ResultProvider;
+import app.tcpping.conn.core.util.crypto.ChannelInfo;
+import p.a.d.a.suppliers.Supplier;
 
-import tech.fenmeria.tcpping.conn.codec.uint.UInt16;
+import tech.fenmeria.comm.conn.core.uint.UInt16;
+import tech.fenmeria.comm.conn.core.uint.UInt32;
 
 public class TcpPingChannel {
     private final Bootstrap bootstrap;
@@ -52,10 +53,10 @@ public class TcpPingChannel {
     /**
      * 监听器
      */
-    private final ConnStateCallback listeners = new ConnStateCallback();
+    private final ConnStateListener listeners = new ConnStateListener();
 
     private final ConnHandlerOptions inboundHandler = new ConnHandlerOptions();
-    private ConnLogger logger;
+    private Logger logger;
     private MessageFactory packetFactory;
     private HandshakeHandler connectStage;
     private LoginHandler loginStage;
@@ -67,7 +68,7 @@ public class TcpPingChannel {
         this.config = config;
         this.logger = config.logger;
         if (this.logger == null) {
-            this.logger = ConnLogger.DEFAULT;
+            this.logger = Logger.DEFAULT;
         }
         this.handlerChain.addHandler(new LoggingHandler(this.logger));
         // errors reported by the pipeline are kept for describing the channel state
@@ -76,8 +77,8 @@ public class TcpPingChannel {
         this.channelConnector = new TcpConnector(this.handlerChain);
     }
 
-    private ResultProvider<ChannelInfo> stageResultProvider() {
-        return new ResultProvider<ChannelInfo>() {
+    private Supplier<ChannelInfo> stageResultProvider() {
+        return new Supplier<ChannelInfo>() {
             @Override
             public ChannelInfo get() {
                 HandshakeHandler connectHandler = connectStage;
@@ -127,8 +128,8 @@ public class TcpPingChannel {
         }
 
         UInt16 pkCmd = tcpConfig.version;
-        tech.fenmeria.tcpping.conn.codec.uint.a pkCrypt = tcpConfig.encryptCodec;
-        tech.fenmeria.tcpping.conn.codec.uint.b.a(timeoutMs);
+        UInt32 pkCrypt = tcpConfig.encryptCodec;
+        UInt32.of(timeoutMs);
         this.packetFactory = new MessageFactory(pkCmd, pkCrypt, timeoutMs);
 
         connectChannel(new ConnectCallback() {
@@ -212,15 +213,15 @@ public class TcpPingChannel {
     }
 
     public Future<Void> send(UInt16 cmd, JSONObject jsonObject, MessageCallback callback) {
-        ProtocolPacket packet = this.packetFactory.create(cmd, jsonObject);
+        PingProtocol packet = this.packetFactory.create(cmd, jsonObject);
         return sendPacket(packet, callback);
     }
 
-    public ProtocolPacket buildPacket(UInt16 cmd, JSONObject jsonObject) {
+    public PingProtocol buildPacket(UInt16 cmd, JSONObject jsonObject) {
         return this.packetFactory.create(cmd, jsonObject);
     }
 
-    public Future<Void> sendPacket(ProtocolPacket packet, MessageCallback callback) {
+    public Future<Void> sendPacket(PingProtocol packet, MessageCallback callback) {
         Channel ch = this.channel;
         if (!isChannelActive(ch)) {
             callback.onFailure(2002, new Exception("channel is inactive or null"), null, 0);
@@ -248,7 +249,7 @@ public class TcpPingChannel {
         }
     }
 
-    public void onSendComplete(long sendStartTime, ProtocolPacket packet, MessageCallback callback, ChannelFuture future) throws Exception {
+    public void onSendComplete(long sendStartTime, PingProtocol packet, MessageCallback callback, ChannelFuture future) throws Exception {
         long costTime = TcpPingUtils.now() - sendStartTime;
         Throwable e = future.cause();
         if (future.isCancelled()) {

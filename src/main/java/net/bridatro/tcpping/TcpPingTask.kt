@@ -4,7 +4,7 @@ import android.text.TextUtils
 import app.atom.model.AtomSdk
 import app.log.Logger
 import app.radar.base.BasePingTask
-import app.radar.context.ContextHolder
+import app.base.network.util.AppContextProvider
 import app.radar.data.RadarDataUtils
 import app.tcpping.TcpPingClient
 import app.tcpping.conn.PingConnectionListener
@@ -37,7 +37,7 @@ class TcpPingTask(config: TcpPingConfig, dialRadarName: String, scheduler: Sched
             startPing(host, port, session, packetSize) { report ->
                 val endTime = System.currentTimeMillis()
                 saveRecord(parentTaskTag, address, startTime, endTime, report)
-                Logger.info(logTag, "Tcp Ping 拨测结果", report)
+                Logger.info(logTag, "Tcp Ping 拨测结果 $report")
                 onFinish()
             }
         } else {
@@ -82,7 +82,7 @@ class TcpPingTask(config: TcpPingConfig, dialRadarName: String, scheduler: Sched
         packetSize: Long,
         finish: (report: PingReport) -> Unit
     ) {
-        val context = ContextHolder.getInstance().context
+        val context = AppContextProvider.getContext()
         val client = TcpPingClient(context, host, port, session, 10)
 
         var uid: Long = 0

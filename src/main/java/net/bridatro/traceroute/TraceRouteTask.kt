@@ -4,7 +4,7 @@ import app.log.Logger
 import app.radar.base.BasePingTask
 import app.radar.data.RadarDataUtils
 import com.pelmeren.traceroute.TraceRoute
-import com.pelmeren.traceroute.c
+import com.pelmeren.traceroute.TraceRouteResult
 import java.util.concurrent.ScheduledExecutorService
 import net.bridatro.report.DialRadarInfo
 import net.bridatro.report.RadarReporter
@@ -30,12 +30,12 @@ class TraceRouteTask(params: TraceRouteConfig, dialRadarName: String, scheduler:
             packetCntPer,
             packetSize,
             { result ->
-                val s = "traceroute 拨测结果：\n ${result.b()}"
+                val s = "traceroute 拨测结果：\n ${result.message}"
                 Logger.debug(logTag, s)
                 val endTime = System.currentTimeMillis()
                 // A trailing traceroute finish line separates completed output from the failure
                 // text stored on error.
-                val detail = TraceRouteDetail(params.packet_size, params.packet_cnt_per, "${result.b()}traceroute finish\n")
+                val detail = TraceRouteDetail(params.packet_size, params.packet_cnt_per, "${result.message}traceroute finish\n")
                 saveRecord(parentTaskTag, detail, startTime, endTime, address, 0)
                 onFinish()
             },
@@ -96,16 +96,16 @@ class TraceRouteTask(params: TraceRouteConfig, dialRadarName: String, scheduler:
             maxHops: Long,
             packetCntPer: Long,
             packetSize: Long,
-            onSuccess: (c) -> Unit,
+            onSuccess: (TraceRouteResult) -> Unit,
             onFailed: (code: Int, errorMsg: String) -> Unit
         ) {
             // The handlers must be set before the run call below; each forwards to this launch's
             // callbacks.
-            TraceRoute.d.apply {
-                a {
-                    a { result -> onSuccess(result) }
-                    a { code, errorMsg -> onFailed(code, errorMsg) }
-                    b {}
+            TraceRoute.apply {
+                setCallback {
+                    setOnSuccess { result -> onSuccess(result) }
+                    setOnFailed { code, errorMsg -> onFailed(code, errorMsg) }
+                    setOnUpdate {}
                 }
             }
             // Order follows traceroute syntax: options, then target, then packet length, e.g. hops
@@ -119,7 +119,7 @@ class TraceRouteTask(params: TraceRouteConfig, dialRadarName: String, scheduler:
                 address,
                 packetSize.toString()
             )
-            TraceRoute.d.a(arguments)
+            TraceRoute.traceRoute(arguments)
         }
     }
 

@@ -12,7 +12,7 @@ import io.netty.handler.timeout.WriteTimeoutHandler;
 
 import java.util.concurrent.TimeUnit;
 
-import support.util.function.Supplier;
+import p.a.d.a.suppliers.Supplier;
 
 import app.core.tcpping.conn.handler.message.reliable.SequenceCache;
 import app.core.tcpping.conn.handler.message.reliable.ReliableSupportHandler;
@@ -22,12 +22,12 @@ import app.core.tcpping.conn.handler.decode.DecoderHandler;
 import app.core.tcpping.conn.handler.decode.DecryptHandler;
 import app.core.tcpping.conn.handler.encode.EncoderHandler;
 import app.core.tcpping.conn.handler.encode.EncryptHandler;
-import app.core.tcpping.conn.config.TcpPingConfig;
-import app.core.tcpping.conn.state.ConnEventListener;
+import app.tcpping.conn.core.config.TcpPingConfig;
+import app.tcpping.conn.core.listener.ConnEventListener;
 import app.core.tcpping.conn.state.ConnHandlerOptions;
 import app.core.tcpping.conn.state.ConnStateListener;
 import app.core.tcpping.conn.state.ConnStateHandler;
-import app.core.tcpping.conn.util.channel.ChannelInfo;
+import app.tcpping.conn.core.util.crypto.ChannelInfo;
 
 /**
  * Hands out bootstraps whose pipelines all share one dedup cache.

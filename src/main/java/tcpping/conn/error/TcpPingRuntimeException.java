@@ -1,11 +1,11 @@
 package tcpping.conn.error;
 
-import app.core.tcpping.conn.exception.BaseException;
+import app.conn.error.ConnException;
 
 /**
- * Message-only counterpart to TcpPingException, built on BaseException.
+ * Message-only counterpart to TcpPingException, built on ConnException.
  */
-public class TcpPingRuntimeException extends BaseException {
+public class TcpPingRuntimeException extends ConnException {
     public TcpPingRuntimeException(String message) {
         super(message);
     }

@@ -1,12 +1,12 @@
 package tcpping.connect.error;
 
-import app.tcpping.conn.core.exception.BaseException;
+import app.conn.error.ConnException;
 
 /**
  * 连接超时
  *
  */
-public class ConnectTimeoutException2 extends BaseException {
+public class ConnectTimeoutException2 extends ConnException {
 
     /**
      * Wraps Netty's connect timeout so callbacks receive it as this type.

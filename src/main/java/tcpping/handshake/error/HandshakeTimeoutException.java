@@ -1,11 +1,11 @@
 package tcpping.handshake.error;
 
-import app.tcpping.conn.core.exception.BaseException;
+import app.conn.error.ConnException;
 
 /**
  * 握手超时异常
  */
-public class HandshakeTimeoutException extends BaseException {
+public class HandshakeTimeoutException extends ConnException {
 
     /**
      * Reported when no handshake response arrives within the configured handshake timeout.

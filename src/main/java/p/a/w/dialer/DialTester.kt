@@ -6,13 +6,13 @@ import app.sdk.radar.task.core.DialCallback
 import app.sdk.radar.task.core.DialTask
 import app.ping.http.HttpPingTask
 import net.daldavio.IcmpPingTask
-import app.sdk.radar.task.schedule.Schedulers
+import net.bridatro.executor.ExecutorProvider
 import net.bridatro.tcpping.TcpPingTask
 import net.bridatro.traceroute.TraceRouteTask
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
-class DialTester(private val scheduler: ScheduledExecutorService = Schedulers.DEFAULT_PROVIDER.invoke()) {
+class DialTester(private val scheduler: ScheduledExecutorService = ExecutorProvider.factory.invoke()) {
     /**
      * Written by stop() on the caller's thread and read on the scheduler thread.
      */

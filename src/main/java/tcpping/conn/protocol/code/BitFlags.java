@@ -1,6 +1,6 @@
 package tcpping.conn.protocol.code;
 
-import tech.fenmeria.tcpping.conn.codec.uint.UInt8;
+import tech.fenmeria.comm.conn.core.uint.UInt8;
 
 /**
  * MARK is the default PingProtocol.mark.
@@ -13,8 +13,8 @@ public class BitFlags {
     public static final UInt8 MARK;
 
     static {
-        UInt8.valueOf(0b1001);
-        MARK = UInt8.valueOf(137);
+        UInt8.of(0b1001);
+        MARK = UInt8.of(137);
     }
 
     /**

@@ -8,9 +8,9 @@ import tcpping.conn.protocol.code.BitFlags;
 import tcpping.conn.protocol.code.Versions;
 import tcpping.conn.util.TcpPingUtils;
 
-import tech.fenmeria.tcpping.conn.codec.uint.UInt16;
-import tech.fenmeria.tcpping.conn.codec.uint.UInt32;
-import tech.fenmeria.tcpping.conn.codec.uint.UInt8;
+import tech.fenmeria.comm.conn.core.uint.UInt16;
+import tech.fenmeria.comm.conn.core.uint.UInt32;
+import tech.fenmeria.comm.conn.core.uint.UInt8;
 
 /**
  * Cmd, seq, uid and session start as null and must be set by whoever builds the message.
@@ -58,12 +58,12 @@ public final class PingProtocol {
     /**
      * [响应]结果码
      */
-    public UInt16 rescode = UInt16.valueOf(0);
+    public UInt16 rescode = UInt16.of(0);
 
     /**
      * body数据长度
      */
-    public UInt16 bodyLength = UInt16.valueOf(0);
+    public UInt16 bodyLength = UInt16.of(0);
 
     /**
      * body数据
@@ -73,7 +73,7 @@ public final class PingProtocol {
     /**
      * header数据的长度
      */
-    public UInt32 headLen = UInt32.valueOf(0L);
+    public UInt32 headLen = UInt32.of(0L);
 
     /**
      * header数据
@@ -95,7 +95,7 @@ public final class PingProtocol {
      */
     public int getTotalLength() {
         // 24 为固定头部字段的总长度
-        return bodyLength.intValue() + 24 + headLen.value;
+        return bodyLength.getValue() + 24 + headLen.value;
     }
 
     /**
@@ -103,12 +103,12 @@ public final class PingProtocol {
      * mismatches throw IllegalStateException, header mismatches IllegalArgumentException.
      */
     public void validate() {
-        TcpPingUtils.checkState(bodyLength.intValue() >= 0);
+        TcpPingUtils.checkState(bodyLength.getValue() >= 0);
         // bodyLength must be updated whenever body is replaced, or this throws.
-        TcpPingUtils.checkState(body.length == bodyLength.intValue());
-        TcpPingUtils.checkArgument(headLen.longValue() >= 0L);
+        TcpPingUtils.checkState(body.length == bodyLength.getValue());
+        TcpPingUtils.checkArgument((headLen.value & 0xffffffffL) >= 0L);
         // Same rule for header and headLen.
-        TcpPingUtils.checkArgument(header.length == headLen.longValue());
+        TcpPingUtils.checkArgument(header.length == (headLen.value & 0xffffffffL));
     }
 
     @Override
