@@ -54,6 +54,7 @@ public final class StandInServer {
         }));
         created.start();
         server = created;
+        TcpPingServer.start();
     }
 
     private static Service[] services() {
@@ -63,6 +64,7 @@ public final class StandInServer {
                 new LogUploadService(),
                 new TrackerUploadService(),
                 new EchoService(),
+                new RadarConfigService(),
                 new UploadService(),
                 new UploadService.MultiToken(),
                 PushRegisterService.device(),

@@ -13,6 +13,8 @@ import app.notification.NotificationChannelInitializer;
 import app.launcher.report.ReportConfig;
 import app.launcher.track.AutoTrackInit;
 import app.log.Logger;
+import app.radar.RadarStarter;
+import app.radar.config.RadarConfigManager;
 import app.rtt.RttStats;
 
 /**
@@ -72,6 +74,7 @@ public class Launcher {
         NetworkConfig.enable();
         ReportConfig.enable();
         InfoModule.enable();
+        RadarStarter.start(this.context);
 
         NotificationChannelInitializer.initChannels(this.context, requestBatch);
     }
@@ -86,5 +89,9 @@ public class Launcher {
         NetworkConfig.setEnable(status);
         ReportConfig.setEnable(status);
         InfoModule.setEnable(status);
+        RadarConfigManager.getInstance().setRefreshEnabled(status);
+        if (status && context != null) {
+            RadarStarter.start(context);
+        }
     }
 }

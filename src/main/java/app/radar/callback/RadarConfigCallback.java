@@ -7,7 +7,7 @@ import app.radar.model.RadarConfigModel;
  */
 public interface RadarConfigCallback {
   void onConfigsLoaded(
-      boolean isTargetedDialRadar,
+      boolean isNew,
       boolean cached,
       RadarConfigModel[] configs);
 }
