@@ -134,7 +134,10 @@ public class TcpPingClient {
         if (timeoutTask != null) {
             timeoutTask.schedule(() -> {
                 synchronized (lock) {
-                    pendingCallbacks.remove(seq);
+                    // A send failure has already reported this seq.
+                    if (pendingCallbacks.remove(seq) == null) {
+                        return;
+                    }
                     startTimes.remove(seq);
                     packetSizes.remove(seq);
                     timeoutTasks.remove(seq);
