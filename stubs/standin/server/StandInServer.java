@@ -55,6 +55,7 @@ public final class StandInServer {
         created.start();
         server = created;
         LinkServer.start();
+        TcpPingServer.start();
     }
 
     private static Service[] services() {
@@ -64,10 +65,14 @@ public final class StandInServer {
                 new LogUploadService(),
                 new TrackerUploadService(),
                 new EchoService(),
+                new RadarConfigService(),
                 new UploadService(),
                 new UploadService.MultiToken(),
                 PushRegisterService.device(),
                 PushRegisterService.user(),
+                new FinanceService("/FINANCECENTER_"),
+                new FinanceService("/FINANCECENTRE_"),
+                new ImService(),
         };
     }
 
