@@ -1,20 +1,17 @@
 package app.connection.observer;
 
+import app.channel.listener.ChannelEventListener;
 import app.conn.address.Address;
 import app.conn.handshake.event.HandshakeResultEvent;
 import app.connect.event.ConnectCancel;
 import app.connect.event.ConnectFail;
 import app.connect.event.ConnectSuccess;
 import app.login.event.LoginResultEvent;
-import event.EventListener;
-import event.payload.ConnectedEvent;
-import event.payload.DataEvent;
-import event.payload.ErrorEvent;
 
 /**
  * A channel's connect, handshake and login steps, besides its transport events.
  */
-public interface ConnectObserver extends EventListener {
+public interface ConnectObserver extends ChannelEventListener {
     default void onConnectFail(ConnectFail payload) {
     }
 
@@ -46,21 +43,5 @@ public interface ConnectObserver extends EventListener {
     }
 
     default void onLoginFail(LoginResultEvent payload) {
-    }
-
-    @Override
-    default void onEvent(Object object) {
-    }
-
-    @Override
-    default void onError(ErrorEvent payload) {
-    }
-
-    @Override
-    default void onData(DataEvent payload) {
-    }
-
-    @Override
-    default void onConnect(ConnectedEvent payload) {
     }
 }
