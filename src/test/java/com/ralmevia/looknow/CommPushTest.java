@@ -3,16 +3,15 @@ package com.ralmevia.looknow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.EventChannel;
 import standin.server.LinkServer;
 
 /** A long-link push that needs an ACK is acknowledged, and after logout it reaches the pass-through channel. */
@@ -22,22 +21,7 @@ public class CommPushTest {
     @Test
     public void aPushIsAckedAndPassedThrough() throws Exception {
         DartExecutor dart = LubanComm.init();
-        BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-        dart.listen("inke_push_channel_passthrough", null, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                events.add(event);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                events.add("error " + code);
-            }
-
-            @Override
-            public void endOfStream() {
-            }
-        });
+        List<Object> events = Dart.listen(dart, "inke_push_channel_passthrough");
         assertEquals(0, LubanComm.start(dart, "1004").getInt("errcode"));
         // Logout with push unbound keeps the link up and hands long-link pushes to the app again.
         assertEquals(0, new JSONObject(String.valueOf(
@@ -49,7 +33,7 @@ public class CommPushTest {
         }
 
         assertTrue(LinkServer.acked().toString(), LinkServer.acked().contains(taskId));
-        JSONObject passed = new JSONObject(String.valueOf(events.poll()));
+        JSONObject passed = new JSONObject(String.valueOf(events.get(0)));
         assertEquals("pushed", passed.getString("text"));
         assertEquals(taskId, passed.getString("taskid"));
     }

@@ -3,16 +3,15 @@ package com.ralmevia.looknow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.EventChannel;
 import standin.server.LinkServer;
 
 /** luban_comm subscribe/unsubscribe and the topic messages of inke_connection_receive_message_channel. */
@@ -22,22 +21,7 @@ public class CommSubscribeTest {
     @Test
     public void subscribedTopicMessagesReachTheMessageChannel() throws Exception {
         DartExecutor dart = LubanComm.init();
-        BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-        dart.listen("inke_connection_receive_message_channel", null, new EventChannel.EventSink() {
-            @Override
-            public void success(Object event) {
-                events.add(event);
-            }
-
-            @Override
-            public void error(String code, String message, Object details) {
-                events.add("error " + code);
-            }
-
-            @Override
-            public void endOfStream() {
-            }
-        });
+        List<Object> events = Dart.listen(dart, "inke_connection_receive_message_channel");
         assertEquals(0, LubanComm.start(dart, "1003").getInt("errcode"));
 
         JSONObject subscribed = new JSONObject(String.valueOf(
@@ -48,7 +32,7 @@ public class CommSubscribeTest {
         for (int i = 0; i < 200 && events.isEmpty(); i++) {
             Dart.idle(25);
         }
-        assertEquals("hi room", new JSONObject(String.valueOf(events.poll())).getString("text"));
+        assertEquals("hi room", new JSONObject(String.valueOf(events.get(0))).getString("text"));
 
         JSONObject unsubscribed = new JSONObject(String.valueOf(
                 Dart.call(dart, "luban_comm", "unsubscribe", Dart.fromJson("{\"subscribeId\":\"room1234\"}")).value));

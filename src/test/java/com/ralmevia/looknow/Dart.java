@@ -17,12 +17,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 /** Acts as the Dart side for the start runner and the tests: starts the app, calls its channels. */
@@ -64,6 +66,27 @@ public final class Dart {
         FlutterActivity started = (FlutterActivity) Robolectric.buildActivity(activity, launch).setup().get();
         idle(0);
         return started.getFlutterEngine().getDartExecutor();
+    }
+
+    /** Listens on an event channel as Dart does; the list collects each event and "error CODE". */
+    public static List<Object> listen(DartExecutor dart, String channel) {
+        List<Object> events = new CopyOnWriteArrayList<>();
+        dart.listen(channel, null, new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                events.add(event);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                events.add("error " + errorCode);
+            }
+
+            @Override
+            public void endOfStream() {
+            }
+        });
+        return events;
     }
 
     /** Calls a method as Dart does and waits (running the main looper) up to timeoutMs for its reply. */

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.EventChannel;
 import standin.server.LogUploadService;
 import standin.server.StandInServer;
 
@@ -36,12 +34,7 @@ public class LogUploaderTest {
         DartExecutor dart = Dart.startApp();
         Dart.call(dart, "inke_atom", "init", null);
         Dart.call(dart, "inke_network", "init", null);
-        List<Object> events = new CopyOnWriteArrayList<>();
-        dart.listen("inke_log_uploader_url", null, new EventChannel.EventSink() {
-            public void success(Object event) { events.add(event); }
-            public void error(String code, String message, Object details) { events.add("error " + code); }
-            public void endOfStream() { }
-        });
+        List<Object> events = Dart.listen(dart, "inke_log_uploader_url");
         File logs = folder.newFolder("logs");
         Files.write(new File(logs, "a.log").toPath(), "line one".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(logs, "b.tmp").toPath(), "scratch".getBytes(StandardCharsets.UTF_8));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +24,6 @@ import app.atom.model.AtomSdk;
 import app.network.NetworkManager;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.common.EventChannel;
 import standin.server.StandInServer;
 import standin.server.UploadService;
 
@@ -63,12 +61,7 @@ public class UploaderPluginTest {
 
     @Test
     public void slicedUploadSendsEveryPartAndAnswersTheEffectUrl() throws Exception {
-        List<Object> events = new ArrayList<>();
-        dart.listen("inke_uploader_event", null, new EventChannel.EventSink() {
-            public void success(Object event) { events.add(event); }
-            public void error(String code, String message, Object details) { }
-            public void endOfStream() { }
-        });
+        List<Object> events = Dart.listen(dart, "inke_uploader_event");
         byte[] bytes = new byte[10_000];
         new Random(7).nextBytes(bytes);
         File file = folder.newFile("clip.mp4");
