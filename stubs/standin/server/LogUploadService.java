@@ -10,7 +10,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
@@ -67,15 +66,7 @@ public final class LogUploadService implements StandInServer.Service {
             FILES.put(name, body);
             StandInServer.reply(exchange, 200, "");
         } else if (path.startsWith("/log/files/") && method.equals("GET")) {
-            byte[] file = FILES.get(path.substring("/log/files/".length()));
-            if (file == null) {
-                StandInServer.reply(exchange, 404, "");
-                return;
-            }
-            exchange.sendResponseHeaders(200, file.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(file);
-            }
+            StandInServer.serve(exchange, FILES.get(path.substring("/log/files/".length())));
         } else if (path.equals("/log/result") && method.equals("POST")) {
             JsonObject report = json(body);
             RESULTS.put(report.get("app_name").getAsString(),

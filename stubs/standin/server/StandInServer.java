@@ -88,13 +88,26 @@ public final class StandInServer {
     }
 
     public static void reply(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Answers with the bytes as the given content type; an empty body is sent as none. */
+    public static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
+        }
+    }
+
+    /** Serves a kept file, or 404 when there is none. */
+    public static void serve(HttpExchange exchange, byte[] file) throws IOException {
+        if (file == null) {
+            reply(exchange, 404, "");
+        } else {
+            send(exchange, 200, "application/octet-stream", file);
         }
     }
 }

@@ -59,15 +59,7 @@ public final class UploadService implements StandInServer.Service {
             }
             StandInServer.reply(exchange, 200, "{\"dm_error\":0,\"response\":" + response + "}");
         } else if (path.startsWith("/upload/files/") && method.equals("GET")) {
-            byte[] file = FILES.get(path.substring("/upload/files/".length()));
-            if (file == null) {
-                StandInServer.reply(exchange, 404, "");
-                return;
-            }
-            exchange.sendResponseHeaders(200, file.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(file);
-            }
+            StandInServer.serve(exchange, FILES.get(path.substring("/upload/files/".length())));
         } else if (!signed(exchange, path, query)) {
             xml(exchange, 403, "<Error><Code>AccessDenied</Code></Error>");
         } else if (path.startsWith("/upload/put/") && method.equals("PUT")) {
@@ -194,12 +186,7 @@ public final class UploadService implements StandInServer.Service {
     }
 
     private static void xml(HttpExchange exchange, int status, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/xml");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        StandInServer.send(exchange, status, "application/xml", text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static Document parse(byte[] body) {
