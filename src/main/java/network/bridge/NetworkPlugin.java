@@ -395,7 +395,7 @@ public class NetworkPlugin implements FlutterPlugin, MethodCallHandler {
         Uri uri = Uri.parse(url);
         Set<String> paramsNameSet = uri.getQueryParameterNames();
         if (paramsNameSet.size() != 0) {
-            stringBuffer.append(url + "&");
+            stringBuffer.append(url);
         } else {
             if (url.charAt(url.length() - 1) != '?') {
                 stringBuffer.append(url + "?");

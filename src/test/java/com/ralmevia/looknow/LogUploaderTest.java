@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -36,7 +37,9 @@ public class LogUploaderTest {
         Dart.call(dart, "inke_network", "init", null);
         List<Object> events = Dart.listen(dart, "inke_log_uploader_url");
         File logs = folder.newFolder("logs");
-        Files.write(new File(logs, "a.log").toPath(), "line one".getBytes(StandardCharsets.UTF_8));
+        byte[] lines = new byte[12_000];
+        new Random(3).nextBytes(lines);
+        Files.write(new File(logs, "a.log").toPath(), lines);
         Files.write(new File(logs, "b.tmp").toPath(), "scratch".getBytes(StandardCharsets.UTF_8));
         assertEquals("success true", Dart.call(dart, "inke_log_uploader", "addPath", logs.getPath()).toString());
 
@@ -62,6 +65,14 @@ public class LogUploaderTest {
         Map<?, ?> last = (Map<?, ?>) events.get(events.size() - 1);
         assertEquals("start", ((Map<?, ?>) events.get(0)).get("event"));
         assertEquals("result", last.get("event"));
+        // Progress rises chunk by chunk to 100.
+        int before = 0;
+        for (Object event : events.subList(1, events.size() - 1)) {
+            int progress = (Integer) ((Map<?, ?>) event).get("progress");
+            assertTrue(events.toString(), progress > before);
+            before = progress;
+        }
+        assertEquals(events.toString(), 100, before);
         List<String> uploaded = entries((String) last.get("url"));
         assertTrue(uploaded.toString(), uploaded.contains("a.log") && !uploaded.contains("b.tmp"));
     }

@@ -28,8 +28,12 @@ public class NetworkPluginTest {
         assertEquals(get.toString(), "success", get.kind);
         JsonObject echo = JsonParser.parseString((String) get.value).getAsJsonObject();
         assertEquals("GET", echo.get("method").getAsString());
-        assertEquals(true, echo.get("query").getAsString().startsWith("a=1&"));
-        assertEquals(true, echo.get("query").getAsString().contains("&q=x+y"));
+        String query = echo.get("query").getAsString();
+        assertEquals(query, true, query.startsWith("a=1&") && query.contains("&q=x+y&"));
+        // One '&' between pairs: no empty pair anywhere in the query.
+        for (String pair : query.split("&", -1)) {
+            assertEquals(query, true, pair.indexOf('=') > 0);
+        }
         assertEquals("1", echo.getAsJsonObject("headers").get("x-dart").getAsString());
 
         // inkePost: the body map goes as JSON text; the reply carries code, headers and body.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -45,18 +47,23 @@ public class UploaderPluginTest {
 
     @Test
     public void uploadPutsTheFileWhereTheTokenSaysAndAnswersTheEffectUrl() throws Exception {
+        List<Object> events = Dart.listen(dart, "inke_uploader_event");
+        byte[] bytes = new byte[5009];
+        new Random(5).nextBytes(bytes);
         File file = folder.newFile("photo.jpg");
-        Files.write(file.toPath(), "jpeg bytes".getBytes("UTF-8"));
+        Files.write(file.toPath(), bytes);
         assertEquals("success true", Dart.call(dart, "inke_uploader", "init",
                 Collections.singletonMap("tokenUrl", StandInServer.BASE + "/upload/token")).toString());
         Map<String, Object> upload = new HashMap<>();
         upload.put("type", "jpg");
         upload.put("filePath", file.getPath());
+        upload.put("listenerId", "L2");
         Dart.Reply reply = Dart.call(dart, "inke_uploader", "upload", upload);
 
         assertEquals(reply.toString(), "success", reply.kind);
         String url = (String) reply.value;
-        assertArrayEquals(Files.readAllBytes(file.toPath()), UploadService.FILES.get(url.substring(url.lastIndexOf('/') + 1)));
+        assertArrayEquals(bytes, UploadService.FILES.get(url.substring(url.lastIndexOf('/') + 1)));
+        assertRisesToOne(events);
     }
 
     @Test
@@ -81,6 +88,17 @@ public class UploaderPluginTest {
         String url = (String) reply.value;
         assertTrue(url, url.startsWith(StandInServer.BASE + "/upload/files/"));
         assertArrayEquals(bytes, UploadService.FILES.get(url.substring(url.lastIndexOf('/') + 1)));
-        assertTrue(events.toString(), events.get(events.size() - 1).toString().contains("\"progress\":1.0"));
+        assertRisesToOne(events);
+    }
+
+    /** The progress events never fall, chunk by chunk, and end at 1.0. */
+    private static void assertRisesToOne(List<Object> events) {
+        double before = 0;
+        for (Object event : events) {
+            double progress = JsonParser.parseString((String) event).getAsJsonObject().get("progress").getAsDouble();
+            assertTrue(events.toString(), progress >= before);
+            before = progress;
+        }
+        assertTrue(events.toString(), events.size() > 1 && before == 1.0);
     }
 }

@@ -7,10 +7,10 @@ package p.a.t.request;
 public interface ProgressCallback {
 
     /**
-     * @param current  当前已完成量
      * @param total    总量
+     * @param current  当前已完成量
      * @param isFinish 是否完成
      * @param tag      请求体标记
      */
-    void onProgress(long current, long total, boolean isFinish, int tag);
+    void onProgress(long total, long current, boolean isFinish, int tag);
 }

@@ -58,7 +58,7 @@ public class ProgressRequestBody extends RequestBody {
                 // isFinish is true only on that last chunk.
                 long written = fileLength - remaining + readCount;
                 if (listener != null)
-                    listener.onProgress(written, fileLength, fileLength == written, tag);
+                    listener.onProgress(fileLength, written, fileLength == written, tag);
                 remaining -= readCount;
             }
         } catch (IOException e) {
