@@ -92,6 +92,8 @@ public class Launcher {
         RadarConfigManager.getInstance().setRefreshEnabled(status);
         if (status && context != null) {
             RadarStarter.start(context);
+        } else if (!status) {
+            RadarStarter.stop();
         }
     }
 }

@@ -18,7 +18,8 @@ import p.a.w.dialer.DialTester;
 /**
  * Starts the dial radar once the app may use the network: the config manager fetches the radar
  * config, and each enabled config is dialed at once and then every `interval` seconds (at least
- * 300). A new config replaces the running dials; a 304 keeps them.
+ * 300). A new config replaces the running dials; a 304 keeps them. The dials stop while the auth
+ * switch is off.
  */
 public final class RadarStarter implements RadarProvider, RadarConfigCallback {
     private static final RadarStarter INSTANCE = new RadarStarter();
@@ -27,6 +28,8 @@ public final class RadarStarter implements RadarProvider, RadarConfigCallback {
 
     private final ScheduledExecutorService scheduler = ExecutorProvider.INSTANCE.getFactory().invoke();
     private final List<DialTester> testers = new ArrayList<>();
+    private RadarConfigModel[] dialed = new RadarConfigModel[0];
+    private boolean paused;
     private boolean started;
     private boolean waiting;
 
@@ -34,7 +37,11 @@ public final class RadarStarter implements RadarProvider, RadarConfigCallback {
     }
 
     public static synchronized void start(Context context) {
-        if (INSTANCE.started || INSTANCE.waiting) {
+        if (INSTANCE.started) {
+            INSTANCE.resume();
+            return;
+        }
+        if (INSTANCE.waiting) {
             return;
         }
         // The config URL comes with the service info, which arrives after the network is on.
@@ -65,10 +72,40 @@ public final class RadarStarter implements RadarProvider, RadarConfigCallback {
         if (!isNew && !(fromServer && testers.isEmpty())) {
             return;
         }
+        stopDials();
+        dialAll(configs);
+    }
+
+    /** The auth switch went off: the running dials stop until start is called again. */
+    public static synchronized void stop() {
+        INSTANCE.pause();
+    }
+
+    private synchronized void pause() {
+        paused = true;
+        stopDials();
+    }
+
+    /** The auth switch came back on: the configs last dialed run again, unless they still run. */
+    private synchronized void resume() {
+        paused = false;
+        if (testers.isEmpty()) {
+            dialAll(dialed);
+        }
+    }
+
+    private synchronized void stopDials() {
         for (DialTester tester : testers) {
             tester.stop();
         }
         testers.clear();
+    }
+
+    private void dialAll(RadarConfigModel[] configs) {
+        dialed = configs;
+        if (paused) {
+            return;
+        }
         for (RadarConfigModel config : configs) {
             if (config != null && config.enable) {
                 DialTester tester = new DialTester(scheduler);

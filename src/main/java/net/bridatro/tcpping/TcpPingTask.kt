@@ -62,7 +62,7 @@ class TcpPingTask(config: TcpPingConfig, dialRadarName: String, scheduler: Sched
         report: PingReport
     ) {
         RadarReporter.report(DialRadarInfo().apply {
-            task_id = RadarDataUtils.makeTaskId(parentTaskId, taskIndex, mode)
+            task_id = RadarDataUtils.makeTaskId(parentTaskId, taskIndex, this@TcpPingTask.mode)
             this.dial_radar_name = dialRadarName
             this.mode = this@TcpPingTask.mode
             this.start_time = startTime

@@ -68,7 +68,7 @@ class TraceRouteTask(params: TraceRouteConfig, dialRadarName: String, scheduler:
         respErrorMsg: String = ""
     ) {
         RadarReporter.report(DialRadarInfo().apply {
-            task_id = RadarDataUtils.makeTaskId(parentTaskId, taskIndex, mode)
+            task_id = RadarDataUtils.makeTaskId(parentTaskId, taskIndex, this@TraceRouteTask.mode)
             this.dial_radar_name = dialRadarName
             this.mode = this@TraceRouteTask.mode
             this.start_time = startTime
