@@ -2,6 +2,7 @@ package app.atom.model;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.atom.meta.AtomMeta;
@@ -52,8 +54,8 @@ public class AtomSdk {
 
     /**
      * Fills the model from the app's configuration (ah_appid, ah_version, ah_token; AtomMeta throws
-     * when they are missing or malformed) and from the device. Later calls do nothing, so values
-     * set through the editor afterwards stay.
+     * when they are missing or malformed) and from the device, with the device id (smid), so the
+     * listeners hear of it. Later calls do nothing, so values set through the editor afterwards stay.
      */
     public void init(Application application) {
         synchronized (this) {
@@ -64,6 +66,7 @@ public class AtomSdk {
             final AtomMeta meta = AtomMeta.getInstance(application);
             final String conn = NetworkTypeUtil.getNetworkType(application);
             final String userAgent = userAgent(application);
+            final String smid = smid(application);
             AtomEditor editor = edit();
             editor.changes.add(() -> {
                 model.ikAppId = meta.appId;
@@ -76,11 +79,25 @@ public class AtomSdk {
                 model.devName = Build.MODEL;
                 model.conn = conn;
                 model.userAgent = userAgent;
+                model.smid = smid;
             });
             editor.commit();
             initialized = true;
         }
         Logger.info("AtomSdk", "init: " + model.toString());
+    }
+
+    /**
+     * The device id: made on the device once per install and kept in the atom preferences.
+     */
+    private static String smid(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("atom_sdk", Context.MODE_PRIVATE);
+        String smid = prefs.getString("smid", null);
+        if (TextUtils.isEmpty(smid)) {
+            smid = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString("smid", smid).apply();
+        }
+        return smid;
     }
 
     private static String userAgent(Context context) {

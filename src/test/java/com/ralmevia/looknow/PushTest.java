@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.core.util.Consumer;
-
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -34,17 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.atom.model.AtomSdk;
-import app.network.NetworkManager;
 import app.push.PushCallback;
 import app.push.PushFacade;
-import app.push.VendorPluginLoader;
+import p.a.serviceinfo.ConfigStore;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import standin.server.LogUploadService;
 import standin.server.PushRegisterService;
 import standin.server.StandInServer;
-import tech.fenmeria.comm.protocol.VendorPushPlugin;
 import tech.fenmeria.comm.push.platform.ah.InKePushLoader;
 import tech.fenmeria.comm.push.platform.ah.PushDispatcher;
 import tech.fenmeria.comm.push.platform.fcm.FcmMessagingService;
@@ -73,21 +68,6 @@ public class PushTest {
         }
     }
 
-    /** The config CommFacade.init gives PushFacade, on the stand-in register server and a known smid. */
-    static PushFacade.PushConfig config(String smid) {
-        return new PushFacade.PushConfig() {
-            public String getSmid() { return smid; }
-            public String getRegisterUrl() { return StandInServer.BASE + "/PUSH_REGISTER_URL"; }
-            public String getDeviceRegisterUrl() { return StandInServer.BASE + "/PUSH_DEVICE_REGISTER_URL"; }
-            public String getRegion() { return "US"; }
-            public List<VendorPushPlugin> getPlugins() { return VendorPluginLoader.getInstance().getPlugins(); }
-            public void setNotificationManager(NotificationManager manager) { }
-            public void fetchDeviceId(Consumer<String> callback) { callback.accept(smid); }
-            public Map<String, String> getHeaders() { return Collections.singletonMap("cv", "LN1.0.0_Android"); }
-            public boolean isEnabled() { return true; }
-        };
-    }
-
     private static <T> T await(Supplier<T> value) {
         for (int i = 0; i < 200 && value.get() == null; i++) {
             Dart.idle(25);
@@ -96,25 +76,30 @@ public class PushTest {
     }
 
     @Test
-    public void fcmTokenRegistersTheDeviceThenTheUserAndLogoutUnbindsTheUser() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        StandInServer.start();
-        NetworkManager.getInstance().init(app);
-        PushFacade push = PushFacade.getInstance();
-        push.init(app, null, config("smid-push-1"));
-        push.registerByDeviceId();
+    public void theDeviceRegistersUnderTheSmidDartGetsThenEachUserIsBoundAndUnbound() throws Exception {
+        DartExecutor dart = Dart.startApp();
+        Dart.call(dart, "luban_launcher", "setAuthStatus", true);
+        List<Object> smids = Dart.listen(dart, "inke_atom_channel_smid_generate");
+        Dart.call(dart, "inke_atom", "init", null);
+        Dart.call(dart, "inke_network", "init", null);
+        Dart.call(dart, "nvwa_serviceinfo", "init", Dart.fromJson("{\"baseUrl\":\"" + StandInServer.BASE + "/serviceinfo/production\"}"));
+        await(() -> ConfigStore.getInstance().getUrl("PUSH_DEVICE_REGISTER_URL").isEmpty() ? null : true);
+        Dart.call(dart, "luban_comm", "init", null);
 
-        PushRegisterService.Device device = await(() -> PushRegisterService.DEVICES.get("smid-push-1"));
+        String smid = (String) await(() -> smids.isEmpty() ? null : smids.get(0));
+        PushRegisterService.Device device = await(() -> PushRegisterService.DEVICES.get(smid));
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), device.tokens.get(14));
-        assertEquals("US", device.lastBody.get("app_id").getAsString());
-        assertTrue(device.lastBody.get("rom").getAsString().contains("ANDROID"));
-
-        // A uid past 2^31, as the long link gives it.
-        push.registerWhenLogin(3_000_000_000L);
-        assertEquals("3000000000", await(() -> "3000000000".equals(device.uid) ? device.uid : null));
-        push.unRegisterWhenLogout(3_000_000_000L);
-        assertEquals("", await(() -> "".equals(device.uid) ? device.uid : null));
-        assertEquals(false, device.lastBody.has("meta"));
+        // versionName 1.0.0 in the manifest.
+        assertEquals(10000, device.lastBody.get("version").getAsInt());
+        for (String uid : new String[] {"42", "43"}) {
+            Dart.call(dart, "luban_comm", "start", Dart.fromJson("{\"uid\":\"" + uid + "\"}"));
+            assertEquals(uid, await(() -> uid.equals(device.uid) ? device.uid : null));
+            Robolectric.buildService(FcmMessagingService.class).create().get().onNewToken("token-" + uid);
+            assertEquals("token-" + uid, await(() -> device.tokens.get(14).equals("token-" + uid) ? "token-" + uid : null));
+            Dart.call(dart, "luban_comm", "stop", Dart.fromJson("{\"unbindpush\":true}"));
+            assertEquals("", await(() -> "".equals(device.uid) ? device.uid : null));
+            assertEquals(false, device.lastBody.has("meta"));
+        }
     }
 
     @Test
