@@ -4,6 +4,7 @@ import java.util.HashMap;
 
 import okhttp3.OkHttpClient;
 
+import app.atom.meta.AppIdMeta;
 import app.atom.model.AtomSdk;
 import app.atom.model.util.Codec;
 
@@ -17,17 +18,18 @@ import app.atom.model.util.Codec;
 public interface AppInfo {
 
     /**
-     * The app name from ah_appid; never null.
+     * The app name from ah_appid, read from the app's settings; never null.
      */
     default String getMdEid() {
-        return AtomSdk.getInstance().getAtomModel().getAppName();
+        return AppIdMeta.getInstance(IkTracker.getInstance().getContext()).appName;
     }
 
     /**
-     * 埋点前缀: the eid prefix from ah_appid (or ik_eid_prefix), which AtomSdk keeps as the app name.
+     * 埋点前缀: the eid prefix from ah_appid (or ik_eid_prefix), read from the app's settings, so
+     * it is there before the Dart side's atom init.
      */
     default String getMdPath() {
-        return AtomSdk.getInstance().getAtomModel().getAppName();
+        return AppIdMeta.getInstance(IkTracker.getInstance().getContext()).eidPrefix;
     }
 
     default String getAppId() {

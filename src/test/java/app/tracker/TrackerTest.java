@@ -20,10 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.atom.model.AtomSdk;
 import app.tracker.annotation.Event;
 import app.tracker.constant.EventType;
 import app.tracker.event.Priority;
+import app.tracker.event.TrackEncoder;
+import app.util.HashUtil;
 import standin.server.StandInServer;
 import standin.server.TrackerUploadService;
 
@@ -63,7 +64,6 @@ public class TrackerTest {
     public void startTracker() throws Exception {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        AtomSdk.getInstance().init(app);
         IkTracker.getInstance().init(app, INFO);
     }
 
@@ -99,7 +99,9 @@ public class TrackerTest {
         assertEquals("basic", event.get("md_etype").getAsString());
         String eid = event.get("md_eid").getAsString();
         assertTrue(eid, eid.startsWith("looknow") && eid.endsWith("test_order"));
-        assertEquals(32, event.get("md_session").getAsString().length());
+        // The app's prefix from its settings, with no atom init before.
+        String eidHash = HashUtil.hash(TrackEncoder.encode("looknow".getBytes()).getBytes());
+        assertEquals(eidHash.substring(8, 24), event.get("md_session").getAsString().substring(0, 16));
     }
 
     @Test
