@@ -35,6 +35,8 @@ public class AutoTrackManager {
     private boolean initialized;
     private FirstInstallStore firstInstallStore;
     private String biz = "";
+    /** The app id, channel and device name the last device info went out with. */
+    private String sentIds;
 
     public static AutoTrackManager getInstance() {
         return INSTANCE;
@@ -63,7 +65,12 @@ public class AutoTrackManager {
             }
         });
         sendDeviceInfo();
-        AtomSdk.getInstance().addListener(new StringChangeWatcher(this::sendDeviceInfo));
+        // One edit can change all three ids, and the watcher hears each: send once for them.
+        AtomSdk.getInstance().addListener(new StringChangeWatcher(() -> {
+            if (!ids().equals(sentIds)) {
+                sendDeviceInfo();
+            }
+        }));
         Logger.i("AutoTrack initialized, biz = " + biz);
     }
 
@@ -100,7 +107,13 @@ public class AutoTrackManager {
         IkTracker.getInstance().trackEventFlag(info, EVENT_SESSION_END, EVENT_TYPE, false);
     }
 
+    private static String ids() {
+        AtomSdk.DeviceInfo env = AtomSdk.getInstance().getEnv();
+        return env.getAppId() + "\n" + env.getChannel() + "\n" + env.getDeviceName();
+    }
+
     private void sendDeviceInfo() {
+        sentIds = ids();
         DeviceInfo info = new DeviceInfo();
         info.time = String.valueOf(System.currentTimeMillis());
         info.is64bit = String.valueOf(AbiUtils.isArm64());

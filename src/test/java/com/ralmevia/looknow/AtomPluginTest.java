@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.tracker.IkTracker;
+import app.tracker.event.Priority;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.EventChannel;
 
@@ -37,6 +39,17 @@ public class AtomPluginTest {
             }
         }));
         assertEquals("success true", Dart.call(dart, "inke_atom", "init", null).toString());
+        // Stored, as the network is off: the launch's native events, with the app's prefix although
+        // they came before init, and one device info for the launch and one for init's changes.
+        String events = "";
+        for (int i = 0; i < 100 && events.split("auto_device_info").length < 3; i++) {
+            Dart.idle(20);
+            events = storedEvents();
+        }
+        Dart.idle(100);
+        events = storedEvents();
+        assertTrue(events, events.contains("\"md_eid\":\"looknowauto_session_start\""));
+        assertEquals(events, 3, events.split("\"md_eid\":\"looknowauto_device_info\"").length);
 
         String uid = "u" + System.nanoTime();
         Map<String, Object> ids = new HashMap<>();
@@ -60,6 +73,10 @@ public class AtomPluginTest {
         String text = (String) Dart.call(dart, "inke_atom", "getAtomString", null).value;
         assertTrue(text, text.contains("&uid=" + uid + "&sid=s-atom&") && text.contains("&lca_lang=pt"));
         assertEquals("[" + uid + "]", userids.toString());
+    }
+
+    private static String storedEvents() {
+        return IkTracker.getInstance().getStorage().getStorage(Priority.Normal).getNormalStorage().values().toString();
     }
 
     @Test
