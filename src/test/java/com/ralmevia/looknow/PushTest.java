@@ -91,7 +91,8 @@ public class PushTest {
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), device.tokens.get(14));
         // versionName 1.0.0 in the manifest.
         assertEquals(10000, device.lastBody.get("version").getAsInt());
-        for (String uid : new String[] {"42", "43"}) {
+        // The second uid is past 2^31, as the long link can give it.
+        for (String uid : new String[] {"42", "3000000000"}) {
             Dart.call(dart, "luban_comm", "start", Dart.fromJson("{\"uid\":\"" + uid + "\"}"));
             assertEquals(uid, await(() -> uid.equals(device.uid) ? device.uid : null));
             Robolectric.buildService(FcmMessagingService.class).create().get().onNewToken("token-" + uid);
