@@ -201,6 +201,12 @@ public class ImPluginTest {
         await(() -> ChatDatabase.INSTANCE.getContact(peer) == null);
         assertEquals(1, ImService.CONTACTS.get(uid).get(peer).del_status);
         assertNotNull(ChatDatabase.INSTANCE.getContact(peer + 1));
+
+        // The next fetch takes the deleted contact's newer version once and ends: stored list, page, stored list.
+        call("imContactListFetchNext", null);
+        assertEquals(1, event("imContactListFetchNext", 6).getJSONObject("data").getJSONArray("contacts").size());
+        Dart.idle(500);
+        assertEquals(6, events.stream().filter(e -> "imContactListFetchNext".equals(e.get("method"))).count());
     }
 
     @Test

@@ -67,6 +67,9 @@ class ContactSync {
         val n = ArrayList<ChatContact>()
         val f = ArrayList<ChatContact>()
         val q = ArrayList<ChatContact>()
+        // The highest version_id of the last net page. A contact deleted on the server is never
+        // stored, so the cursor must not fall back below the page that brought it.
+        val netVersion = arrayOf(0L)
 
 
 
@@ -111,7 +114,7 @@ class ContactSync {
 
             }
             .map { list ->
-                buildVersionResult(list)
+                buildVersionResult(list).apply { id = maxOf(id, netVersion[0]) }
             }
             .flatMap { conversationAllNeed -> func.call(conversationAllNeed) }
             .observeOn(Schedulers.computation())
@@ -121,6 +124,7 @@ class ContactSync {
                 // n, f and q.
                 if (conversationAllNeed != null && !conversationAllNeed.conversations.isNullOrEmpty()) {
                     hasMore[0] = true
+                    netVersion[0] = conversationAllNeed.conversations!!.maxOf { it.version_id }
                     d.clear()
                     d.addAll(conversationAllNeed.conversations!!)
                     return@map mergeContacts(o, d, n, f, q)
