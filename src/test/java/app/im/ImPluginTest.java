@@ -172,6 +172,13 @@ public class ImPluginTest {
         for (Object o : older) {
             assertTrue(((JSONObject) o).getString("content").matches("\\{\"text\":\"m[0-4]\"\\}"));
         }
+        // Opened again, the history comes from the stored block, down to its oldest message m0.
+        call("imChatViewClear", null);
+        openChat();
+        call("imChatViewLoadFirstScreenMsgList", args("peer_id", (int) peer));
+        event("imChatViewLoadFirstScreenMsgList", 4);
+        call("imChatViewLoadHistoryMsgList", args("peer_id", (int) peer));
+        assertEquals(5, event("imChatViewLoadHistoryMsgList", 2).getJSONObject("data").getJSONArray("msgs").size());
 
         ImService.send(peer, uid, 1, "{\"text\":\"new\"}", 0, null);
         call("imChatViewLoadNewMsgList", args("peer_id", (int) peer));

@@ -116,14 +116,15 @@ object ChatDatabase {
     }
 
     /**
-     * Up to count rows with minMsgId < msg_id < beforeMsgId, newest first.
+     * Up to count rows with minMsgId <= msg_id < beforeMsgId, newest first (a block's minimum is a
+     * stored message).
      */
     @Synchronized
     fun loadHistoryMessages(count: Int, peerId: Long, minMsgId: Long, beforeMsgId: Long): MutableList<ChatMessage>? {
         val dao = messageDao()
         dao.detachAll()
         return dao.queryBuilder().where(ChatMessageDao.Properties.Peer_id.eq(peerId),
-                ChatMessageDao.Properties.Msgid.gt(minMsgId),
+                ChatMessageDao.Properties.Msgid.ge(minMsgId),
                 ChatMessageDao.Properties.Msgid.lt(beforeMsgId))
                 .orderDesc(ChatMessageDao.Properties.Msgid)
                 .limit(count).list()
