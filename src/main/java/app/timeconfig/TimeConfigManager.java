@@ -75,9 +75,16 @@ public class TimeConfigManager {
         applyEnabled();
     }
 
+    /**
+     * A listener added after a config was fetched gets that config at once, as the earlier ones
+     * did when it came.
+     */
     public void addListener(FetchListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
+        if (listener != null && listeners.addIfAbsent(listener)) {
+            TimeConfig held = holder.getTimeConfig();
+            if (held != null) {
+                listener.onSuccess(held);
+            }
         }
     }
 
