@@ -103,6 +103,11 @@ public class Backoff {
                     return;
                 }
                 scheduledTask = executor.schedule(() -> {
+                    // The slot is freed first: a re-entry that is still early (the delay grew while
+                    // it waited) must schedule itself again, not find itself pending.
+                    synchronized (Backoff.this) {
+                        scheduledTask = null;
+                    }
                     // 再次进入 runThrottled，根据最新时间判断是否能执行
                     runThrottled(executor, runnable);
                 }, nextDelay, TimeUnit.MILLISECONDS);
