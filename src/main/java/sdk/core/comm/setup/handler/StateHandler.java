@@ -20,6 +20,7 @@ import app.link.quality.report.EventFlagger;
 import app.link.quality.report.EventReporter;
 import app.login.event.LoginResultEvent;
 import app.rtt.RttStats;
+import app.sdk.rtt.model.ChannelInfo;
 import app.sdk.comm.core.subscribe.event.SubscribeResultEvent;
 import app.sdk.rtt.model.RttEvent;
 import app.subscribe.SubscribeParams;
@@ -28,7 +29,8 @@ import p.a.e.c.d.state.ConnStateListener;
 
 /**
  * Turns connection states into link-quality events (connect, handshake, login, break, subscribe)
- * and heartbeat round trips into RTT reports. Push ACKs are logged.
+ * and heartbeat round trips into RTT reports and events, each with the network's state. Push ACKs
+ * are logged.
  */
 public class StateHandler implements ConnStateListener, AckListener {
     private static final String TAG = "StateHandler";
@@ -47,6 +49,11 @@ public class StateHandler implements ConnStateListener, AckListener {
         event.port = String.valueOf(success.address.port);
         event.cost = String.valueOf(success.cost);
         event.address_refresh_time = String.valueOf(success.address.createTime);
+        Network net = new Network();
+        event.net_status = net.status;
+        event.net_score = net.score;
+        event.stability_score = net.stability;
+        event.wait_score = net.waitScore;
         addFailures(event, fails, success.type);
         reporter.report(event, success.type);
     }
@@ -64,6 +71,11 @@ public class StateHandler implements ConnStateListener, AckListener {
         event.cost = String.valueOf(first.cost);
         event.cause = String.valueOf(first.cause);
         event.address_refresh_time = String.valueOf(first.address.createTime);
+        Network net = new Network();
+        event.net_status = net.status;
+        event.net_score = net.score;
+        event.stability_score = net.stability;
+        event.wait_score = net.waitScore;
         addFailures(event, fails.subList(1, fails.size()), first.type);
         reporter.report(event, first.type);
     }
@@ -103,6 +115,11 @@ public class StateHandler implements ConnStateListener, AckListener {
         event.port = String.valueOf(result.address.port);
         event.cost = String.valueOf(result.cost);
         event.cause = result.success ? "" : result.resCode.getValue() + ":" + result.detail;
+        Network net = new Network();
+        event.net_status = net.status;
+        event.net_score = net.score;
+        event.stability_score = net.stability;
+        event.wait_score = net.waitScore;
         reporter.report(event, result.type);
     }
 
@@ -123,6 +140,11 @@ public class StateHandler implements ConnStateListener, AckListener {
         event.port = String.valueOf(result.address.port);
         event.cost = String.valueOf(result.cost);
         event.cause = result.success ? "" : result.resCode.getValue() + ":" + result.text;
+        Network net = new Network();
+        event.net_status = net.status;
+        event.net_score = net.score;
+        event.stability_score = net.stability;
+        event.wait_score = net.waitScore;
         reporter.report(event, result.type);
     }
 
@@ -131,6 +153,14 @@ public class StateHandler implements ConnStateListener, AckListener {
         if (object instanceof HeartbeatEvent) {
             HeartbeatEvent heartbeat = (HeartbeatEvent) object;
             RttStats.getInstance().addRttReport(new RttEvent(heartbeat.rtt, heartbeat.type));
+            app.link.quality.event.RttEvent event = new app.link.quality.event.RttEvent();
+            event.rtt = String.valueOf(heartbeat.rtt);
+            Network net = new Network();
+            event.net_status = net.status;
+            event.net_score = net.score;
+            event.stability_score = net.stability;
+            event.wait_score = net.waitScore;
+            reporter.report(event, heartbeat.type);
         } else if (object instanceof HeartbeatTimeoutEvent) {
             HeartbeatTimeoutEvent timeout = (HeartbeatTimeoutEvent) object;
             BreakEvent event = new BreakEvent();
@@ -140,6 +170,11 @@ public class StateHandler implements ConnStateListener, AckListener {
             }
             event.conn = timeout.type;
             event.cause = "heartbeat timeout";
+            Network net = new Network();
+            event.net_status = net.status;
+            event.net_score = net.score;
+            event.stability_score = net.stability;
+            event.wait_score = net.waitScore;
             reporter.report(event, timeout.type);
         } else if (object instanceof SubscribeResultEvent) {
             SubscribeResultEvent result = (SubscribeResultEvent) object;
@@ -160,6 +195,22 @@ public class StateHandler implements ConnStateListener, AckListener {
                 event.cause = result.success ? "" : String.valueOf(result.code.getValue());
                 reporter.report(event, result.type);
             }
+        }
+    }
+
+    /** The network's state from recent round trips (RttStats), as the quality events carry it. */
+    private static final class Network {
+        final String status;
+        final String score;
+        final String stability;
+        final String waitScore;
+
+        Network() {
+            ChannelInfo result = RttStats.getInstance().getResult();
+            status = result.getNetStatus();
+            score = String.valueOf(result.delayScore);
+            stability = String.valueOf(result.stabilityScore);
+            waitScore = String.valueOf(RttStats.getInstance().getScore());
         }
     }
 
