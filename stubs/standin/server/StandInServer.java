@@ -73,6 +73,7 @@ public final class StandInServer {
                 new FinanceService("/FINANCECENTER_"),
                 new FinanceService("/FINANCECENTRE_"),
                 new ImService(),
+                new LinkServer.Operator(),
         };
     }
 

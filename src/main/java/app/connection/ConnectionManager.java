@@ -128,7 +128,7 @@ public class ConnectionManager {
      * A JSON failure is only logged. The request is still sent, just without the liveid key, and
      * with an empty byte prefix.
      */
-    public void sendLiveId(String liveId, ResultCallback callback) {
+    public ConnMessage sendLiveId(String liveId, ResultCallback callback) {
         UInt16 method = ConnSettings.LIVE_ID_MSG;
         JSONObject userInfo = new JSONObject();
         try {
@@ -136,7 +136,7 @@ public class ConnectionManager {
         } catch (JSONException e) {
             ConnLog.error("ConnManager", "添加liveid发生异常", e);
         }
-        connection.requestWithBytes(method, new byte[]{}, userInfo, callback);
+        return connection.requestWithBytes(method, new byte[]{}, userInfo, callback);
     }
 
     public synchronized Connection getConnection() {

@@ -73,6 +73,11 @@ public class MessageSender {
         return sendViaTransport(request);
     }
 
+    /** Waits for the reply to a message sent by other means (LIVE_ID_MSG), as send does. */
+    public CancelHandle listen(SendRequest request, ConnMessage sent) {
+        return sendAndListen(request, sent);
+    }
+
     // 注册与请求匹配的回包监听，并设置超时
     private CancelHandle sendAndListen(final SendRequest req, final ConnMessage sent) {
         // Holds the timeout task so both the reply path and the cancel handle can stop it; stays

@@ -1,7 +1,6 @@
 package com.ralmevia.looknow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -27,12 +26,14 @@ public class CommPushTest {
         assertEquals(0, new JSONObject(String.valueOf(
                 Dart.call(dart, "luban_comm", "stop", Dart.fromJson("{\"unbindpush\":true}")).value)).getInt("errcode"));
 
-        String taskId = LinkServer.push(new JSONObject().put("text", "pushed"), true);
+        // Pushed by an operator, through the stand-in's HTTP server.
+        String taskId = LubanComm.operator(dart, "push", "{\"node\":{\"text\":\"pushed\"},\"needAck\":true}")
+                .getString("taskid");
         for (int i = 0; i < 200 && (events.isEmpty() || !LinkServer.acked().contains(taskId)); i++) {
             Dart.idle(25);
         }
 
-        assertTrue(LinkServer.acked().toString(), LinkServer.acked().contains(taskId));
+        assertEquals(taskId, LubanComm.operator(dart, "acked", "{}").getJSONArray("acked").getString(0));
         JSONObject passed = new JSONObject(String.valueOf(events.get(0)));
         assertEquals("pushed", passed.getString("text"));
         assertEquals(taskId, passed.getString("taskid"));

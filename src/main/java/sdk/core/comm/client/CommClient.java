@@ -9,8 +9,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
+import org.json.JSONObject;
+
 import app.conn.AppContext;
 import app.conn.error.ConnException;
+import app.conn.message.ConnMessage;
 import app.conn.push.PushHandler;
 import app.conn.send.MessageSender;
 import app.conn.send.SendRequest;
@@ -27,6 +30,7 @@ import app.connection.registry.ChannelRegistry;
 import app.connection2.QosTimeoutConfig;
 import app.message.MsgFactory;
 import app.pritavia.ConnectionStats;
+import app.protocol.constants.ConnSettings;
 import app.subscribe.ChannelSubscriber;
 import p.a.e.c.d.state.ConnStateListener;
 import p.a.e.c.e.h.k.RecentRecordSet;
@@ -192,13 +196,34 @@ public class CommClient {
         return true;
     }
 
-    /** Asks the server for the live id's history (LIVE_ID_MSG). */
+    /** Asks the server for the live id's history (LIVE_ID_MSG): the reply matching its sequence. */
     public void syncHistory(String topic, ResultCallback callback) {
         if (manager.getConnectParams() == null) {
             callback.onFailure(2002, new ConnException("长连接未开启"), null);
             return;
         }
-        manager.sendLiveId(topic, callback);
+        SendRequest request = SendRequest.newBuilder(ConnSettings.LIVE_ID_MSG, null)
+                .setChannel((code, msg, data) -> {
+                    if (code == 0) {
+                        callback.onSuccess(data);
+                    } else {
+                        callback.onFailure(code, new ConnException(msg), data);
+                    }
+                }).build();
+        // A send failure is reported here; success waits for the reply.
+        ConnMessage sent = manager.sendLiveId(topic, new ResultCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+            }
+
+            @Override
+            public void onFailure(int errorCode, Throwable error, JSONObject response) {
+                callback.onFailure(errorCode, error, response);
+            }
+        });
+        if (sent != null) {
+            new MessageSender(manager).listen(request, sent);
+        }
     }
 
     public void send(SendRequest request) {
