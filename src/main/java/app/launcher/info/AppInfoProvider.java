@@ -19,7 +19,8 @@ import app.tracker.TrackerFieldsKt;
 class AppInfoProvider implements AppInfo {
     private String fallbackId = "";
 
-    private Supplier<String> idSupplier = null;
+    // Read on each call, as the long link's uid supplier does, so a later setUidSid shows up.
+    private Supplier<String> idSupplier = () -> AtomSdk.getAppEnv().getConfig().getUserInfo().getUid();
     private Supplier<ConcurrentHashMap<String, String>> extrasSupplier = null;
 
     @Override

@@ -19,10 +19,14 @@ import standin.server.TrackerUploadService;
 public class AnalyticsPluginTest {
 
     @Test
-    public void aRealtimeEventFromDartReachesTheUploadServerWithItsFieldsAndPriority() throws Exception {
+    public void aRealtimeEventFromDartReachesTheUploadServerWithItsFieldsPriorityAndUid() throws Exception {
         DartExecutor dart = Dart.startApp();
         Dart.call(dart, "luban_launcher", "setAuthStatus", true);
         awaitServiceInfo(dart);
+        Map<String, Object> user = new HashMap<>();
+        user.put("uid", "777");
+        user.put("sid", "s7");
+        Dart.call(dart, "inke_atom", "setUidSid", user);
         assertEquals("success true", Dart.call(dart, "inke_data_analytics", "init",
                 Collections.singletonMap("uploadUrl", StandInServer.BASE + "/CLIENT_LOG_UPLOAD")).toString());
         assertEquals("error", Dart.call(dart, "inke_data_analytics", "trackWith",
@@ -46,6 +50,7 @@ public class AnalyticsPluginTest {
         }
         assertTrue(upload.lines.toString(), upload.lines.toString().contains("\"button\":\"ok\""));
         assertEquals("important", upload.query.get("md_priority"));
+        assertEquals("777", upload.query.get("uid"));
     }
 
     @Test
