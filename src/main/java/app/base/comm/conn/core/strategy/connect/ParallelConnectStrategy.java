@@ -109,6 +109,10 @@ ParallelConnectStrategy
         // replace the set. connectType holds the same monitor, which it can re-enter.
         this.connectingTypes = new HashSet<>(set);
         for (String type_ : set) {
+            if (isConnectingType(type_) || hasActiveChannel(exponent_, type_) || ChannelFactoryLoader.get(type_) == null) {
+                this.finishType(type_, () -> this.flushAll(exponent_));
+                continue;
+            }
             connectType(exponent_, args_, type_);
         }
     }
