@@ -185,6 +185,12 @@ public class ImPluginTest {
         JSONArray fresh = event("imChatViewLoadNewMsgList", 1).getJSONObject("data").getJSONArray("msgs");
         assertEquals(1, fresh.size());
         assertEquals("{\"text\":\"new\"}", fresh.getJSONObject(0).getString("content"));
+        // The contact shows the newest message.
+        long newest = fresh.getJSONObject(0).getLongValue("msgid");
+        assertEquals(newest, await(() -> {
+            ChatContact contact = ChatDatabase.INSTANCE.getContact(peer);
+            return contact != null && contact.getLast_msgid() == newest ? newest : null;
+        }).longValue());
         // Stored once each: 25 + 1 rows.
         assertEquals(26, await(() -> ChatDatabase.INSTANCE.loadFirstMessages(100, peer).size() == 26 ? 26 : null).intValue());
     }

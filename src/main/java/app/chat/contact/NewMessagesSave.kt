@@ -26,8 +26,8 @@ internal class NewMessagesSave(private val request: NewMessageRequest) : Action1
             ChatManager.appendMessages(list)
 
             var lastMessageForContact: IChatMessage? = null
-            // When type filtering is off, lastMessageForContact stays null and the contact is
-            // never written.
+            // When type filtering is off, the newest message in the list is used for the
+            // contact.
             if (ChatManager.config.filterMessageTypes()) {
                 // Walks from the end and takes the last entry whose type is not in ChatManager's
                 // id set.
@@ -37,6 +37,8 @@ internal class NewMessagesSave(private val request: NewMessageRequest) : Action1
                         break
                     }
                 }
+            } else {
+                lastMessageForContact = list.get(list.size - 1)
             }
 
             if (lastMessageForContact != null) {
