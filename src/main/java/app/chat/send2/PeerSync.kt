@@ -36,7 +36,7 @@ class PeerSync {
                 .doOnError(Action1<Throwable> {
                     it.printStackTrace()
                 })
-                .subscribe()
+                .subscribe(Action1<Long> { }, Action1<Throwable> { })
     }
 
     /**
