@@ -217,10 +217,10 @@ class CommPlugin : FlutterPlugin, MethodCallHandler {
                     importance = NotificationManagerCompat.IMPORTANCE_DEFAULT
                 }
 
-                // A value of 6 is remapped to IMPORTANCE_UNSPECIFIED. Every other integer is
+                // A value of 6 is remapped to IMPORTANCE_DEFAULT. Every other integer is
                 // passed to NotificationChannel as is.
                 if (importance == 6) importance =
-                    NotificationManagerCompat.IMPORTANCE_UNSPECIFIED
+                    NotificationManagerCompat.IMPORTANCE_DEFAULT
 
                 // Without a live context the entry is skipped, but the loop goes on and the call
                 // still succeeds.
