@@ -97,8 +97,8 @@ public class ForegroundMonitor {
     private boolean isTopActivity(Context context, String actName) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         boolean isTop = false;
-        // Looks at up to 100 tasks; a match on either the top or the base activity counts.
-        List<ActivityManager.RunningTaskInfo> taskInfoList = am.getRunningTasks(100);
+        // Looks at the most recent task only; a match on either its top or its base activity counts.
+        List<ActivityManager.RunningTaskInfo> taskInfoList = am.getRunningTasks(1);
         for (ActivityManager.RunningTaskInfo aInfo : taskInfoList) {
             if (aInfo.topActivity.getClassName().equals(actName) || aInfo.baseActivity.getClassName().equals(
                     actName)) {
