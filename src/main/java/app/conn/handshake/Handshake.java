@@ -134,14 +134,22 @@ public class Handshake {
 
 
     private void onHandshakeSuccess(ConnMessage msg) {
-        this.handshakeDone = true;
-
         final ConnChannel channel = connection;
         if (channel != null) {
             long cost = ByteUtils.now() - handshakeStart;
-            final String data = ByteUtils.bytesToString(SymmetricCipher.decrypt(msg.getBody(), token));
-            HandshakeResponse response = HandshakeResponse.parse(data);
+            HandshakeResponse response;
+            try {
+                final String data = ByteUtils.bytesToString(SymmetricCipher.decrypt(msg.getBody(), token));
+                response = HandshakeResponse.parse(data);
+            } catch (Exception e) {
+                response = null;
+            }
+            if (response == null || response.key == null) {
+                onHandshakeFailed(msg.code, "invalid handshake response");
+                return;
+            }
             channel.setSessionKey(new SessionKey(response.key));
+            this.handshakeDone = true;
 
             ConnLog.info("Handshake", formatMessage("handshake success"));
             final Address address = channel.getAddress();
