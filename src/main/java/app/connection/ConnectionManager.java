@@ -41,6 +41,8 @@ public class ConnectionManager {
 
     private volatile Connection connection;
 
+    private ConnStateListener pendingObserver;
+
 
     public ConnectionManager(ConnectionFactory connectionFactory,
                              List<ConnStateListener> listeners, List<ChannelSpec> channelSpecs, List<ConnectObserver> observers) {
@@ -65,6 +67,7 @@ public class ConnectionManager {
         ConnStateListener observer = createObserver(callback);
         // Added before connect so the events queued by connect reach this observer.
         this.connection.addObserver(observer);
+        this.pendingObserver = observer;
         this.connection.connect(connectParams);
         // Subscriptions start after connect is requested. Each uses the no-op callback, so
         // subscribe results are not reported.
@@ -87,6 +90,10 @@ public class ConnectionManager {
      */
     public synchronized void disconnect() {
         setConnectParams(null);
+        if (pendingObserver != null) {
+            this.connection.removeObserver(pendingObserver);
+            pendingObserver = null;
+        }
         this.connection.onChannelClosed();
     }
 
