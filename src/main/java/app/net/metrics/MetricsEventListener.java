@@ -274,10 +274,9 @@ public class MetricsEventListener extends EventListener {
         try {
             int code = Integer.parseInt(metrics.respCode);
             // Only timeouts (1003) and unknown hosts (1004) feed the RTT stats, and they are
-            // recorded with a fixed total of 1e4 ms. If respSize was never set, parseLong throws
-            // and nothing is added.
+            // recorded with a fixed total of 1e4 ms. If respSize was never set, the size is 0.
             if (code == 1003 || code == 1004) {
-                double size = Long.parseLong(metrics.respSize) / 1024.0;
+                double size = TextUtils.isEmpty(metrics.respSize) ? 0 : Long.parseLong(metrics.respSize) / 1024.0;
                 double dnsl_tcp = (requestHeadersStartNanos - callStartNanos - (dnsEndNanos - dnsStartNanos)
                         - (connectEndNanos - connectStartNanos)) / 1e6;
                 NetworkSample ns = new NetworkSample(1e4, size, dnsl_tcp);
