@@ -52,7 +52,7 @@ public class NetworkManager {
      */
     private static final NetworkManager INSTANCE = new NetworkManager();
     /**
-     * Null means no client yet. The request methods then report 1005, and uploadFile only logs.
+     * Null means no client yet. The request methods then report 1005, uploadFile included.
      * Being volatile, a client assigned by init or setOkHttpClient on one thread is visible to the
      * threads issuing requests.
      */
@@ -182,6 +182,12 @@ public class NetworkManager {
             public void onResponse(Call call, Response response) {
                 // Without a callback the response body is neither read nor delivered.
                 if (callback == null){
+                    response.close();
+                    return;
+                }
+                if (bufferBody(response) != null) {
+                    response.close();
+                    callback.onError(1001);
                     return;
                 }
 
@@ -262,6 +268,12 @@ public class NetworkManager {
             @Override
             public void onResponse(Call call, Response response) {
                 if (callback == null){
+                    response.close();
+                    return;
+                }
+                if (bufferBody(response) != null) {
+                    response.close();
+                    callback.onError(1001);
                     return;
                 }
 
@@ -339,6 +351,14 @@ public class NetworkManager {
             @Override
             public void onResponse(Call call, Response response) {
                 if (callback == null) {
+                    response.close();
+                    return;
+                }
+
+                Throwable readError = bufferBody(response);
+                if (readError != null) {
+                    response.close();
+                    callback.onError(1001, "网络请求异常", readError);
                     return;
                 }
 
@@ -449,6 +469,14 @@ public class NetworkManager {
             @Override
             public void onResponse(Call call, Response response) {
                 if (callback == null) {
+                    response.close();
+                    return;
+                }
+
+                Throwable readError = bufferBody(response);
+                if (readError != null) {
+                    response.close();
+                    callback.onError(1001, "网络请求异常", readError);
                     return;
                 }
 
@@ -551,6 +579,14 @@ public class NetworkManager {
             @Override
             public void onResponse(Call call, Response response) {
                 if (callback == null) {
+                    response.close();
+                    return;
+                }
+
+                Throwable readError = bufferBody(response);
+                if (readError != null) {
+                    response.close();
+                    callback.onError(1001, "网络请求异常", readError);
                     return;
                 }
 
@@ -652,6 +688,14 @@ public class NetworkManager {
             @Override
             public void onResponse(Call call, Response response) {
                 if (callback == null) {
+                    response.close();
+                    return;
+                }
+
+                Throwable readError = bufferBody(response);
+                if (readError != null) {
+                    response.close();
+                    callback.onError(1001, "网络请求异常", readError);
                     return;
                 }
 
@@ -742,8 +786,8 @@ public class NetworkManager {
 
         try {
             // Pulls the whole body into the source's buffer. An IOException is only printed, and
-            // whatever was buffered so far is still decoded below, so a partial body can reach the
-            // callback as if it were complete.
+            // whatever was buffered so far is still decoded below. Callers buffer the body through
+            // bufferBody first and report a failed read as an error.
             source.request(Long.MAX_VALUE); // Buffer the entire body.
         } catch (IOException e) {
             e.printStackTrace();
@@ -769,6 +813,20 @@ public class NetworkManager {
 
         // Reading from a clone decodes the text without draining the source's buffer.
         return buffer.clone().readString(charset);
+    }
+
+    // Buffers the whole body. Returns the read failure, or null when the body was read completely.
+    private Throwable bufferBody(Response response) {
+        ResponseBody body = response.body();
+        if (body == null) {
+            return null;
+        }
+        try {
+            body.source().request(Long.MAX_VALUE);
+        } catch (IOException | OutOfMemoryError e) {
+            return e;
+        }
+        return null;
     }
 
     // 构造HTTP请求
@@ -874,11 +932,12 @@ public class NetworkManager {
     @Deprecated
     public <T extends JsonHolder> void uploadFile(BridgeCall bridgeCall,
                                                   final LegacyRequestListener listener) {
-        // Adapts the legacy listener. onResponse maps to onFinish, dropping traceId and response.
+        // Adapts the legacy listener. onResponse maps to onFinish, dropping traceId and closing the response.
         // A null listener stays null.
         uploadFile(bridgeCall, listener == null ? null : new RequestListener() {
             @Override
             public void onResponse(String traceId, Response response) {
+                response.close();
                 listener.onFinish();
             }
 
@@ -907,17 +966,23 @@ public class NetworkManager {
     public void uploadFile(BridgeCall bridgeCall,
                                                   final RequestListener listener) {
 
-        // Unlike the other request methods, failures before sending only log. With no client or a
-        // missing file, the listener gets neither onStart nor onError.
+        // Failures before sending are logged and reported through onError. With no client or a
+        // missing file, the listener gets onError without onStart.
         initFromContext();
         if (okHttpClient == null){
             Logger.error("please init IKNetworkManager first!");
+            if (listener != null) {
+                listener.onError(1005, "基础网络库未初始化");
+            }
             return;
         }
 
         Request httpReq = buildUploadRequest(bridgeCall, listener);
         if(httpReq == null) {
             Logger.error("request can not be null!");
+            if (listener != null) {
+                listener.onError(1004, "request为空");
+            }
             return;
         }
 
@@ -943,8 +1008,11 @@ public class NetworkManager {
                 if (response.isSuccessful()) {
                     if (listener != null) {
                         listener.onResponse(traceId, response);
+                    } else {
+                        response.close();
                     }
                 } else {
+                    response.close();
                     if (listener != null) {
                         listener.onError(1002, "Result Error, traceId = " + traceId);
                     }
