@@ -55,6 +55,7 @@ public final class RadarStarter implements RadarProvider, RadarConfigCallback {
             }, URL_RETRY_SECONDS, TimeUnit.SECONDS);
             return;
         }
+        INSTANCE.paused = false;
         INSTANCE.started = true;
         RadarConfigManager manager = RadarConfigManager.getInstance();
         manager.setCallback(INSTANCE);
