@@ -87,6 +87,8 @@ public class OrderedRequestDispatcher {
       if (task != null) {
         pendingTasks.remove(key);
         runnables.add(task);
+      } else if (key > id) {
+        break;
       }
     }
     pendingTasks.remove(id);
