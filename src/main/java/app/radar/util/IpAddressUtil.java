@@ -2,10 +2,10 @@ package app.radar.util;
 
 public class IpAddressUtil {
   /**
-   * Returns true only when parseIpv6 accepts the whole string.
+   * Returns true only when parseIpv4 or parseIpv6 accepts the whole string.
    */
   public static boolean isValidIp(String str) {
-    return parseIpv6(str) != null;
+    return parseIpv4(str) != null || parseIpv6(str) != null;
   }
 
   /**
