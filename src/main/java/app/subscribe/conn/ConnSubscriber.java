@@ -405,6 +405,10 @@ public class ConnSubscriber extends SubscriberBase {
             @Override
             public void onTimeout() {
                 ConnLog.warn("ConnSubscriber", String.format(Locale.US, "unSubscribe timeout, subscribeID = %s", subscribeId));
+                CallbackUtils.notifyFailure(callback,
+                        1001,
+                        new ConnException("unsubscribe timeout"),
+                        new JSONObject());
                 conn.dispatch(new UnsubscribeTimeoutEvent(sequence, channel.getType(), channel.getAddress()));
             }
         });
