@@ -149,12 +149,14 @@ public class BlockUploader {
         if (response.isSuccessful()) {
             Logger.debug("SlicedFileUploader", "第" + index + "个分片上传成功，effect_url=" + tokenInfo.effectUrl);
             callback.onBlockUploaded(response.header("ETag"));
+            response.close();
             return true;
         } else {
             Logger.error("SlicedFileUploader", "第" + index + "个分片上传失败,");
             String msg = "分片http error, response code = " + response.code() + ", message = " + response.message();
             Logger.error("SlicedFileUploader", "UploadBlock: " + msg);
             callback.onError(response.code(), msg);
+            response.close();
             return false;
         }
     }
