@@ -88,6 +88,11 @@ public class FragmentTokenFetcher {
                             callback.onError(1006, "server data error");
                             return;
                         }
+                        if (result == null) {
+                            Logger.error("SlicedFileUploader", "GetToken, 服务器数据异常，返回的数据为：" + text);
+                            callback.onError(1006, "server data error");
+                            return;
+                        }
                         if (result.isSuccess()) {
                             // 服务器返回成功了
                             List<TokenInfo> tokens = result.response;
