@@ -90,6 +90,9 @@ public class ChatMsgBlockManager {
         // With an empty cache the peer gets a new row, and its generated id is kept for later
         // updates.
         if (messageBlocks == null || messageBlocks.isEmpty()) {
+            if (peer_id != cache.peer_id) {
+                return;
+            }
             cache.peer_id = peer_id;
             cache.mBlocks = new ArrayList<>();
             cache.mBlocks.add(newBlock);
