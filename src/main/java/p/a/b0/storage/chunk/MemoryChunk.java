@@ -144,21 +144,23 @@ public class MemoryChunk extends Chunk {
     @Override
     public synchronized void mergeFrom(Chunk another) {
         // Values overwrite entries with the same key, then the other chunk is emptied.
-        final List<String> anotherKeys = another.keys();
+        synchronized (another.lock()) {
+            final List<String> anotherKeys = another.keys();
 
-        for(String key: anotherKeys) {
-            if(key == null) {
-                continue;
+            for(String key: anotherKeys) {
+                if(key == null) {
+                    continue;
+                }
+
+                final String value = another.getValue(key);
+                if(value == null) {
+                    continue;
+                }
+                entries.put(key, value);
             }
 
-            final String value = another.getValue(key);
-            if(value == null) {
-                continue;
-            }
-            entries.put(key, value);
+            another.clear();
         }
-
-        another.clear();
     }
 
     @Override
