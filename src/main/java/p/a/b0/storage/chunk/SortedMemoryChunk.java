@@ -45,22 +45,24 @@ public class SortedMemoryChunk extends MemoryChunk {
 
     @Override
     public synchronized void mergeFrom(Chunk another) {
-        final List<String> anotherKeys = another.keys();
+        synchronized (another.lock()) {
+            final List<String> anotherKeys = another.keys();
 
-        for(String key: anotherKeys) {
-            if(key == null) {
-                continue;
+            for(String key: anotherKeys) {
+                if(key == null) {
+                    continue;
+                }
+
+                final String value = another.getValue(key);
+                if(value == null) {
+                    continue;
+                }
+                entries.put(key, value);
+                order.add(key);
             }
 
-            final String value = another.getValue(key);
-            if(value == null) {
-                continue;
-            }
-            entries.put(key, value);
-            order.add(key);
+            another.clear();
         }
-
-        another.clear();
         // Merged keys are appended unordered, so the whole list is re-sorted.
         sortByTime(order);
     }
