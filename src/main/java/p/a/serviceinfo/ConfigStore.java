@@ -158,7 +158,13 @@ public class ConfigStore {
                         finished(fetchGeneration, null, "http " + response.code());
                         return;
                     }
-                    String text = body.string();
+                    String text;
+                    try {
+                        text = body.string();
+                    } catch (IOException e) {
+                        finished(fetchGeneration, null, String.valueOf(e));
+                        return;
+                    }
                     Map<String, String> fetched = parse(text);
                     finished(fetchGeneration, fetched, fetched == null ? "bad answer " + text : null);
                 }
