@@ -63,6 +63,7 @@ public class ProgressRequestBody extends RequestBody {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // The source is closed even when a read fails.
             if (source != null) {
