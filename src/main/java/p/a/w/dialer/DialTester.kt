@@ -69,6 +69,11 @@ class DialTester(private val scheduler: ScheduledExecutorService = ExecutorProvi
         // Tasks run strictly one after another: the next one is scheduled only from the previous
         // task's callback, with a 1 second gap before each, including the first.
         scheduler.schedule(Runnable {
+            if (cancelled) {
+                Logger.d("LuBanRadar", "终止拨测执行")
+                onFinish.invoke()
+                return@Runnable
+            }
             val task = iterator.next().also {
                 currentTask = it
             }
