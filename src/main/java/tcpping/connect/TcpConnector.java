@@ -50,6 +50,9 @@ public class TcpConnector {
                 .addListener((ChannelFuture future) -> {
                     long used = TcpPingUtils.now() - startTime;
                     if (future.isSuccess()) {
+                        synchronized (this) {
+                            this.future = future;
+                        }
                         notifySuccess(host, port, callback, used);
                     } else if (future.isCancelled()) {
                         notifyCancelled(host, port, callback, used);
