@@ -147,9 +147,16 @@ public class HandshakeHandler {
         HandshakeResponse resp = null;
         byte[] ciphertext = m.body;
         // Decrypted with this request's random key, not with the configured cipher.
-        byte[] cleartext = SymmetricCipher.decrypt(ciphertext, key);
-        String text = TcpPingUtils.fromUtf8(cleartext);
-        resp = HandshakeResponse.parse(text);
+        try {
+            byte[] cleartext = SymmetricCipher.decrypt(ciphertext, key);
+            String text = TcpPingUtils.fromUtf8(cleartext);
+            resp = HandshakeResponse.parse(text);
+        } catch (Exception e) {
+            stats.onHandshakeFailure(timeout, usedTime);
+            callback.onError(2003, new HandshakeFailedException("handshake response invalid: " + e), usedTime);
+            shutdown();
+            return;
+        }
 
         // result stays null until a handshake succeeds.
         result = new ChannelInfo(resp.key);
