@@ -301,11 +301,11 @@ public class Connection {
     }
 
     public synchronized void resetFlow() {
-        // Listeners are told connected before they are cleared, and pending specs are dropped
+        // Listeners are told of the shutdown before they are cleared, and pending specs are dropped
         // last. After this, observers added through addObserver, including ConnectionManager's
         // one-shot bridge, receive nothing.
         this.runAsync(() -> {
-            flow.notifyConnected();
+            flow.notifyShutdown();
             flow.clearListeners();
             pending.clear();
         });

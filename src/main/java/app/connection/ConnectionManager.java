@@ -253,8 +253,8 @@ public class ConnectionManager {
             }
 
             @Override
-            public void onConnected() {
-                ConnStateListeners.onConnected(this);
+            public void onShutdown() {
+                ConnStateListeners.onShutdown(this);
             }
 
             @Override

@@ -38,7 +38,7 @@ public class ConnectionStats implements ConnStateListener {
     }
 
     @Override
-    synchronized public void onConnected() {
+    synchronized public void onShutdown() {
         ConnLog.info(tag, "onShutdown() called");
         ConnLog.info(tag, "stat: total receiveMsgCount: " + receiveCount + ", totalConnectTimes: " + connectCount + ", successConnectTimes: " + successCount);
     }

@@ -45,7 +45,7 @@ public class ChannelSubscriber extends SubscriberBase {
         }
 
         ConnLog.info(logTag, "subscribe: " + subscribeId);
-        // The connection is stored before the observer is added, so an onConnected arriving right
+        // The connection is stored before the observer is added, so an onLoginEnd arriving right
         // away can restart the dispatcher.
         connection = conn;
         conn.addObserver(listener);
@@ -55,7 +55,7 @@ public class ChannelSubscriber extends SubscriberBase {
 
     public void unsubscribe(ResultCallback callback) {
         Connection temp = connection;
-        // Cleared first so that a later onConnected finds null and does not restart the
+        // Cleared first so that a later onLoginEnd finds null and does not restart the
         // dispatcher.
         connection = null;
         if (temp != null) {
@@ -109,7 +109,7 @@ public class ChannelSubscriber extends SubscriberBase {
             }
 
             @Override
-            public void onConnected() {
+            public void onShutdown() {
                 dispatcher.stop(null);
             }
         };

@@ -53,9 +53,9 @@ ConnStateListener
     }
 
     /**
-     * 连接已就绪
+     * 已被 shutdown
      */
-    default void onConnected() {
+    default void onShutdown() {
     }
 
     /**

@@ -35,7 +35,7 @@ ConnStateListeners
      */
     public static void onChannelConnected(ConnStateListener listener_,ConnectSuccess connSuccess, List connFails) {}
 
-    public static void onConnected(ConnStateListener listener_) {}
+    public static void onShutdown(ConnStateListener listener_) {}
 
     /**
      * This overload with a failure list is separate from the no-argument form above and is just as

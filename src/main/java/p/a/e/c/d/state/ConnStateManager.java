@@ -47,7 +47,7 @@ ConnStateManager
     {
         // The value is passed through unchecked. The callers write 0 on connecting and on cancel,
         // 1 on the no-argument failure, 2 on channel connected, 3 and 4 around the handshake, 5
-        // and 6 around login, 7 on disconnect and 8 on connected.
+        // and 6 around login, 7 on disconnect and 8 on shutdown.
         connState.setState(state_);
     }
 
@@ -159,12 +159,12 @@ ConnStateManager
     }
 
     /**
-     * 通知连接成功
+     * 通知已被 shutdown
      */
-    public void notifyConnected()
+    public void notifyShutdown()
     {
         transition(8);
-        ByteUtils.forEach(listeners, l -> safeRun(l::onConnected));
+        ByteUtils.forEach(listeners, l -> safeRun(l::onShutdown));
     }
 
     /**
