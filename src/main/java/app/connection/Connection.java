@@ -508,7 +508,7 @@ public class Connection {
         ConnLog.info("Connection", "➡️ 0. start to connect");
         // Queued before connectAll, so listeners get it ahead of anything queued during
         // connectAll.
-        this.runAsync(flow::notifyConnectFailed);
+        this.runAsync(flow::notifyConnectStart);
         this.connectStrategy.connectAll(Connection.this, connParams);
     }
 

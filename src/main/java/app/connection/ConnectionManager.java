@@ -283,8 +283,8 @@ public class ConnectionManager {
             }
 
             @Override
-            public void onConnectFailed() {
-                ConnStateListeners.onConnectFailed(this);
+            public void onConnectStart() {
+                ConnStateListeners.onConnectStart(this);
             }
 
             @Override

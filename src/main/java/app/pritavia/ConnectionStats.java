@@ -49,7 +49,7 @@ public class ConnectionStats implements ConnStateListener {
     }
 
     @Override
-    synchronized public void onConnectFailed() {
+    synchronized public void onConnectStart() {
         // The gap is computed before lastConnectStart is overwritten.
         ConnLog.info(tag, "onConnectStart() called" + ", cost since last connect: " + ((lastConnectStart > 0) ? (ByteUtils.now() - lastConnectStart) : 0));
         lastConnectStart = ByteUtils.now();

@@ -29,9 +29,9 @@ ConnStateListener
     }
 
     /**
-     * 连接失败
+     * 开始连接
      */
-    default void onConnectFailed() {
+    default void onConnectStart() {
     }
 
     /**

@@ -24,7 +24,7 @@ ConnStateListeners
      * Every method here ignores its listener argument and returns at once, so calling one never
      * reaches the listener and has no side effect.
      */
-    public static void onConnectFailed(ConnStateListener listener_) {}
+    public static void onConnectStart(ConnStateListener listener_) {}
 
     public static void onConnectEvent(ConnStateListener listener_, ConnectEvent event) {}
 
@@ -37,10 +37,6 @@ ConnStateListeners
 
     public static void onShutdown(ConnStateListener listener_) {}
 
-    /**
-     * This overload with a failure list is separate from the no-argument form above and is just as
-     * empty.
-     */
     public static void onConnectFailed(ConnStateListener listener_, List connFails) {}
 
     public static void onConnectCancelled(ConnStateListener listener_,List connCancels) {}

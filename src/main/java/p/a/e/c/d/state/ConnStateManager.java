@@ -46,7 +46,7 @@ ConnStateManager
     public void transition(int state_)
     {
         // The value is passed through unchecked. The callers write 0 on connecting and on cancel,
-        // 1 on the no-argument failure, 2 on channel connected, 3 and 4 around the handshake, 5
+        // 1 on connect start, 2 on channel connected, 3 and 4 around the handshake, 5
         // and 6 around login, 7 on disconnect and 8 on shutdown.
         connState.setState(state_);
     }
@@ -150,12 +150,12 @@ ConnStateManager
     }
 
     /**
-     * 通知连接失败
+     * 通知开始连接
      */
-    public void notifyConnectFailed()
+    public void notifyConnectStart()
     {
         transition(1);
-        ByteUtils.forEach(listeners, l -> safeRun(l::onConnectFailed));
+        ByteUtils.forEach(listeners, l -> safeRun(l::onConnectStart));
     }
 
     /**
@@ -180,7 +180,7 @@ ConnStateManager
      */
     public void notifyConnectFailed(List<ConnectFail> connFails) 
     {
-        // Unlike the no-argument overload, this one leaves the state unchanged.
+        // Unlike notifyConnectStart, this one leaves the state unchanged.
         ByteUtils.forEach(listeners, l -> {
             safeRun(()->{
                 l.onConnectFailed(connFails);
