@@ -142,9 +142,6 @@ public class Handshake {
                 final String data = ByteUtils.bytesToString(SymmetricCipher.decrypt(msg.getBody(), token));
                 response = HandshakeResponse.parse(data);
             } catch (Exception e) {
-                response = null;
-            }
-            if (response == null || response.key == null) {
                 onHandshakeFailed(msg.code, "invalid handshake response");
                 return;
             }
