@@ -93,7 +93,6 @@ public class ChatMsgBlockManager {
             if (peer_id != cache.peer_id) {
                 return;
             }
-            cache.peer_id = peer_id;
             cache.mBlocks = new ArrayList<>();
             cache.mBlocks.add(newBlock);
 
