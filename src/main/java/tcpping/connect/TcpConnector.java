@@ -50,10 +50,7 @@ public class TcpConnector {
                 .addListener((ChannelFuture future) -> {
                     long used = TcpPingUtils.now() - startTime;
                     if (future.isSuccess()) {
-                        synchronized (this) {
-                            this.future = future;
-                        }
-                        notifySuccess(host, port, callback, used);
+                        notifySuccess(future, host, port, callback, used);
                     } else if (future.isCancelled()) {
                         notifyCancelled(host, port, callback, used);
                     } else {
@@ -72,9 +69,9 @@ public class TcpConnector {
         }
     }
 
-    private void notifySuccess(String host, int port, ConnectCallback callback, long usedTime) {
+    private void notifySuccess(ChannelFuture connected, String host, int port, ConnectCallback callback, long usedTime) {
         stats.onConnectSuccess(host, port, usedTime);
-        callback.onSuccess(future.channel(), host, port, usedTime);
+        callback.onSuccess(connected.channel(), host, port, usedTime);
     }
 
     private void notifyCancelled(String host, int port, ConnectCallback callback, long usedTime) {
