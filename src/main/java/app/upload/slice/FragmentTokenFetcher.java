@@ -84,9 +84,6 @@ public class FragmentTokenFetcher {
                             result = JsonUtils.getGson().fromJson(text, TokenListResponse.class);
                         } catch (JsonSyntaxException e) {
                             e.printStackTrace();
-                            Logger.error("SlicedFileUploader", "GetToken, 服务器数据异常，返回的数据为：" + text);
-                            callback.onError(1006, "server data error");
-                            return;
                         }
                         if (result == null) {
                             Logger.error("SlicedFileUploader", "GetToken, 服务器数据异常，返回的数据为：" + text);
