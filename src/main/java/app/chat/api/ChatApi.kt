@@ -118,7 +118,7 @@ object ChatApi {
         ChatComponents.contactCache.updateContactUser(peerId, aDraft)
     }
 
-    fun deleteMessages(peerId: Long, messages: List<out ChatMessage>): Observable<*> {
+    fun saveMessages(peerId: Long, messages: List<out ChatMessage>): Observable<*> {
         return ChatComponents.contactStore.saveMessages(peerId, messages)
     }
 

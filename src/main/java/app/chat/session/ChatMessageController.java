@@ -379,7 +379,7 @@ public class ChatMessageController {
             if (chatMessage != null) {
                 chatMessage.setContent(messageContent);
                 Logger.info("IM_SDK","updateMsg:msg" + JSON.toJSONString(chatMessage));
-                return ChatApi.INSTANCE.deleteMessages(peerId, Arrays.asList(chatMessage));
+                return ChatApi.INSTANCE.saveMessages(peerId, Arrays.asList(chatMessage));
             }
             return Observable.empty();
         })).subscribe();
