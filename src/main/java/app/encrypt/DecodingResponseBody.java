@@ -114,7 +114,7 @@ class DecodingResponseBody extends ResponseBody {
                     sink.write(buffer);
                     total += size;
                 } else {
-                    int newSize = (int) (count - byteCount);
+                    int newSize = (int) (size - (count - byteCount));
                     sink.write(buffer, 0, newSize);
                     total += newSize;
                     pending = Arrays.copyOfRange(buffer, newSize, buffer.length);
