@@ -96,8 +96,7 @@ class ImPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         Logger.info(TAG, "getContacts_start")
         PeerHolder.peerId = 0
         ContactList.fetch(ContactList.Request()).observeOn(AndroidSchedulers.mainThread())
-                .doOnError { throwable -> onError(throwable) }
-                .subscribe()
+                .subscribe({ }, { throwable -> onError(throwable) })
     }
 
     // 登出IM SDK

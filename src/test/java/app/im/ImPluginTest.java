@@ -236,6 +236,24 @@ public class ImPluginTest {
         assertEquals(1, ChatDatabase.INSTANCE.loadFirstMessages(10, peer).size());
     }
 
+    @Test
+    public void aFailedContactsFetchIsHandledAndTheAppGoesOn() {
+        // An error that reaches the main thread unhandled goes to its uncaught handler, which
+        // ends the app on a device.
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler old = main.getUncaughtExceptionHandler();
+        main.setUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        try {
+            call("imSDKClear", null);
+            call("imContactListFetchNext", null);
+            Dart.idle(300);
+        } finally {
+            main.setUncaughtExceptionHandler(old);
+        }
+        assertEquals(List.of(), uncaught);
+    }
+
     @Test(expected = NullPointerException.class)
     public void clearClosesTheDatabase() {
         call("imSDKClear", null);
