@@ -122,7 +122,7 @@ class MetricsEventListener(metricModel: HttpPingMetrics) : EventListener() {
     override fun responseHeadersStart(call: Call) {
         super.responseHeadersStart(call)
         responseHeadersStartTime = System.currentTimeMillis()
-        metrics.http_first_rsp_cost = responseHeadersStartTime - requestBodyEndTime
+        metrics.http_first_rsp_cost = responseHeadersStartTime - maxOf(requestHeadersEndTime, requestBodyEndTime)
     }
 
     override fun responseHeadersEnd(call: Call, response: Response) {
