@@ -7,6 +7,6 @@ import com.ralmevia.sq_im_plugin.base.ProguardKeep;
  */
 public class BaseEntity implements ProguardKeep {
 
-    public int error_msg;
+    public String error_msg;
     public int dm_error;
 }
