@@ -101,7 +101,7 @@ internal object ApiClient {
                 }
 
             } catch (e: Exception) {
-                response.code = 0
+                response.code = 1003
                 e.printStackTrace()
             }
         }
