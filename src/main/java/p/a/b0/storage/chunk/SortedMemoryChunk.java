@@ -67,6 +67,25 @@ public class SortedMemoryChunk extends MemoryChunk {
         sortByTime(order);
     }
 
+    @Override
+    public synchronized ArrayList<String> values() {
+        // Walks order, not the map, so the values keep the chunk's order.
+        ArrayList<String> values = new ArrayList<>();
+        for(String key: order) {
+            String value = entries.get(key);
+            if(value != null) {
+                values.add(value);
+            }
+        }
+        return values;
+    }
+
+    @Override
+    public SortedMemoryChunk fork() {
+        MemoryChunk reviseParent = parent instanceof MemoryChunk? (MemoryChunk) parent: this;
+        return new SortedMemoryChunk(new HashMap<>(), name, reviseParent, new LinkedList<>());
+    }
+
     protected SortedMemoryChunk(Map<String, String> chunkDatas, String name, MemoryChunk parent, List<String> keys) {
         super(chunkDatas, name, parent);
         this.order = keys;
