@@ -188,6 +188,9 @@ public class HandshakeHandler {
 
     // handshake超时处理逻辑
     private synchronized void onTimeout(long usedTime) {
+        if (stopped) {
+            return;
+        }
         // Cleared before shutdown() so a timeout reports one error, not also a cancel.
         handshaking = false;
 

@@ -182,6 +182,9 @@ public class LoginHandler {
     }
 
     private synchronized void onTimeout(long usedTime) {
+        if (stopped) {
+            return;
+        }
         // Cleared before stop() so a timeout reports one error, not also a cancel.
         pending = false;
 
