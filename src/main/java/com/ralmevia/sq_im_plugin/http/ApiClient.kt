@@ -10,6 +10,7 @@ import app.atom.model.AtomSdk
 import app.network.NetworkManager
 import p.a.t.callback.ResponseCallback
 import app.net.model.RequestConfig
+import app.net.response.handler.ResponseHandler
 import p.a.serviceinfo.ConfigStore
 
 import okhttp3.Headers
@@ -101,7 +102,7 @@ internal object ApiClient {
                 }
 
             } catch (e: Exception) {
-                response.code = 1003
+                response.code = ResponseHandler.PARSE_ERROR
                 e.printStackTrace()
             }
         }
